@@ -1,0 +1,5 @@
+package com.quavovel.soundtracking;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

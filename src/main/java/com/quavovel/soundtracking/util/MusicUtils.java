@@ -1,0 +1,7 @@
+package com.quavovel.soundtracking.util;
+
+/**
+ * Declares no members.
+ */
+public class MusicUtils {
+}
