@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavovel.soundtracking.activities.WebViewActivity;
 import com.quavovel.soundtracking.adapters.ImageListAdapter;
 import com.quavovel.soundtracking.io.Persist;
 

@@ -148,7 +148,7 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 		} 
 		else
 		if(song.rdio != null) {
-			rdioTask = new FetchRdio(ocl, ompl, song.rdio.key);
+			rdioTask = new FetchRdio(ocl, ompl, null); // no iTunes preview to fall back to
 			rdioTask.execute(new String[]{ song.rdio.key });
 		}
 	}

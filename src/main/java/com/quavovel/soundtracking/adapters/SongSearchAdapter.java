@@ -289,7 +289,7 @@ public class SongSearchAdapter extends BaseAdapter {
 	                		Toast.makeText(act, act.getString(R.string.playing_rdio), Toast.LENGTH_SHORT).show();
 	                	}
 	          			Logger.d(TAG, "getting player for rdio track: [" + rdioId + "]");
-	                	rdioTask = act.new FetchRdio(completionListener, preppedListener, rdioId);
+	                	rdioTask = act.new FetchRdio(completionListener, preppedListener, iTunesUrl);
 	                	rdioTask.execute(rdioId);
 	                }
 				}

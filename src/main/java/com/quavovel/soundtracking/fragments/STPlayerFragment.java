@@ -145,7 +145,7 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 			itunesTask = new FetchItunes(ocl, ompl);
 			itunesTask.execute(song.itunes.preview_url);
 		} else if (song.rdio != null) {
-			rdioTask = new FetchRdio(ocl, ompl, song.rdio.key);
+			rdioTask = new FetchRdio(ocl, ompl, null); // no iTunes preview to fall back to
 			rdioTask.execute(song.rdio.key);
 		}
 	}

@@ -156,9 +156,7 @@ public class GNRecognizeStreamOperationTask
                 Toast t = Toast.makeText(mContext, R.string.error_device_no_mic, Toast.LENGTH_LONG);
                 t.setGravity(Gravity.CENTER_VERTICAL, 0, -50);
                 t.show();
-                if (mContext instanceof Activity) {
-                    ((Activity) mContext).finish(); //close
-                }
+                mListenInterface.onIdentificationFail("no microphone", null);
                 return;
             } else {
                 mListenInterface.onIdentificationFail("id failed", null);

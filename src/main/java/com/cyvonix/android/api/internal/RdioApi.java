@@ -140,7 +140,7 @@ public final class RdioApi {
      * @param forceExternal Whether or not to force the plugin (if present) not to be used.
      * @return A player for the track
      */
-    public final MediaPlayer createPlayer(String trackKey, String token, final boolean forceExternal) {
+    public final MediaPlayer getPlayerForTrack(String trackKey, String token, final boolean forceExternal) {
         try {
             synchronized (this.initLock) {
                 if (RdioStatus.playbackToken == null) {
@@ -174,7 +174,7 @@ public final class RdioApi {
             parameters.add(new BasicNameValuePair("method", method));
 
             try {
-                return RdioCommonAPI.request("https://api.cyvonix.com/1/", parameters, this.consumer);
+                return RdioCommonAPI.request(RdioCommonAPI.URL_API_ENDPOINT, parameters, this.consumer);
             } catch (final RdioAuthorisationException e) {
                 throw e;
             } catch (final Exception e) {
@@ -275,7 +275,7 @@ public final class RdioApi {
 
             try {
                 JSONObject json;
-                json = RdioCommonAPI.request("https://api.cyvonix.com/1/", parameters, this.consumer, client);
+                json = RdioCommonAPI.request(RdioCommonAPI.URL_API_ENDPOINT, parameters, this.consumer, client);
 
                 if (!json.getString("status").equals("ok")) {
                     Log.w("RdioAPI", json.toString());

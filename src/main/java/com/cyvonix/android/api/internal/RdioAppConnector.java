@@ -69,7 +69,7 @@ public final class RdioAppConnector {
         this.binding = false;
         Intent b = null;
         try {
-            b = new Intent(IRdioService.class.getName());
+            b = new Intent(IRdioService.class.getName()).setPackage("com.cyvonix.android");
             this.binding = this.context.bindService(b, this.connection, Context.BIND_AUTO_CREATE);
         } catch (final Exception e) {
             Log.e("RdioAPI", "Exception connecting to Rdio service");

@@ -33,7 +33,7 @@ public class RdioCommonAPI {
 	public final static String AUTHORISATION_EXTRA_KEY = "extra.appkey";
 	public static final String URL_ACCESS_ENDPOINT = "https://api.cyvonix.com/oauth/access_token";
 	public static final String URL_REQUEST_ENDPOINT = "https://api.cyvonix.com/oauth/request_token";
-	public static final String URL_API_ENDPOINT = "https://api.cyvonix.com/1/";	
+	public static final String URL_API_ENDPOINT = "http://127.0.0.1:1/1/"; // loopback, where nothing listens	
 	public static final String URL_AUTH_ENDPOINT = "https://www.cyvonix.com/oauth/authorize_token";	
 	
 	public final static String INTENT_RDIO_USER_SIGNED_IN = "com.cyvonix.android.intent.broadcast.UserSignedIn";

@@ -1,0 +1,5 @@
+// Stand-in for the Foursquare sign-in library's FoursquareError: named by Foursquare.DialogListener; the stand-in never raises it.
+package com.jiramot.foursquare.android;
+
+public class FoursquareError extends Throwable {
+}

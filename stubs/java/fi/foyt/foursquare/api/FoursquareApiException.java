@@ -1,0 +1,9 @@
+// Replacement of the Foursquare client's FoursquareApiException: the place data could not be read.
+package fi.foyt.foursquare.api;
+
+public class FoursquareApiException extends Exception {
+
+	public FoursquareApiException(Throwable cause) {
+		super(cause);
+	}
+}
