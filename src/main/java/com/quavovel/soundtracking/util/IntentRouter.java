@@ -125,7 +125,7 @@ public class IntentRouter {
             case MAP_VIEW:
                 // Keep only the part before the first dash
                 int firstDash = id.indexOf("-");
-                id = id.substring(0, firstDash);
+                if (firstDash >= 0) id = id.substring(0, firstDash);
 
                 Instrumentation.LAUNCH_SOURCE = "tunelog.example/user/ URL";
                 outbound.setClass(ctx, SubPagesActivity.class);
