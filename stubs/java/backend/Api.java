@@ -186,6 +186,7 @@ final class Api {
                 return json(obj("user", st.accountJson(r.me)));
             }
             User u = linkedTo(st, provider, uid);
+            if (u == null && r.me != null) link(st, u = r.me, provider, token, r.p("secret"), uid);
             boolean created = u == null;
             if (created) {
                 String name = provider.substring(0, 2) + "_" + uid.substring(2, Math.min(uid.length(), 10));
@@ -538,7 +539,7 @@ final class Api {
             if (song == null) return json(422, obj("errors", Collections.singletonList(obj("message", "Song can't be blank"))));
             Post p = new Post();
             p.id = st.nextId(); p.userId = me.id; p.songId = song.path("id").asText(); p.created = Store.now();
-            p.description = r.p("description"); p.imageSource = r.p("image_source"); p.songSource = r.p("song_source");
+            p.description = r.p("description", ""); p.imageSource = r.p("image_source"); p.songSource = r.p("song_source");
             if (r.files.containsKey("image")) p.photo = storePhoto(st, r.files.get("image"));
             String fsq = r.p("foursquare_venue_id"), pid = r.p("place_id", "");
             if (fsq != null && st.venueByFsq(fsq) != null) p.placeId = "f" + fsq;

@@ -29,6 +29,7 @@ public class BackendServer {
     public BackendServer() throws IOException {
         store = new Store(new File(System.getProperty("backend.data", "stubs/data")), BASE);
         Api.register(this);
+        ApiV1.register(this);
         Catalog.register(this);
     }
 
@@ -127,7 +128,7 @@ public class BackendServer {
         try (OutputStream os = ex.getResponseBody()) { os.write(res.body); }
     }
 
-    private Res dispatch(Req r) throws Exception {
+    Res dispatch(Req r) throws Exception {
         String path = URLDecoder.decode(r.path, "UTF-8");
         for (Object[] route : routes) {
             Matcher m = ((Pattern) route[1]).matcher(path);

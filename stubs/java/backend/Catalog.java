@@ -8,9 +8,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class Catalog {
     private Catalog() {}
@@ -24,9 +27,10 @@ final class Catalog {
 
     static String slug(String s) { return s.toLowerCase().replaceAll("[^a-z0-9]+", "_"); }
 
+    /** Catalog songs, each also with the artwork_url that the older song model reads. */
     static ArrayNode songs(Store st, int limit, java.util.function.Predicate<ObjectNode> keep) {
         ArrayNode a = Store.M.createArrayNode();
-        st.songs.stream().filter(keep).limit(limit).forEach(a::add);
+        st.songs.stream().filter(keep).limit(limit).forEach(x -> a.add(x.deepCopy().put("artwork_url", x.path("album_art_urls").path("large").asText())));
         return a;
     }
 
@@ -149,7 +153,14 @@ final class Catalog {
             return new Res(200, "image/jpeg", b);
         });
         s.on("GET", "/images/.+|/regions/[^/]+/map", r -> png(r.path.replaceAll("_(thumb|small|medium|large|original|square)\\.png$", "")));
-        s.on("GET", "/bundles/([^/]+)", r -> new Res(200, "application/zip", ("MMID bundle " + r.g(1)).getBytes(StandardCharsets.UTF_8)));
+        s.on("GET", "/bundles/([^/]+)", r -> {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(zip)) {
+                z.putNextEntry(new ZipEntry("bundle.txt"));
+                z.write(("MMID bundle " + r.g(1)).getBytes(StandardCharsets.UTF_8));
+            }
+            return new Res(200, "application/zip", zip.toByteArray());
+        });
         s.on("GET", "/previews/([^/]+)", r -> new Res(200, "audio/mp4", ("preview " + r.g(1)).getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -41,7 +41,7 @@ public class PushManager {
 	}
 
 	public static synchronized PushManager shared() {
-		if (shared == null) {
+		if (shared == null || shared.context != UAirship.shared().getApplicationContext()) {
 			shared = new PushManager(UAirship.shared().getApplicationContext());
 		}
 		return shared;

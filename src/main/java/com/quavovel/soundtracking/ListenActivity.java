@@ -59,7 +59,7 @@ public class ListenActivity extends BaseSoundTrackingActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.listen);
+		setContentView(R.layout.listen_old);
 		// The client id comes from getC. The properties that follow ask for contributor images,
 		// reviews and biographies in the results.
 		config = GNConfig.init(getC("IXDAVAN_CLIENT_ID"),

@@ -41,8 +41,8 @@ public class Main extends BaseSoundTrackingActivity {
 					String tId = "";
 
 					if (uri.contains("http://tracks.example/tracks")) {
-						 // The id keeps its slash: a URI ending in "/42" gives "/42".
-						 tId = uri.substring(uri.lastIndexOf("/"));
+						 // The id follows the last slash: a URI ending in "/42" gives "42".
+						 tId = uri.substring(uri.lastIndexOf("/") + 1);
 
 						feed.putExtra("track_id", tId);
 					}

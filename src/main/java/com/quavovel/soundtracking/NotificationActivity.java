@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.quavovel.soundtracking.adapters.NotificationAdapter;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.io.SongCheckRequest;
+import com.quavovel.soundtracking.models.v2.api_response.NotificationResponse;
 import com.quavovel.soundtracking.ui.CustomListView;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public class NotificationActivity extends BaseListActivity {
 	
 	ArrayList<JSONObject> notifs;
 	NotificationAdapter ulAdapter;
+	NotificationResponse notifResponse;
 	public String title;
 	private int layoutId = R.layout.notif;
 	
@@ -82,6 +84,8 @@ public class NotificationActivity extends BaseListActivity {
 							if (notifs == null) {
 								notifs = new ArrayList<JSONObject>();
 							}
+							if (page == 1) notifResponse = new NotificationResponse();
+							notifResponse.getFromJson(resp);
 
 							for (int i = 0; i < notifsResp.length(); i++)
 							{
@@ -133,11 +137,11 @@ public class NotificationActivity extends BaseListActivity {
 							// The adapter is created once. Later loads give it the same list and
 							// refresh it.
 							if (ulAdapter == null) {
-								ulAdapter = new NotificationAdapter(NotificationActivity.this, notifs);
+								ulAdapter = new NotificationAdapter(NotificationActivity.this, notifResponse);
 								listView.setAdapter(ulAdapter);
 							} else
 							{
-								ulAdapter.notifs = notifs;
+								ulAdapter.setData(notifResponse);
 								ulAdapter.notifyDataSetChanged();
 							}
 						}
@@ -154,9 +158,9 @@ public class NotificationActivity extends BaseListActivity {
 		    int first = lv.getFirstVisiblePosition();
 		    int last = lv.getLastVisiblePosition();
 		    
-		    // Marks positions first through last-1. Positions index jo directly. The stored key is
+		    // Marks positions first through last. Positions index jo directly. The stored key is
 		    // NOTIF_PREF plus the id, e.g. id "17" gives "NOTIF17".
-		    for (int i = first; i < last; i++)
+		    for (int i = first; i <= last; i++)
 		    {
 		            String nId = jo.get(i).getString("id");
 		            String prefNid = NOTIF_PREF + nId;

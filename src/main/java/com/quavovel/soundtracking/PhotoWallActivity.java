@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.quavovel.soundtracking.adapters.TrendingAdapter;
 import com.quavovel.soundtracking.io.SongCheckRequest;
+import com.quavovel.soundtracking.models.v2.api_response.FeedResponse;
 import com.quavovel.soundtracking.ui.CustomListView;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public abstract class PhotoWallActivity extends BaseListActivity {
     private int layoutId = R.layout.trending;
     TrendingAdapter tlAdapter;
     ArrayList<JSONObject> trendingTracks;
+    FeedResponse feed = new FeedResponse();
     
     /** Called when the activity is first created. */
     @Override
@@ -63,6 +65,8 @@ public abstract class PhotoWallActivity extends BaseListActivity {
 						if (PhotoWallActivity.this.trendingTracks == null) {
 							PhotoWallActivity.this.trendingTracks = new ArrayList<JSONObject>();
 						}
+						if (page == 1) feed.clearFeedResponse();
+						feed.getFromJson(resp);
 
 						for (int i = 0; i < trendingResp.length(); i++) {
 							try {
@@ -87,11 +91,11 @@ public abstract class PhotoWallActivity extends BaseListActivity {
 
 						// The adapter is built once. Later loads reassign its list and refresh it.
 						if(PhotoWallActivity.this.tlAdapter == null) {
-							PhotoWallActivity.this.tlAdapter = new TrendingAdapter(PhotoWallActivity.this, PhotoWallActivity.this.trendingTracks);
+							PhotoWallActivity.this.tlAdapter = new TrendingAdapter(PhotoWallActivity.this, feed);
 							listView.setAdapter(tlAdapter);
 						}
 						else {
-							PhotoWallActivity.this.tlAdapter.trTracks = PhotoWallActivity.this.trendingTracks;
+							PhotoWallActivity.this.tlAdapter.mFeedResponse = feed;
 							PhotoWallActivity.this.tlAdapter.notifyDataSetChanged();
 						}
 					}

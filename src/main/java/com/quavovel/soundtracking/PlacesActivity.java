@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavovel.soundtracking.adapters.VenuesAdapter;
+import com.quavovel.soundtracking.models.v1.Place;
 import com.quavovel.soundtracking.util.Util;
 import com.simplegeo.client.SimpleGeoContextClient;
 
@@ -529,7 +530,7 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 				}
 				final ArrayList<String> venArr = new ArrayList<String>();
 				final ArrayList<String> venIds = new ArrayList<String>();
-				ArrayList<String> venAddr = new ArrayList<String>();
+				ArrayList<Place> venAddr = new ArrayList<Place>();
 				for (CompactVenue v : venues) {
 
 					Log.d(TAG, v.getName());
@@ -547,13 +548,15 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 					if (v.getLocation().getState() != null)
 						addr = addr + " , " + v.getLocation().getState();
 
-					venAddr.add(addr);
+					Place place = new Place();
+					place.setName(v.getName());
+					place.setFormatted_address(addr);
+					venAddr.add(place);
 
 				}
 				
 				VenuesAdapter venuesAdapter = new VenuesAdapter(
-						PlacesActivity.this, 0, venArr);
-				venuesAdapter.init(venAddr);
+						PlacesActivity.this, 0, venAddr);
 				lv.setAdapter(venuesAdapter);
 				
 				venuesAdapter.notifyDataSetChanged();

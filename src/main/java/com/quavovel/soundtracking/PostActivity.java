@@ -31,7 +31,7 @@ public class PostActivity extends BaseSoundTrackingActivity{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		setContentView(R.layout.post);
+		setContentView(R.layout.post_old);
 
 		findViewById(R.id.title_soundtrack).setVisibility(View.GONE);
 		findViewById(R.id.title_divider).setVisibility(View.GONE);

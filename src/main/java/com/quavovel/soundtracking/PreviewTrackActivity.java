@@ -132,9 +132,9 @@ public class PreviewTrackActivity extends BasePlayerActivity {
      * refreshed, for example after login in onActivityResult.
      */
     public void updateShareButtons(){
-    	new PreviewStateButton(this, "facebook", btnFb, R.drawable.fb_enabled, R.drawable.fb_disabled, R.drawable.fb_disabled);
-        new PreviewStateButton(this, "foursquare", btn4sq, R.drawable.foursq_enabled, R.drawable.foursq_disabled, R.drawable.foursq_disabled);
-        new PreviewStateButton(this, "twitter", btnTw, R.drawable.tw_enabled, R.drawable.tw_disabled, R.drawable.tw_disabled);
+    	new PreviewStateButton(this, "facebook", btnFb, R.drawable.fb_enabled, R.drawable.fb_disabled, R.drawable.fb_disabled, true);
+        new PreviewStateButton(this, "foursquare", btn4sq, R.drawable.foursq_enabled, R.drawable.foursq_disabled, R.drawable.foursq_disabled, true);
+        new PreviewStateButton(this, "twitter", btnTw, R.drawable.tw_enabled, R.drawable.tw_disabled, R.drawable.tw_disabled, true);
     }
     
     public void updateUI(){

@@ -28,11 +28,17 @@ import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushPreferences;
 
+import fi.foyt.foursquare.api.FoursquareApi;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Application object that holds process-wide flags, location state and one-time startup setup.
@@ -42,6 +48,8 @@ public class STApplication extends Application{
 		
 	public TabHost tabHost;
 	public View tabLayout;
+	public FoursquareApi m4Sq;
+	public Twitter mTwi;
 	
 	public static boolean didDisplaySplashScreen 	= false;
 	public static boolean isWithinYouTubePlayback 	= false;
@@ -215,6 +223,27 @@ public class STApplication extends Application{
 	
 	public String getC(String key) {
 		return Constants.getC(this, key);
+	}
+
+	public com.lazylist.ImageLoader getImgLoader() {
+		return new com.lazylist.ImageLoader(this);
+	}
+
+	/**
+	 * Builds the Foursquare and Twitter clients with the stored tokens the first time. Twitter's
+	 * API base is the local stand-in's.
+	 */
+	public void loginIfNot() {
+		if (m4Sq == null) {
+			m4Sq = new FoursquareApi(getC("FOURSQUARE_APP_KEY"), getC("FOURSQUARE_SECRET"), getC("FOURSQUARE_REDIRECT"));
+			m4Sq.setoAuthToken(Persist.get4SqAccess(this));
+		}
+		if (mTwi == null) {
+			mTwi = new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey(getC("TWITTER_CONSUMER_KEY"))
+					.setOAuthConsumerSecret(getC("TWITTER_CONSUMER_SECRET")).setOAuthAccessToken(Persist.getTwitterAccess(this))
+					.setOAuthAccessTokenSecret(Persist.getTwitterAccessSecret(this))
+					.setRestBaseURL(getC("EXTERNAL_API_BASE") + "/api.twitter.com/1.1/").build()).getInstance();
+		}
 	}
 
 	public boolean inProduction() {

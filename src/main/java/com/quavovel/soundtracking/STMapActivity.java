@@ -83,8 +83,8 @@ public abstract class STMapActivity extends MapActivity implements TabbableActiv
 	}
 
 	public void initProgress() {
-		// The progress bar lives in the shared tab layout, not in this activity's own view.
-		pBar = (ProgressBar)myApp.tabLayout.findViewById(R.id.title_pbar);
+		// The progress bar lives in the shared tab layout, or in this activity's own view outside the tabs.
+		pBar = (ProgressBar)(myApp.tabLayout != null ? myApp.tabLayout : getWindow().getDecorView()).findViewById(R.id.title_pbar);
 		pBar.setVisibility(View.VISIBLE);
 
 	}

@@ -96,7 +96,7 @@ public abstract class UserListActivity extends BaseSoundTrackingActivity {
 
 					// The adapter is created once; later loads hand it the list and notify it.
 					if (ulAdapter == null) {
-						ulAdapter = new UserListAdapter(UserListActivity.this, users);
+						ulAdapter = new UserListAdapter(UserListActivity.this, null, users, false);
 						listView.setAdapter(ulAdapter);
 
 					} else {

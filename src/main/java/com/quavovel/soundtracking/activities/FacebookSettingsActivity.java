@@ -259,7 +259,6 @@ public class FacebookSettingsActivity extends STActivity {
 													params.putString(KEY, "reaction");
 												else 
 													params.putString(KEY, "");
-												params.putString(KEY, "false");
 											}		
 											setState(params, buttonView, isChecked);			
 										}

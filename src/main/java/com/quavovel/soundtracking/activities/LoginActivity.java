@@ -71,8 +71,8 @@ public class LoginActivity extends AccountsActivity implements KillLoginActivity
         
         // auto-launch the foursquare auth flow when the launching intent asks for it
         if(getIntent() != null && getIntent().hasExtra("com.quavovel.soundtracking.LAUNCH_FOURSQUARE_AUTH")){
-        	AuthProvider authProvider = new AuthProvider(AuthProvider.Type.FOURSQUARE, AuthProvider.Mode.SIGN_IN);
-            triggerAuthForLogin(this, authProvider);
+        	mAuthProvider = new AuthProvider(AuthProvider.Type.FOURSQUARE, AuthProvider.Mode.SIGN_IN);
+            triggerAuthForLogin(this, mAuthProvider);
         }
     }
     

@@ -287,11 +287,10 @@ public class PostConfirmationActivity extends STPlayerActivity {
             String pid = mPlace.id;
             
             if (mPlace.is_venue) {
-            	String trackId = mPost.id;
-                // A venue post uses the post id, not the place id. Its first character is dropped
-                // for the venue feed request, and the map gets "f" plus the rest. For example,
-                // post id "x42" requests venue "42" and opens place "f42". An empty id would throw
-                // here.
+            	String trackId = mPlace.id;
+                // The place id's first character is dropped for the venue feed request, and the
+                // map gets "f" plus the rest. For example, place id "f42" requests venue "42" and
+                // opens place "f42". An empty id would throw here.
                 String truncatedTrackId = trackId.substring(1, trackId.length());
                 pid = "f" + truncatedTrackId;
                 getVenueFeed(truncatedTrackId);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.quavovel.soundtracking.R;
+import com.quavovel.soundtracking.models.v2.ImageUrl;
 import com.quavovel.soundtracking.models.v2.Song;
 import com.quavovel.soundtracking.ui.STButton;
 import com.quavovel.soundtracking.ui.STEditText;
@@ -50,6 +51,7 @@ public class PostUnknownTrackActivity extends Activity {
                     i = new Intent(PostUnknownTrackActivity.this, CreatePostActivity.class);
 
                     Song song = new Song();
+                    song.album_art_urls = new ImageUrl();
                     song.artist_display_name = artistName.getText().toString();
                     song.name = trackName.getText().toString();
                     song.album_art_urls.large = track_image_url;

@@ -63,6 +63,8 @@ public class PushSettingsActivity extends STActivity {
 
     private int mToHour;
     private int mToMinute;
+    private int mFromHour;
+    private int mFromMinute;
 
     /** Notification ID for when service is listening/notifying */
     public static final int MUSIC_STATE_CHANGED_NOTIF = 1;
@@ -150,6 +152,7 @@ public class PushSettingsActivity extends STActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 Persist.setBoolean(PushSettingsActivity.this,
                                         "SETTING_GN_BUNDLE_ENABLED", true);
+                                new GNBundleDownloader(PushSettingsActivity.this).checkForNewVersion();
                             }
                         });
                         alert_dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -343,11 +346,13 @@ public class PushSettingsActivity extends STActivity {
             int h = Persist.getInt(this, "PUSH_QUIET_FROM_HOUR");
             int m = Persist.getInt(this, "PUSH_QUIET_FROM_MIN");
             txtFrom.setText(timeToStr(h, m));
+            mFromHour = h; mFromMinute = m;
         }
         if (Persist.getInt(this, "PUSH_QUIET_TO_HOUR") != -1) {
             int h = Persist.getInt(this, "PUSH_QUIET_TO_HOUR");
             int m = Persist.getInt(this, "PUSH_QUIET_TO_MIN");
             txtTo.setText(timeToStr(h, m));
+            mToHour = h; mToMinute = m;
         }
 
         // An empty string means Silent was picked. The label then keeps its layout default.
@@ -439,7 +444,7 @@ public class PushSettingsActivity extends STActivity {
             fd = new TimePickerDialog(this, mToTimeSetListener, mToHour, mToMinute, false);
             fd.setTitle(getString(R.string.to_dialog));
         } else {
-            fd = new TimePickerDialog(this, mFromTimeSetListener, mToHour, mToMinute, false);
+            fd = new TimePickerDialog(this, mFromTimeSetListener, mFromHour, mFromMinute, false);
             fd.setTitle(getString(R.string.from_dialog));
         }
 
@@ -454,6 +459,7 @@ public class PushSettingsActivity extends STActivity {
             Persist.setInt(PushSettingsActivity.this, "PUSH_QUIET_TO_MIN", minute);
 
             txtTo.setText(timeToStr(hourOfDay, minute));
+            mToHour = hourOfDay; mToMinute = minute;
 
             setQuiet();
         }
@@ -465,6 +471,7 @@ public class PushSettingsActivity extends STActivity {
             Persist.setInt(PushSettingsActivity.this, "PUSH_QUIET_FROM_MIN", minute);
 
             txtFrom.setText(timeToStr(hourOfDay, minute));
+            mFromHour = hourOfDay; mFromMinute = minute;
 
             setQuiet();
         }
@@ -553,7 +560,7 @@ public class PushSettingsActivity extends STActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             TimePickerDialog fd = new TimePickerDialog(PushSettingsActivity.this,
                     PushSettingsActivity.this.mFromTimeSetListener,
-                    PushSettingsActivity.this.mToHour, PushSettingsActivity.this.mToMinute, false);
+                    PushSettingsActivity.this.mFromHour, PushSettingsActivity.this.mFromMinute, false);
             fd.setTitle(getActivity().getString(R.string.from_dialog));
             return fd;
         }

@@ -64,7 +64,8 @@ public class SettingsActivity extends LinkAccountsBase {
         if (getIntent() != null
                 && getIntent().hasExtra("com.quavovel.soundtracking.LAUNCH_FOURSQUARE_AUTH")) {
             // Only the presence of this extra is checked; its value is ignored.
-            AuthFoursquare.doAuth(AuthProvider.Mode.SIGN_IN, this);
+            mAuthProvider = new AuthProvider(AuthProvider.Type.FOURSQUARE, AuthProvider.Mode.SIGN_IN);
+            AuthFoursquare.doAuth(mAuthProvider.mode, this);
         }
 
         // opened from a track preview: hide the extra settings buttons

@@ -1,5 +1,6 @@
 package com.quavovel.soundtracking.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class NotificationAdapter extends BaseAdapter {
 	 * Entries remain after setData.
 	 */
 	private final HashMap<Integer, Boolean> mReadList;
-	private final STActivity act;
+	private final Activity act;
 	private final LayoutInflater inflater;
 
 	/**
@@ -65,7 +66,7 @@ public class NotificationAdapter extends BaseAdapter {
 	private final ImageLoader mImageLoader;
 	static final int IMAGE_NOT_FOUND = R.drawable.trans;
 
-	public NotificationAdapter(STActivity act,
+	public NotificationAdapter(Activity act,
 			NotificationResponse notificationResponse) {
 
 		this.act = act;
@@ -245,7 +246,7 @@ public class NotificationAdapter extends BaseAdapter {
 
 					Bundle args = new Bundle();
 					args.putString("com.quavovel.soundtracking.POST_ID", post.id);
-					act.startFragment(PostFragment.class, args);
+					if (act instanceof STActivity) ((STActivity) act).startFragment(PostFragment.class, args);
 
 				}
 			});
@@ -264,7 +265,7 @@ public class NotificationAdapter extends BaseAdapter {
 					Bundle args = new Bundle();
 					args.putString("user_id", user.id);
 
-					act.startFragment(ProfileFragment.class, args);
+					if (act instanceof STActivity) ((STActivity) act).startFragment(ProfileFragment.class, args);
 				}
 
 			});
@@ -299,7 +300,7 @@ public class NotificationAdapter extends BaseAdapter {
 				Bundle args = new Bundle();
 				args.putString("user_id", user.id);
 
-				act.startFragment(ProfileFragment.class, args);
+				if (act instanceof STActivity) ((STActivity) act).startFragment(ProfileFragment.class, args);
 			}
 
 		});

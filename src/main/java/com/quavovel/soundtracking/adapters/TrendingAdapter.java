@@ -1,5 +1,6 @@
 package com.quavovel.soundtracking.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,10 +32,10 @@ public class TrendingAdapter extends BaseAdapter {
     private final ImageLoader mImageLoader;
     private final LayoutInflater mInflater;
     public FeedResponse mFeedResponse;
-    private final STActivity mAct;
+    private final Activity mAct;
     public static ImageView img;
 
-    public TrendingAdapter(STActivity act, FeedResponse feed_response) {
+    public TrendingAdapter(Activity act, FeedResponse feed_response) {
         mAct = act;
         mFeedResponse = feed_response;
         mInflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -84,7 +85,7 @@ public class TrendingAdapter extends BaseAdapter {
                     bundle.putString("artist_name", song.artist_display_name);
                     bundle.putString("track_name", song.name);
 
-                    mAct.startFragment(PostFragment.class, bundle);
+                    if (mAct instanceof STActivity) ((STActivity) mAct).startFragment(PostFragment.class, bundle);
 
                 }
             });

@@ -1,5 +1,6 @@
 package com.quavovel.soundtracking.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * user's "current_user_following" flag.
  */
 public class UserListAdapter extends BaseAdapter{
-    private STActivity act;
+    private Activity act;
     public ArrayList<JSONObject> users;
 
     private LayoutInflater inflater;
@@ -75,7 +76,7 @@ public class UserListAdapter extends BaseAdapter{
      * seen by later redraws. hasNextPage is unboxed when the last row is drawn, so it must not be
      * null by then.
      */
-    public UserListAdapter(STActivity act, STFragment frag, ArrayList<JSONObject> users, Boolean hasNextPage) {
+    public UserListAdapter(Activity act, STFragment frag, ArrayList<JSONObject> users, Boolean hasNextPage) {
         this.act = act;
         this.users = users;
         this.mFrag = frag;
@@ -246,10 +247,10 @@ public class UserListAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("user_id", user_id);
-                    act.startFragment(ProfileFragment.class, bundle);
+                    ((STActivity) act).startFragment(ProfileFragment.class, bundle);
                 }
             };
-            holder.layout.setOnClickListener(profileListener);
+            if (act instanceof STActivity) holder.layout.setOnClickListener(profileListener);
         } catch (JSONException e) {
             Logger.v(TAG, e.getMessage(), e);
         }

@@ -1,5 +1,6 @@
 package com.quavovel.soundtracking.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavovel.soundtracking.R;
-import com.quavovel.soundtracking.activities.STActivity;
 import com.quavovel.soundtracking.models.v1.Place;
 
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ public class VenuesAdapter extends ArrayAdapter<Place> {
     LayoutInflater inflater;
     Drawable fpo;
     static final int IMAGE_NOT_FOUND = R.drawable.trans;
-    STActivity act;
+    Activity act;
     final ImageLoader mImageLoader;
     public ArrayList<Place> places;
 
-    public VenuesAdapter(final STActivity act, int textViewResourceId, ArrayList<Place> _places) {
+    public VenuesAdapter(final Activity act, int textViewResourceId, ArrayList<Place> _places) {
         super(act, textViewResourceId, _places);
         this.act = act;
         places = _places;

@@ -88,7 +88,7 @@ public class MapViewFeedFragment extends VisualFeedFragment {
 
 	        // center is latitude,longitude, so coordinates hold longitude at 0 and latitude at 1.
 	        // The height is 129dp converted to pixels.
-	        String mapURLnoKey = "http://maps.googleapis.com/maps/api/staticmap?center=" + mPlace.coordinates.get(1) + "," +
+	        String mapURLnoKey = getC("EXTERNAL_API_BASE") + "/maps.googleapis.com/maps/api/staticmap?center=" + mPlace.coordinates.get(1) + "," +
 	                mPlace.coordinates.get(0) + "&zoom=14&size=" +
 	                mLayout.getWidth() + "x" + STUtils.dipToPx(129) + "&scale=" + scale + "&sensor=false";
 

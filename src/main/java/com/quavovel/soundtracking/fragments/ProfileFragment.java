@@ -1279,6 +1279,8 @@ public class ProfileFragment extends VisualFeedFragment {
 						initUI();
 						showContent(true);
 					}
+				} else {
+					Toast.makeText(getActivity(), getString(R.string.error_loading_profile), Toast.LENGTH_LONG).show();
 				}
 			}
 		}

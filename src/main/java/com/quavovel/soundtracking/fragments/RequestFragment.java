@@ -16,7 +16,10 @@ import com.quavovel.soundtracking.interfaces.ScrollableToTop;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.io.STRequest;
 import com.quavovel.soundtracking.io.STResponse;
+import com.quavovel.soundtracking.models.v2.Request;
 import com.quavovel.soundtracking.models.v2.api_response.RequestResponse;
+
+import java.util.ArrayList;
 
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
@@ -85,6 +88,7 @@ public class RequestFragment extends STListFragment implements
         }
 
         ((ListView) mListView).setDivider(null);
+        mPage = 1;
         updateUI();
         afterUI();
         if (mParentFragment != null
@@ -143,10 +147,16 @@ public class RequestFragment extends STListFragment implements
                         // execution is finished
                         if (mActivity != null) {
                             RequestFragment.this.stopProgress();
-                            // Each response replaces the adapter's whole data set; pages are not
-                            // appended.
-                            mResponse = new RequestResponse();
+                            // A later page is parsed into the response already shown (its users
+                            // and posts maps grow) and its requests are appended.
+                            ArrayList<Request> shown = (mPage > 1 && mResponse != null) ? mResponse.requests : null;
+                            if (shown == null) mResponse = new RequestResponse();
                             mResponse.getFromJson(resp.body);
+                            if (shown != null && mResponse.requests != shown) {
+                                shown.addAll(mResponse.requests);
+                                mResponse.requests = shown;
+                            }
+                            bListLoading = false;
 
                             // When requests is null, the content is not shown and the adapter is
                             // left unchanged.

@@ -224,7 +224,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClien
 		Location loc = mLocationClient.getLastLocation();
 		// getLastLocation returns null when no fix is known, and the fallback coordinates are then
 		// sent.
-		if(loc != null && mFirstTryLoading){
+		if(loc != null){
 			STRequest.getTrendingNearby(getActivity(), loc.getLatitude(), loc.getLongitude(), mPage, onFeedFinishListener).execute();		
 		} else {
 			STRequest.getTrendingNearby(getActivity(), mMockCoordinates[0], mMockCoordinates[1], mPage, onFeedFinishListener).execute();		

@@ -216,6 +216,20 @@ public abstract class MusicAPIRequest extends AsyncTask<String, String, STRespon
 		};
 	}
 
+	public static MusicAPIRequest getSongsForArtist(Activity ctx, String artist, final SongCheckRequest.OnFinishListener ofl) {
+		return getSongsForArtist(ctx, artist, (STResponse response) -> ofl.onFinish(response.body));
+	}
+
+	public static MusicAPIRequest getSongForArtistAndTrack(Activity ctx, String artist, String track, final SongCheckRequest.OnFinishListener ofl) {
+		String url = "/v2/songs/search.json?artist_name=" + URLEncoder.encode(artist) + "&q=" + URLEncoder.encode(track) + "&preferred_provider=rdio";
+		return new MusicAPIRequest(ctx, null, STUtils.authURL(ctx, url), "GET") {
+			@Override
+			public void onFinish(STResponse response) {
+				ofl.onFinish(response.body);
+			}
+		};
+	}
+
 	public static MusicAPIRequest getSongForArtistAndTrackAndItunesID(Activity ctx, SongGN songGN, STRequest.OnFinishListener ofl) {
 
 		String artist = URLEncoder.encode(songGN.getArtist());

@@ -45,8 +45,11 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 		if (ofl != null) ofl.onFinish(result);
 	}
 
-	private static String enc(String s) {
-		return s == null ? "self" : URLEncoder.encode(s);
+	/**
+	 * A missing user id stands for the signed-in user.
+	 */
+	private static String enc(String id) {
+		return id == null ? "self" : URLEncoder.encode(id);
 	}
 
 	private static Bundle bundle(String... keyValues) {
@@ -66,7 +69,7 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 	}
 
 	public static SongCheckRequest isUsernameAvailable(Context ctx, String username, OnFinishListener ofl) {
-		return get(ctx, "/v2/users/available?username=" + enc(username), ofl);
+		return get(ctx, "/v2/users/available?username=" + URLEncoder.encode(username), ofl);
 	}
 
 	public static SongCheckRequest getFacebookPerms(Context ctx, OnFinishListener ofl) {
@@ -173,8 +176,10 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 	public static SongCheckRequest postSongCheck(Context ctx, Bundle params, OnFinishListener ofl) {
 		SongCheckRequest req = new SongCheckRequest(ctx, params, "/v1/posts", "POST", ofl);
 		String photo = params.getString("photo");
-		if (photo != null) req.request.attachment = BitmapFactory.decodeFile(Uri.parse(photo).getPath());
-		req.request.attachmentKey = "image";
+		if (photo != null) {
+			req.request.attachment = BitmapFactory.decodeFile(Uri.parse(photo).getPath());
+			req.request.attachmentKey = "image";
+		}
 		return req;
 	}
 

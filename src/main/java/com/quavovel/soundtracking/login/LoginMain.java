@@ -30,7 +30,7 @@ public class LoginMain extends AccountsActivity {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or requesting the window feature throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.login_main);
+		setContentView(R.layout.login_main_old);
 		initUI();
 	}
 

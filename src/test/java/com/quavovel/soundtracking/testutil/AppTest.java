@@ -53,9 +53,20 @@ public abstract class AppTest {
         app = (STApplication) RuntimeEnvironment.getApplication();
         STApplication.didDisplaySplashScreen = false;
         UserSingleton.setMe(null);
+        keepStreamingReceiver();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.cyvonix.android", RdioService.class.getName()),
                 Robolectric.setupService(RdioService.class).onBind(new Intent()));
+    }
+
+    /** The process's one streaming API object outlives each test's application: its receiver stays registered, as in one real process. */
+    private void keepStreamingReceiver() throws Exception {
+        Class<?> api = Class.forName("com.cyvonix.android.api.internal.RdioApi");
+        java.lang.reflect.Field inst = api.getDeclaredField("instance"), ctx = api.getDeclaredField("context"), rcv = api.getDeclaredField("runningReceiver");
+        inst.setAccessible(true); ctx.setAccessible(true); rcv.setAccessible(true);
+        Object core = inst.get(null);
+        if (core != null && ctx.get(core) != null)
+            app.registerReceiver((android.content.BroadcastReceiver) rcv.get(core), new android.content.IntentFilter("com.cyvonix.android.intent.broadcast.UserSignedIn"));
     }
 
     @After

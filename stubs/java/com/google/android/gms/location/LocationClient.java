@@ -18,7 +18,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	private final ConnectionCallbacks callbacks;
 	private final Map<LocationListener, android.location.LocationListener> updates =
 			new HashMap<LocationListener, android.location.LocationListener>();
-	private boolean connected;
+	private Runnable pending;
 
 	public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -26,18 +26,20 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	public void connect() {
-		connected = true;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		final Runnable connecting = new Runnable() {
 			public void run() {
-				if (connected) {
+				if (pending == this) {
+					pending = null;
 					callbacks.onConnected(null);
 				}
 			}
-		});
+		};
+		pending = connecting; // a connect still pending is replaced: one callback for both
+		new Handler(Looper.getMainLooper()).post(connecting);
 	}
 
 	public void disconnect() {
-		connected = false;
+		pending = null;
 		for (android.location.LocationListener relay : updates.values()) {
 			manager.removeUpdates(relay);
 		}

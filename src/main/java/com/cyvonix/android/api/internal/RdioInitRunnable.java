@@ -1,5 +1,6 @@
 package com.cyvonix.android.api.internal;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 /**
@@ -18,7 +19,8 @@ final class RdioInitRunnable implements Runnable {
 
     public final void run() {
         Log.i("RdioAPI", "Running init task.");
-        new RdioInitTask(this).execute();
+        // Off the app's serial queue: the task may sleep between retries.
+        new RdioInitTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }

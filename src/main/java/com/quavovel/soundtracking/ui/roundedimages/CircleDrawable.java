@@ -21,7 +21,8 @@ public class CircleDrawable extends Drawable {
 
     public CircleDrawable(Bitmap bitmap) {
         mBitmap = bitmap;
-        mShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        // A null bitmap fails as a NullPointerException, the failure its callers catch.
+        mShader = new BitmapShader(java.util.Objects.requireNonNull(bitmap), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         mPaint.setShader(mShader);
     }
 
