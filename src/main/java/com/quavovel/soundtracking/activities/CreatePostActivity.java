@@ -1321,7 +1321,7 @@ public class CreatePostActivity extends STPlayerActivity implements
             // The size comes from imgMap's current pixels, and a view not yet measured reports
             // 0x0. Example: a 320 px square view on a high-density screen asks for
             // size=320x320&scale=2.
-            String mapURLnoKey = "http://maps.googleapis.com/maps/api/staticmap?center="
+            String mapURLnoKey = getC("EXTERNAL_API_BASE") + "/maps.googleapis.com/maps/api/staticmap?center="
                     + UserSingleton.getLat()
                     + ","
                     + UserSingleton.getLon()
@@ -1361,7 +1361,7 @@ public class CreatePostActivity extends STPlayerActivity implements
             markerUrl = "http://www.maker.example/assets/android/marker-tvdpi.png";
         }
         Logger.d(TAG, "Using marker url: " + markerUrl);
-        String mapURLnoKey = "http://maps.googleapis.com/maps/api/staticmap?center="
+        String mapURLnoKey = getC("EXTERNAL_API_BASE") + "/maps.googleapis.com/maps/api/staticmap?center="
                 + String.valueOf(mPlace.coordinates.get(1))
                 + ","
                 + String.valueOf(mPlace.coordinates.get(0))
