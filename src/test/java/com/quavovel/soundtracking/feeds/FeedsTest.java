@@ -8,15 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -42,7 +39,6 @@ import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.testutil.AppTest;
 import com.quavovel.soundtracking.util.STUtils;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -50,7 +46,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshLayout;
 
@@ -60,15 +55,6 @@ public class FeedsTest extends AppTest {
 
     @Before
     public void friends() throws Exception {
-        // The streaming SDK's init task retries forever on the serial executor (its web API is down), which holds up every later task.
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        // The process's one streaming API object outlives each test's application; its receiver stays registered, as in a real process.
-        Class<?> api = Class.forName("com.cyvonix.android.api.internal.RdioApi");
-        Field inst = api.getDeclaredField("instance"), ctx = api.getDeclaredField("context"), rcv = api.getDeclaredField("runningReceiver");
-        inst.setAccessible(true); ctx.setAccessible(true); rcv.setAccessible(true);
-        Object core = inst.get(null);
-        if (core != null && ctx.get(core) != null)
-            app.registerReceiver((BroadcastReceiver) rcv.get(core), new IntentFilter("com.cyvonix.android.intent.broadcast.UserSignedIn"));
         me = logIn("ann");
         bob = signUp("bob");
         call("POST", "/v2/users/bob/follow", me);
