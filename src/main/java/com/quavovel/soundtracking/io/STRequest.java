@@ -170,7 +170,7 @@ public class STRequest extends AsyncTask<Void, Void, STResponse> {
 		return s == null ? "" : URLEncoder.encode(s);
 	}
 
-	private static Bundle bundle(String... keyValues) {
+	static Bundle bundle(String... keyValues) {
 		Bundle b = new Bundle();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			b.putString(keyValues[i], keyValues[i + 1]);

@@ -52,12 +52,6 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 		return id == null ? "self" : URLEncoder.encode(id);
 	}
 
-	private static Bundle bundle(String... keyValues) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
-		return b;
-	}
-
 	private static SongCheckRequest get(Context ctx, String path, OnFinishListener ofl) {
 		return new SongCheckRequest(ctx, null, path, "GET", ofl);
 	}
@@ -65,7 +59,7 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 	// ---------- account ----------
 
 	public static SongCheckRequest registerUser(Context ctx, String username, String provider, String token, String secret, String uid, OnFinishListener ofl) {
-		return new SongCheckRequest(ctx, bundle("username", username, "provider", provider, "token", token, "secret", secret, "uid", uid), "/v1/users", "POST", ofl);
+		return new SongCheckRequest(ctx, STRequest.bundle("username", username, "provider", provider, "token", token, "secret", secret, "uid", uid), "/v1/users", "POST", ofl);
 	}
 
 	public static SongCheckRequest isUsernameAvailable(Context ctx, String username, OnFinishListener ofl) {
@@ -81,7 +75,7 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 	 * the signed-in account (isLink).
 	 */
 	public static SongCheckRequest authAProvider(String provider, final boolean isLink, final Activity act, String token, String secret, final OnFinishListener ofl) {
-		return new SongCheckRequest(act, bundle("provider", provider, "token", token, "secret", secret, "mode", isLink ? "link" : "sign_in"),
+		return new SongCheckRequest(act, STRequest.bundle("provider", provider, "token", token, "secret", secret, "mode", isLink ? "link" : "sign_in"),
 				"/v2/authentications", "POST", new OnFinishListener() {
 			@Override
 			public void onFinish(String resp) {
@@ -184,14 +178,14 @@ public class SongCheckRequest extends AsyncTask<String, Void, String> {
 	}
 
 	public static SongCheckRequest comment(Context ctx, String trackId, String body, OnFinishListener ofl) {
-		return new SongCheckRequest(ctx, bundle("body", body), "/v2/posts/" + enc(trackId) + "/comments", "POST", ofl);
+		return new SongCheckRequest(ctx, STRequest.bundle("body", body), "/v2/posts/" + enc(trackId) + "/comments", "POST", ofl);
 	}
 
 	public static SongCheckRequest likeSongCheck(Context ctx, String trackId, OnFinishListener ofl) {
-		return new SongCheckRequest(ctx, bundle("reaction_type", "like"), "/v2/posts/" + enc(trackId) + "/reactions", "POST", ofl);
+		return new SongCheckRequest(ctx, STRequest.bundle("reaction_type", "like"), "/v2/posts/" + enc(trackId) + "/reactions", "POST", ofl);
 	}
 
 	public static SongCheckRequest loveSongCheck(Context ctx, String trackId, OnFinishListener ofl) {
-		return new SongCheckRequest(ctx, bundle("reaction_type", "love"), "/v2/posts/" + enc(trackId) + "/reactions", "POST", ofl);
+		return new SongCheckRequest(ctx, STRequest.bundle("reaction_type", "love"), "/v2/posts/" + enc(trackId) + "/reactions", "POST", ofl);
 	}
 }
