@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: a fresh backend replacement per test, the streaming app's stand-in bound
@@ -54,6 +55,7 @@ public abstract class AppTest {
         STApplication.didDisplaySplashScreen = false;
         UserSingleton.setMe(null);
         keepStreamingReceiver();
+        phoneStatusBar();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.cyvonix.android", RdioService.class.getName()),
                 Robolectric.setupService(RdioService.class).onBind(new Intent()));
@@ -67,6 +69,13 @@ public abstract class AppTest {
         Object core = inst.get(null);
         if (core != null && ctx.get(core) != null)
             app.registerReceiver((android.content.BroadcastReceiver) rcv.get(core), new android.content.IntentFilter("com.cyvonix.android.intent.broadcast.UserSignedIn"));
+    }
+
+    /** The host's display gets a phone's status bar, which the screens' own layout reckons with (Robolectric's default display has none). */
+    private static void phoneStatusBar() throws Exception {
+        Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(ui, "systemUiForDefaultDisplay"), "setStatusBarBehavior",
+                ReflectionHelpers.ClassParameter.from(Class.forName(ui.getName() + "$StatusBarBehavior"), ReflectionHelpers.getStaticField(ui, "STANDARD_STATUS_BAR")));
     }
 
     @After
