@@ -73,6 +73,7 @@ public class BackendServer {
 
     static class Req {
         final String method, path;
+        String auth;
         final Map<String, List<String>> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         Matcher m;
@@ -116,6 +117,7 @@ public class BackendServer {
             if (ct != null && ct.startsWith("multipart/form-data")) parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9), r);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), r.params);
             r.me = store.byToken(r.p("access_token"));
+            r.auth = ex.getRequestHeaders().getFirst("Authorization");
             res = dispatch(r);
         } catch (Fail f) {
             res = json(f.status, Store.obj("error", Store.obj("type", f.type, "description", f.getMessage(), "display_message", f.getMessage())));

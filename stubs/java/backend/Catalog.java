@@ -1,4 +1,4 @@
-// Handlers of the backend stand-in for catalog lookups (songs, artists, venues, regions, images from stubs/data), the outside APIs under /ext/<host>/ (video search, photo feed, artist images), web pages and image bytes.
+// Handlers of the backend stand-in for catalog lookups (songs, artists, venues, regions, images from stubs/data), the outside APIs under /ext/<host>/ (video search, photo feed, artist images, status updates, check-ins), web pages and image bytes.
 package backend;
 
 import static backend.BackendServer.*;
@@ -10,7 +10,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -140,6 +143,26 @@ final class Catalog {
                         obj("#text", u + "_small.png", "name", "medium"))));
             }
             return json(obj("images", obj("image", image, "@attr", obj("artist", a.path("name").asText()))));
+        });
+        s.on("POST", "/ext/api\\.twitter\\.com/1\\.1/statuses/update\\.json", r -> {
+            Matcher token = Pattern.compile("oauth_token=\"([^\"]+)\"").matcher(String.valueOf(r.auth));
+            if (!token.find()) return json(401, obj("errors", Collections.singletonList(obj("code", 215, "message", "Bad Authentication data."))));
+            if (r.p("status", "").isEmpty()) return json(403, obj("errors", Collections.singletonList(obj("code", 170, "message", "Missing required parameter: status."))));
+            SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
+            ObjectNode tweet = obj("id", st.nextId(), "text", r.p("status"), "created_at", f.format(new Date()),
+                    "user", obj("id", token.group(1).hashCode() & 0x7fffffff, "screen_name", Api.identity("twitter", token.group(1))));
+            st.tweets.add(tweet);
+            return json(tweet);
+        });
+        s.on("POST", "/ext/api\\.foursquare\\.com/v2/checkins/add", r -> {
+            String token = r.p("oauth_token", ""), venueId = r.p("venueId", "");
+            ObjectNode venue = st.venueByFsq(venueId);
+            if (token.isEmpty()) return json(401, obj("meta", obj("code", 401, "errorType", "invalid_auth", "errorDetail", "Missing access credentials.")));
+            if (venue == null) return json(400, obj("meta", obj("code", 400, "errorType", "param_error", "errorDetail", "Value " + venueId + " is invalid for venue id")));
+            ObjectNode checkin = obj("id", st.nextId(), "createdAt", (int) (System.currentTimeMillis() / 1000), "shout", r.p("shout", ""),
+                    "venue", obj("id", venueId, "name", venue.path("name").asText()), "user", obj("id", Api.identity("foursquare", token)));
+            st.checkins.add(checkin);
+            return json(obj("meta", obj("code", 200), "response", obj("checkin", checkin)));
         });
         s.on("GET", "/ext/[^/]+/.*\\.(png|jpg|jpeg|gif)|/ext/maps\\.googleapis\\.com/.*", r -> png(r.path));
 

@@ -28,6 +28,7 @@ class Store {
     final List<SongRequest> requests = new ArrayList<>();
     final List<ObjectNode> invites = new ArrayList<>();
     final Map<String, byte[]> photos = new HashMap<>();
+    final List<ObjectNode> tweets = new ArrayList<>(), checkins = new ArrayList<>();
     final Map<String, List<String>> pools = new HashMap<>();
     private long seq = 1000;
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TabHost;
 
+import com.github.droidfu.http.BetterHttp;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -230,10 +231,11 @@ public class STApplication extends Application{
 	}
 
 	/**
-	 * Builds the Foursquare and Twitter clients with the stored tokens the first time. Twitter's
-	 * API base is the local stand-in's.
+	 * Builds the Foursquare and Twitter clients with the stored tokens the first time. Both reach
+	 * the local stand-in: Twitter through its API base, Foursquare through BetterHttp.
 	 */
 	public void loginIfNot() {
+		BetterHttp.setupHttpClient(this);
 		if (m4Sq == null) {
 			m4Sq = new FoursquareApi(getC("FOURSQUARE_APP_KEY"), getC("FOURSQUARE_SECRET"), getC("FOURSQUARE_REDIRECT"));
 			m4Sq.setoAuthToken(Persist.get4SqAccess(this));

@@ -1,4 +1,4 @@
-// Replacement of the Foursquare client's FoursquareApi: venue search and check-in answered from stubs/data/places.json; nothing leaves the device.
+// Replacement of the Foursquare client's FoursquareApi: venue search from stubs/data/places.json; check-ins go to the Foursquare API's local replacement.
 package fi.foyt.foursquare.api;
 
 import java.io.IOException;
@@ -8,9 +8,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.github.droidfu.http.BetterHttp;
 
 import fi.foyt.foursquare.api.entities.Checkin;
 import fi.foyt.foursquare.api.entities.CompactVenue;
@@ -56,15 +61,24 @@ public class FoursquareApi {
 		return new Result<VenuesSearchResult>(new ResultMeta(null), new VenuesSearchResult(venues));
 	}
 
+	// Checks in at the venue through the Foursquare API's local replacement (BetterHttp's EXTERNAL_API_BASE); a refused
+	// check-in comes back as the meta's errorDetail and no result.
 	public Result<Checkin> checkinsAdd(String venueId, String venue, String shout, String broadcast, String ll,
 			Double llAcc, Double alt, Double altAcc) throws FoursquareApiException {
-		JSONArray places = places();
-		for (int i = 0; i < places.length(); i++) {
-			if (places.optJSONObject(i).optString("foursquare_venue_id").equals(venueId)) {
-				return new Result<Checkin>(new ResultMeta(null), new Checkin());
-			}
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("venueId", venueId));
+		form.add(new BasicNameValuePair("shout", shout));
+		form.add(new BasicNameValuePair("broadcast", broadcast));
+		form.add(new BasicNameValuePair("ll", ll));
+		form.add(new BasicNameValuePair("oauth_token", oAuthToken));
+		try {
+			JSONObject answer = new JSONObject(BetterHttp.post("https://api.foursquare.com/v2/checkins/add",
+					new UrlEncodedFormEntity(form, "UTF-8")).send().getResponseBodyAsString());
+			String error = answer.getJSONObject("meta").optString("errorDetail", null);
+			return new Result<Checkin>(new ResultMeta(error), error == null ? new Checkin() : null);
+		} catch (IOException | JSONException e) {
+			throw new FoursquareApiException(e);
 		}
-		return new Result<Checkin>(new ResultMeta("No venue with id " + venueId), null);
 	}
 
 	private static float distance(double lat, double lng, JSONObject place) {

@@ -14,6 +14,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
+import backend.Kept;
+
 import com.cooliris.media.CropImage;
 import com.quavovel.soundtracking.ArtistImageActivity;
 import com.quavovel.soundtracking.CreateTrackActivity;
@@ -27,6 +30,7 @@ import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.testutil.AppTest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,6 +63,8 @@ public class OlderPostingTest extends AppTest {
         Persist.persistLastTrack(app, "The Lantern Hours", "Paper Harbor", "Low Tide Lights");
         Persist.cacheCredentials(app, "twitter", "twtoken", "twsecret");
         Persist.setBoolean(app, "TWShare", true);
+        Persist.cacheCredentials(app, "foursquare", "fsqtoken", "");
+        Persist.setBoolean(app, "4SqShare", true);
 
         PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
         post.findViewById(R.id.post_playing).performClick();
@@ -110,6 +116,9 @@ public class OlderPostingTest extends AppTest {
         JSONObject posted = call("GET", "/v2/users/self/posts", me).getJSONArray("posts").getJSONObject(0);
         assertEquals("s001 f4sq00001 on the way home photo", posted.getString("song_id") + " " + posted.getString("place_id") + " "
                 + posted.getString("description") + " " + posted.getString("image_type"));
+        String listening = "Listening to The Lantern Hours by Paper Harbor";
+        assertEquals(Arrays.asList(listening + " " + BackendServer.BASE + "/p/" + posted.getString("id") + " #SoundTracking"), Kept.tweets(server));
+        assertEquals(Arrays.asList("Blue Finch Coffee: " + listening), Kept.checkins(server));
 
         SongSearchActivity search = Robolectric.buildActivity(SongSearchActivity.class,
                 new Intent(app, SongSearchActivity.class).putExtra("artist_name", "Paper Harbor")).setup().get();
