@@ -16,13 +16,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 final class Api {
-    static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,15}");
+    static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{1,30}");
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     static final int FEED_PAGE = 10, GRID_PAGE = 18, USER_PAGE = 20;
     static final List<String> PROVIDERS = Arrays.asList("facebook", "twitter", "foursquare");
@@ -146,7 +147,7 @@ final class Api {
     private static void accounts(BackendServer s, Store st) {
         s.on("POST", "/v2/users", r -> {
             String username = r.p("username", ""), email = r.p("email", ""), password = r.p("password", "");
-            if (!USERNAME.matcher(username).matches()) throw new Fail(400, "invalid_username", "Usernames are 3 to 15 letters, numbers or underscores");
+            if (!USERNAME.matcher(username).matches()) throw new Fail(400, "invalid_username", "Usernames use only letters, numbers and underscores, up to 30 characters");
             if (!EMAIL.matcher(email).matches()) throw new Fail(400, "invalid_email", "Please enter a valid email address");
             if (password.length() < 4) throw new Fail(400, "invalid_password", "Passwords need at least 4 characters");
             if (st.findUser(username) != null) throw new Fail(409, "username_taken", "The username " + username + " is taken");
@@ -204,7 +205,7 @@ final class Api {
             return json(obj("user", st.accountJson(u)));
         });
         s.on("GET", "/v2/facebook/permissions", r ->
-                json(obj("permissions", Arrays.asList("email", "user_likes", "user_friends", "publish_actions", "publish_stream", "offline_access"))));
+                json(obj("permissions", Arrays.asList("email", "user_likes", "user_friends", "offline_access"))));
         s.on("GET", "/v2/facebook/pages", r -> {
             Link fb = r.me().links.get("facebook");
             if (fb == null) throw new Fail(403, "unlinked_account", "Link your Facebook account first");
@@ -319,6 +320,7 @@ final class Api {
             return json(obj("current_user", obj("blocked_user_ids", me.blocks, "blocked_by_user_ids", blockedBy), "users", users));
         });
         s.on("GET", "/v2/users/([^/]+)", r -> {
+            if (!"self".equals(r.g(1)) && st.findUser(r.g(1)) == null) return new Res(404, "text/plain; charset=utf-8", "User not found".getBytes(StandardCharsets.UTF_8));
             User u = user(st, r, r.g(1)), me = r.me;
             boolean follows = me != null && me.follows.contains(u.id), followedBy = me != null && u.follows.contains(me.id);
             return json(obj("user", st.userJson(u), "current_user", obj(
@@ -647,7 +649,7 @@ final class Api {
                 throw new Fail(403, "unlinked_account", "Link your " + service + " account first");
             if (service.equals("foursquare") && (p.placeId == null || !p.placeId.startsWith("f")))
                 throw new Fail(400, "invalid_place", "Only posts from a venue can be shared to Foursquare");
-            p.shares.add(service);
+            if (!("true".equals(r.p("automatic")) && p.shares.contains(service))) p.shares.add(service);
             return json(obj());
         });
         s.on("POST", "/v2/posts/([^/]+)/instagram_shares", r -> {

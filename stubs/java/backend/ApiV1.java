@@ -132,7 +132,7 @@ final class ApiV1 {
         });
         s.on("POST", "/v1/users", r -> {
             String username = r.p("username", ""), provider = r.p("provider", ""), token = r.p("token", "");
-            if (!Api.USERNAME.matcher(username).matches()) throw new Fail(400, "invalid_username", "Usernames are 3 to 15 letters, numbers or underscores");
+            if (!Api.USERNAME.matcher(username).matches()) throw new Fail(400, "invalid_username", "Usernames use only letters, numbers and underscores, up to 30 characters");
             if (st.findUser(username) != null) throw new Fail(409, "username_taken", "The username " + username + " is taken");
             if (token.isEmpty()) throw new Fail(400, "invalid_token", "The " + provider + " sign-in gave no token");
             String uid = r.p("uid", Api.identity(provider, token));

@@ -150,7 +150,7 @@ class Store {
         if (to == null || actor == null || to.equals(actor.id) || !users.containsKey(to) || blockedBetween(actor, to)) return;
         Notif n = new Notif();
         n.id = nextId(); n.userId = to; n.action = action; n.actorId = actor.id; n.postId = post == null ? null : post.id;
-        n.comment = comment; n.created = now(); n.message = actor.username + " " + message;
+        n.comment = comment; n.created = now(); n.message = actor.username + " " + message + ".";
         notifs.add(0, n);
     }
 

@@ -17,6 +17,11 @@ public final class Kept {
         return s.store.checkins.stream().map(c -> c.path("venue").path("name").asText() + ": " + c.path("shout").asText()).collect(Collectors.toList());
     }
 
+    /** Where a post's song came from (search, ixdavan, now_playing, ...). */
+    public static String songSource(BackendServer s, String postId) {
+        return s.store.post(postId).songSource;
+    }
+
     /** The services a post was shared to, in order. */
     public static List<String> shares(BackendServer s, String postId) {
         return s.store.post(postId).shares;

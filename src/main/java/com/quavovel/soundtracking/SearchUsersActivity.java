@@ -78,9 +78,11 @@ public class SearchUsersActivity extends UserListActivity {
 	}
 	
 	/**
-	 * Sends the field's current text, which may be empty, with the current page number.
+	 * Sends the field's current text, which may be empty, as a new search from page 1.
 	 */
 	public void doSearch() {
+		page = 1;
+		users = null;
 		initProgress();
     	SongCheckRequest.searchUsers(this, txtSearch.getEditableText().toString(), page, onFeedFinishListener).execute(new String[]{});
 	}

@@ -414,10 +414,12 @@ public class ListenActivity extends STActivity implements ListenInterface {
 
                     Intent i = new Intent(ListenActivity.this, CreatePostActivity.class);
                     i.putExtra("com.quavovel.soundtracking.models.SONG", song);
+                    i.putExtra("track_name", song.name);
+                    i.putExtra("artist_name", song.artist_display_name);
+                    i.setAction("ACTION_FOUNDSONG_FROM_OUR_DB_VIA_GRACE");
 
                     Instrumentation.fireKeyValue("Music ID Finished", "music id exit path", "post");
                     startActivity(i);
-                    i.setAction("ACTION_FOUNDSONG_FROM_OUR_DB_VIA_GRACE");
                     // The result is set before finish() so the caller receives RES_SONG_FOUND.
                     setResult(RES_SONG_FOUND);
                     finish();

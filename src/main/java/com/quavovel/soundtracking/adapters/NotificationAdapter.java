@@ -2,6 +2,7 @@ package com.quavovel.soundtracking.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quavovel.soundtracking.BaseSoundTrackingActivity;
+import com.quavovel.soundtracking.ProfileActivity;
 import com.quavovel.soundtracking.R;
+import com.quavovel.soundtracking.TrackActivity;
 import com.quavovel.soundtracking.activities.STActivity;
 import com.quavovel.soundtracking.fragments.PostFragment;
 import com.quavovel.soundtracking.fragments.ProfileFragment;
@@ -247,6 +251,7 @@ public class NotificationAdapter extends BaseAdapter {
 					Bundle args = new Bundle();
 					args.putString("com.quavovel.soundtracking.POST_ID", post.id);
 					if (act instanceof STActivity) ((STActivity) act).startFragment(PostFragment.class, args);
+					else openInTabGroup(TrackActivity.class, "track_id", post.id);
 
 				}
 			});
@@ -266,6 +271,7 @@ public class NotificationAdapter extends BaseAdapter {
 					args.putString("user_id", user.id);
 
 					if (act instanceof STActivity) ((STActivity) act).startFragment(ProfileFragment.class, args);
+					else openInTabGroup(ProfileActivity.class, "user_id", user.id);
 				}
 
 			});
@@ -301,6 +307,7 @@ public class NotificationAdapter extends BaseAdapter {
 				args.putString("user_id", user.id);
 
 				if (act instanceof STActivity) ((STActivity) act).startFragment(ProfileFragment.class, args);
+				else openInTabGroup(ProfileActivity.class, "user_id", user.id);
 			}
 
 		});
@@ -319,6 +326,14 @@ public class NotificationAdapter extends BaseAdapter {
 		}
 		
 		return convertView;
+	}
+
+	/**
+	 * An older screen opens a post or a user inside its tab group, as the older screens do.
+	 */
+	private void openInTabGroup(Class<? extends Activity> screen, String key, String id) {
+		if (act instanceof BaseSoundTrackingActivity)
+			((BaseSoundTrackingActivity) act).getParentActivity().startChildActivity(screen.getSimpleName(), new Intent(act, screen).putExtra(key, id));
 	}
 
 	/**

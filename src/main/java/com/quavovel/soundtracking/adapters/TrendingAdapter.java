@@ -2,6 +2,7 @@ package com.quavovel.soundtracking.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quavovel.soundtracking.BaseSoundTrackingActivity;
 import com.quavovel.soundtracking.R;
+import com.quavovel.soundtracking.TrackActivity;
 import com.quavovel.soundtracking.activities.STActivity;
 import com.quavovel.soundtracking.fragments.PostFragment;
 import com.quavovel.soundtracking.models.v2.Song;
@@ -86,6 +89,9 @@ public class TrendingAdapter extends BaseAdapter {
                     bundle.putString("track_name", song.name);
 
                     if (mAct instanceof STActivity) ((STActivity) mAct).startFragment(PostFragment.class, bundle);
+                    // An older screen opens the post inside its tab group.
+                    else if (mAct instanceof BaseSoundTrackingActivity) ((BaseSoundTrackingActivity) mAct).getParentActivity()
+                            .startChildActivity("TrackActivity", new Intent(mAct, TrackActivity.class).putExtra("track_id", post.id));
 
                 }
             });

@@ -76,6 +76,13 @@ public class MusicStatusService extends Service{
 	}
 
 	@Override
+	public void onDestroy() {
+		// A stopped service is no instance to restart; the next start sets it again.
+		sInstance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg) {
 		return mBinder;
 	}	

@@ -143,9 +143,10 @@ public class IntentRouter {
                     Instrumentation.LAUNCH_SOURCE = "Foursquare deep link: Post or Reply action";
                     int contentId = uri.indexOf("contentId=");
                     if (contentId + 1 < uri.length()) {
-                        // The post id lies between "contentId=" and the next '&', so
+                        // The post id lies between "contentId=" and the next '&' or the end, so
                         // "contentId=42&x=1" gives "42".
-                        String post_id = uri.substring(contentId + "contentId=".length(), uri.indexOf('&', contentId));
+                        int end = uri.indexOf('&', contentId);
+                        String post_id = uri.substring(contentId + "contentId=".length(), end < 0 ? uri.length() : end);
                         Logger.d(TAG, "found post ID: " + post_id);
                         outbound.setClass(ctx, SubPagesActivity.class);
                         outbound.putExtra("class", PostFragment.class);

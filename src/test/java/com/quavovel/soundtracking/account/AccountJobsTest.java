@@ -1,6 +1,7 @@
 package com.quavovel.soundtracking.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +32,14 @@ public class AccountJobsTest extends AccountTest {
     @Test
     public void signUpWithEmailThenLinkAccountsThenSuggestedUsers() throws Exception {
         ClaimYourNameActivity claim = claim(4);
-        type(claim, R.id.claim_name_edit, "zoe_m");
+        type(claim, R.id.claim_name_edit, "zoe_marlowe_sings_2");
         claim.findViewById(R.id.claim_name_avail).performClick();
         waitFor("name check", () -> claim.findViewById(R.id.claim_name_available).isShown());
         type(claim, R.id.claim_email_edit, "zoe@mail.test");
         type(claim, R.id.claim_password_edit, "secret1");
         claim.findViewById(R.id.claim_name_use).performClick();
         waitFor("sign-up", claim::isFinishing);
-        assertTrue(account().contains("\"username\":\"zoe_m\""));
+        assertTrue(account().contains("\"username\":\"zoe_marlowe_sings_2\""));
         tapNext(next(LinkAccountsActivity.class));
         started(SuggestedUsersListActivity.class);
     }
@@ -115,14 +116,18 @@ public class AccountJobsTest extends AccountTest {
     @Test
     public void grantFacebookPublishPermissionDuringSignUp() throws Exception {
         logIn("ann");
-        Persist.cacheCredentials(app, "facebook", "fb1", "");
-        tapNext(linkStep());
+        LinkAccountsActivity link = linkStep();
+        link.findViewById(R.id.settings_row_facebook).performClick();
+        okSignIn();
+        waitFor("facebook linked", () -> account().contains("\"provider\":\"facebook\""));
         FacebookEnablePublishSettingsActivity fb = next(FacebookEnablePublishSettingsActivity.class);
+        assertFalse(Persist.getBoolean(app, "REQUESTED_FB_PUBLISH_PERMISSIONS"));
         fb.findViewById(R.id.reactions_enable).performClick();
         okSignIn();
         waitFor("publish permission", () -> Persist.getBoolean(app, "REQUESTED_FB_PUBLISH_PERMISSIONS"));
-        waitFor("facebook linked", () -> account().contains("\"provider\":\"facebook\""));
-        tapNext(fb);
+        withText(fb.getWindow().getDecorView(), "OK").performClick();
+        assertTrue(fb.isFinishing());
+        tapNext(link);
         started(SuggestedUsersListActivity.class);
     }
 

@@ -95,6 +95,7 @@ public class DeepLinkTest extends AppTest {
         Intent post = open("fsq+localfsqapp1+post://app?contentId=55&checkinId=9");
         assertPage(post, PostFragment.class);
         assertEquals("55", post.getStringExtra("com.quavovel.soundtracking.POST_ID"));
+        assertEquals("1002", open("fsq+localfsqapp1+reply://app?contentId=1002").getStringExtra("com.quavovel.soundtracking.POST_ID"));
         Intent auth = open("fsq+localfsqapp1+authorize://app");
         assertEquals(SettingsActivity.class.getName(), auth.getComponent().getClassName());
         assertTrue(auth.getBooleanExtra("com.quavovel.soundtracking.LAUNCH_FOURSQUARE_AUTH", false));

@@ -20,6 +20,7 @@ import com.quavovel.soundtracking.NotificationActivity;
 import com.quavovel.soundtracking.R;
 import com.quavovel.soundtracking.SettingsActivity;
 import com.quavovel.soundtracking.TabsActivity;
+import com.quavovel.soundtracking.TrackActivity;
 import com.quavovel.soundtracking.TrendingActivity;
 import com.quavovel.soundtracking.login.LoginMain;
 import com.quavovel.soundtracking.testutil.AppTest;
@@ -74,6 +75,27 @@ public class OlderLaunchTest extends AppTest {
         tabs.getCurrentActivity().onBackPressed();
         assertTrue(more.getWindow().getDecorView().isShown());
         assertFalse(texts(tabs.getTabHost().getCurrentView()).contains("Log out"));
+    }
+
+    @Test
+    public void aTrendingPhotoAndANoteOpenTheirPostsInsideTheirTabs() throws Exception {
+        String me = logIn("meg"), ann = signUp("ann");
+        String loved = call("POST", "/v2/posts", ann, "song_id", "s001").getJSONObject("post").getString("id");
+        call("POST", "/v2/posts/" + loved + "/reactions", me, "reaction_type", "love");
+        String mine = call("POST", "/v2/posts", me, "song_id", "s002").getJSONObject("post").getString("id");
+        call("POST", "/v2/posts/" + mine + "/reactions", ann, "reaction_type", "like");
+        // Created only: the tabs open track screens, which are player screens.
+        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).create().get();
+        tabs.getTabHost().setCurrentTab(1);
+        ListView wall = top(tabs).findViewById(R.id.trending_list);
+        waitFor("the wall", () -> wall.getAdapter() != null);
+        wall.getAdapter().getView(0, null, wall).findViewById(R.id.trending_item).performClick();
+        assertEquals(loved, ((TrackActivity) top(tabs)).getIntent().getStringExtra("track_id"));
+        tabs.getTabHost().setCurrentTab(2);
+        ListView notes = top(tabs).findViewById(R.id.notif_list);
+        waitFor("the notes", () -> notes.getAdapter() != null);
+        notes.getAdapter().getView(0, null, notes).findViewById(R.id.notiflist_clickable).performClick();
+        assertEquals(mine, ((TrackActivity) top(tabs)).getIntent().getStringExtra("track_id"));
     }
 
     @Test

@@ -100,5 +100,8 @@ public class OlderMoreTest extends AppTest {
         search.findViewById(R.id.search_user_btn_search).performClick();
         List<String> found = rows(search.findViewById(R.id.user_list));
         assertTrue(found.toString(), found.size() == 1 && found.get(0).startsWith("ann Follow"));
+        ((EditText) search.findViewById(R.id.search_user_txt)).setText("nobody");
+        search.findViewById(R.id.search_user_btn_search).performClick();
+        waitFor("a new search", () -> ((ListView) search.findViewById(R.id.user_list)).getAdapter().getCount() == 0);
     }
 }

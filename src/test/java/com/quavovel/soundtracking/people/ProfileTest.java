@@ -140,6 +140,9 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void profileThatCannotLoadSaysSo() {
+        profile("@nobody");
+        waitFor("unknown user", () -> app.getString(R.string.error_loading_profile).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
         server.stop();
         profile("1");
         waitFor("error toast", () -> app.getString(R.string.error_loading_profile).equals(ShadowToast.getTextOfLatestToast()));

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.Kept;
 
 import com.quavovel.soundtracking.R;
 import com.quavovel.soundtracking.activities.AlsoTrackedActivity;
@@ -43,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,8 +138,10 @@ public class ComposeTest extends PostingBase {
         post.findViewById(R.id.btn_preview_tw).performClick();
         tapAction(post, R.id.btn_soundtrack_it);
         waitFor("posted", () -> shadowOf(app).peekNextStartedActivity() != null);
+        app.UPDATE_FEEDS = false;
         PostConfirmationActivity done = next(PostConfirmationActivity.class);
         waitFor("place feed", () -> ((ViewGroup) done.findViewById(R.id.also_posted_from_ll)).getChildCount() == 2);
+        waitFor("the automatic share", () -> app.UPDATE_FEEDS);
 
         JSONObject p = call("GET", "/v2/feeds/friends", bob).getJSONArray("posts").getJSONObject(0);
         assertEquals("Porch music with @bob", p.getString("description"));
@@ -145,6 +149,7 @@ public class ComposeTest extends PostingBase {
         assertEquals("f4sq00001", p.getString("place_id"));
         assertEquals(call("GET", "/v2/users/self", bob).getJSONObject("user").getString("id"), p.getJSONArray("tagged_user_ids").getString(0));
         assertTrue(Persist.getBoolean(app, "TWShare"));
+        assertEquals(Arrays.asList("twitter"), Kept.shares(server, p.getString("id")));
 
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
         waitFor("feed", () -> texts(tabs.getWindow().getDecorView()).contains("Porch music with @bob"));

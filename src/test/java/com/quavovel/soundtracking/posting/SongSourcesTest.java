@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.Kept;
+
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.quavovel.soundtracking.HomeWidget;
 import com.quavovel.soundtracking.R;
@@ -90,7 +92,7 @@ public class SongSourcesTest extends PostingBase {
 
     @Test
     public void musicIdFromTheWidgetMatchesATuneAndOpensItsPost() throws Exception {
-        logIn("ann");
+        String ann = logIn("ann");
         tone(440);
         View widget = HomeWidget.buildWidget(app, new int[]{1}).apply(app, new FrameLayout(app));
         widget.findViewById(R.id.btn_widget_music_id).performClick();
@@ -102,6 +104,10 @@ public class SongSourcesTest extends PostingBase {
         CreatePostActivity post = next(CreatePostActivity.class);
         assertEquals("Slow Fireworks", posted(post).name);
         assertEquals("s021", posted(post).id);
+        tapAction(post, R.id.btn_soundtrack_it);
+        waitFor("posted", () -> shadowOf(app).peekNextStartedActivity() != null);
+        JSONObject p = call("GET", "/v2/users/self/posts", ann).getJSONArray("posts").getJSONObject(0);
+        assertEquals("s021 ixdavan", p.getString("song_id") + " " + Kept.songSource(server, p.getString("id")));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.quavovel.soundtracking.activities.TabsActivity;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.testutil.AppTest;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,11 +35,14 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void notificationsTabListsWhatOthersDidAndClearsTheUnreadCount() throws Exception {
-        logIn("ann");
-        call("POST", "/v2/users/" + Persist.getString(app, "id") + "/follow", signUp("bob"));
+        String ann = logIn("ann");
+        String bob = signUp("bob"), post = call("POST", "/v2/posts", ann, "song_id", "s001").getJSONObject("post").getString("id");
+        call("POST", "/v2/users/" + Persist.getString(app, "id") + "/follow", bob);
+        call("POST", "/v2/posts/" + post + "/comments", bob, "body", "Those harmonies!");
         Persist.setInt(app, Persist.NOTIF_UNREAD_COUNT, 2);
         TabsActivity tabs = notificationsTab();
-        waitFor("notification", () -> texts(tabs.getWindow().getDecorView()).contains("bob started following you"));
+        waitFor("notifications", () -> texts(tabs.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "bob commented on your post :  \"Those harmonies!\"", "bob started following you.")));
         assertEquals(0, Persist.getInt(app, Persist.NOTIF_UNREAD_COUNT));
     }
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -47,6 +48,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -114,6 +116,14 @@ public class SettingsTest extends AppTest {
 
         settings.findViewById(R.id.player_toggle_enable).performClick();
         assertTrue(Persist.getBoolean(app, "NOTIFY_TRACK"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(MusicStatusService.class.getName(), service.getComponent().getClassName());
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+        ServiceController<MusicStatusService> running = Robolectric.buildService(MusicStatusService.class, service).create().startCommand(0, 1);
+        settings.findViewById(R.id.player_toggle_enable).performClick();
+        assertFalse(Persist.getBoolean(app, "NOTIFY_TRACK"));
+        running.destroy();
+        settings.findViewById(R.id.player_toggle_enable).performClick();
         assertEquals(MusicStatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         settings.findViewById(R.id.push_row_ringtone).performClick();
