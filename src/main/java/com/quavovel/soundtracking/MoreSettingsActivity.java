@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavovel.soundtracking.activities.WebViewActivity;
 import com.quavovel.soundtracking.adapters.ImageListAdapter;
 import com.quavovel.soundtracking.io.Persist;
 

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import com.quavovel.soundtracking.activities.WebViewActivity;
 import com.quavovel.soundtracking.activitygroups.TabGroupActivity;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.login.LinkAccountsBase;

@@ -22,6 +22,7 @@ import com.quavovel.soundtracking.SettingsActivity;
 import com.quavovel.soundtracking.TabsActivity;
 import com.quavovel.soundtracking.TrackActivity;
 import com.quavovel.soundtracking.TrendingActivity;
+import com.quavovel.soundtracking.WebViewActivity;
 import com.quavovel.soundtracking.login.LoginMain;
 import com.quavovel.soundtracking.testutil.AppTest;
 import com.quavovel.soundtracking.testutil.OlderTabs;
@@ -75,6 +76,8 @@ public class OlderLaunchTest extends AppTest {
         tabs.getCurrentActivity().onBackPressed();
         assertTrue(more.getWindow().getDecorView().isShown());
         assertFalse(texts(tabs.getTabHost().getCurrentView()).contains("Log out"));
+        ((ListView) more.findViewById(R.id.more_settings_list)).performItemClick(null, 3, 0);
+        assertTrue(top(tabs) instanceof WebViewActivity && top(tabs).getWindow().getDecorView().isShown());
     }
 
     @Test
