@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import backend.BackendServer;
 import com.cyvonix.android.app.RdioService;
 import com.quavovel.soundtracking.STApplication;
 import com.quavovel.soundtracking.auth.UserSingleton;
+import com.quavovel.soundtracking.io.MusicStatusService;
 import com.quavovel.soundtracking.io.Persist;
 
 import java.io.InputStream;
@@ -27,6 +29,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -79,8 +83,23 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
+        endPlayerPoll();
         server.stop();
+    }
+
+    /**
+     * The player poll (MusicStatusService) stops after 15 s of the host's clock, which stands still between a test's
+     * steps, so a poll still going would hold the app's serial task queue into the next tests: end it, and let the
+     * queue run out while the backend still answers.
+     */
+    private static void endPlayerPoll() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        for (int k = 0; k < 80 && drained.getCount() > 0; k++) {
+            MusicStatusService.onNotifReceived();
+            drained.await(500, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Runs the main looper (with real background threads going on) until the condition holds. */
