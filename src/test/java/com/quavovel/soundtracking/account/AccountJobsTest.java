@@ -119,7 +119,8 @@ public class AccountJobsTest extends AccountTest {
         LinkAccountsActivity link = linkStep();
         link.findViewById(R.id.settings_row_facebook).performClick();
         okSignIn();
-        waitFor("facebook linked", () -> account().contains("\"provider\":\"facebook\""));
+        waitFor("facebook linked", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(account().contains("\"provider\":\"facebook\""));
         FacebookEnablePublishSettingsActivity fb = next(FacebookEnablePublishSettingsActivity.class);
         assertFalse(Persist.getBoolean(app, "REQUESTED_FB_PUBLISH_PERMISSIONS"));
         fb.findViewById(R.id.reactions_enable).performClick();
