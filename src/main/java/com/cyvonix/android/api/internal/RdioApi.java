@@ -143,7 +143,7 @@ public final class RdioApi {
     public final MediaPlayer getPlayerForTrack(String trackKey, String token, final boolean forceExternal) {
         try {
             synchronized (this.initLock) {
-                if (RdioStatus.playbackToken == null) {
+                while (RdioStatus.playbackToken == null) {
                     this.initLock.wait();
                 }
             }
@@ -198,6 +198,9 @@ public final class RdioApi {
             this.context = null;
         }
         this.listener = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
@@ -240,6 +243,7 @@ public final class RdioApi {
      */
     public final void signUp(final String email, final String affiliateUrl) throws RdioSignupException, IOException {
             final DefaultHttpClient client = new DefaultHttpClient();
+        try {
             if (affiliateUrl != null) {
                 if (!affiliateUrl.startsWith("http://click.linksynergy.com/fs-bin/click")) {
                     throw new RdioSignupException("The affiliate URL must begin with: \"http://click.linksynergy.com/fs-bin/click\"");
@@ -288,6 +292,8 @@ public final class RdioApi {
                     Log.e("RdioAPI", "signUp API error: " + error);
                     throw new RdioSignupException(error);
                 }
+            } catch (final RdioSignupException e) {
+                throw e;
             } catch (final IOException e) {
                 Log.e("RdioAPI", "signUp API call", e);
                 throw e;
@@ -295,6 +301,9 @@ public final class RdioApi {
                 Log.e("RdioAPI", "signUp API call", e);
                 throw new RdioSignupException("Exception making signup API call: " + e.toString());
             }
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
 
