@@ -115,7 +115,7 @@ public final class RingBuffer {
 			if (readPos >= 131072) {
 				BlockPool.release(readBlock);
 				blocks.removeElementAt(0);
-				if (blocks.size() == 0) {
+				while (blocks.size() == 0) {
 					readWaiting = true;
 					try {
 						wait();
