@@ -78,6 +78,10 @@ final class ServerLoop implements Runnable {
 			}
 		} catch (Exception e) {
 			Log.w("RdioAPI", "Could not serve the player. " + e);
+			try {
+				client.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 }
