@@ -237,9 +237,9 @@ class FPXJNI {
             loudnessLevel = 999 - loudnessLevel;
         }
 
-        // Rejects audio only when audioChecking is false, the raw loudness is below 49, and the
+        // Rejects audio only when audioChecking is true, the raw loudness is below 49, and the
         // noise level is above 90.
-        if (!config.getBooleanProperty("audioChecking") && loudnessLevel > 950 && noiseLevel > 90){
+        if (config.getBooleanProperty("audioChecking") && loudnessLevel > 950 && noiseLevel > 90){
             Log.e("Unsuitable Audio", Integer.toString(loudnessLevel) + "/" + Integer.toString(noiseLevel));
             String error = "Audio unsuitable for recognition. Please re-record.";
             return new String[]{error,null};
@@ -293,6 +293,10 @@ class FPXJNI {
                 }
             }
         } catch (IOException e) {
+            nativeDestroyFingerprinter(stateInitBlob.blob);
+            error = "An error occurred while reading the input stream: " + e.getMessage();
+            callback.fpxDebugMsg(error);
+            return null;
         }
 
         if (!done) {
