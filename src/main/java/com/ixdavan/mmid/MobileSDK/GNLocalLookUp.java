@@ -209,6 +209,7 @@ class GNLocalLookUp {
 	        }
 	        else {
 	        	// clear cache
+	        	synchronized (this) {
 	        	boolean clearStatus = true;
 	        	// Native handles are freed only if they were loaded.
 	        	if (LocalLookUpReady) {
@@ -221,6 +222,7 @@ class GNLocalLookUp {
 	    			}
 	        	} else {
 	        		config.appendToDebugLog("loadCache: failed to load cache at new cache path: " + path);
+	        	}
 	        	}
 	        }
 		}
@@ -258,6 +260,11 @@ class GNLocalLookUp {
 		GNSearchResponse[] results = null;
 		if (LocalLookUpReady) {
 			if (cacheLock.getReadLock()) {
+				try {
+				// A clear may have run since the first check, so the flag is read again here.
+				if (!LocalLookUpReady) {
+					return null;
+				}
 				// get preferences
 				boolean singleBestMatch = config.getBooleanProperty("content.musicId.queryPreference.singleBestMatch");
 				// The property must parse as an integer.
@@ -279,7 +286,9 @@ class GNLocalLookUp {
 		        // parse and return results
 		        results = parse_JNI_MatchResult(resultsFromCache, singleBestMatch);
 		        
+				} finally {
 				cacheLock.releaseReadLock();
+				}
 			}
 		}
 		return results;
@@ -311,13 +320,20 @@ class GNLocalLookUp {
 	    				results[0].setTrackDuration(returned_match_duration[count]);
 	    			}
 	        	} else {
-	        		results = getMetadata(returned_match_index, singleBestMatch);
-	        		if (results != null) {
-	        			for (int i=0; i<returned_match_index.length; i++) {
-		        			// results[i] is paired with the i-th match index.
-		        			results[i].setSongPosition(returned_match_location[i]);
-		        			results[i].setTrackDuration(returned_match_duration[i]);
-		        		}
+	        		ArrayList<GNSearchResponse> matched = new ArrayList<GNSearchResponse>();
+	        		for (int i=0; i<returned_match_index.length; i++) {
+	        			// Every response found for the i-th match index gets the i-th position.
+	        			GNSearchResponse[] found = getMetadata(new int[] {returned_match_index[i]}, singleBestMatch);
+	        			if (found != null) {
+	        				for (int r=0; r<found.length; r++) {
+	        					found[r].setSongPosition(returned_match_location[i]);
+	        					found[r].setTrackDuration(returned_match_duration[i]);
+	        					matched.add(found[r]);
+	        				}
+	        			}
+	        		}
+	        		if (matched.size() > 0) {
+	        			results = matched.toArray(new GNSearchResponse[matched.size()]);
 	        		}
 	        	}
 	    	}
@@ -398,7 +414,11 @@ class GNLocalLookUp {
 			}
 			else {
 				InputStream is = new FileInputStream(bundleFile);
-				status  = setUpCacheFromBundle(is);
+				try {
+					status  = setUpCacheFromBundle(is);
+				} finally {
+					is.close();
+				}
 			}
 	    }
 	    catch(FileNotFoundException e) {
@@ -594,6 +614,7 @@ class GNLocalLookUp {
 		// The native side holds fingerprints read from the database file, so its handles are
 		// rebuilt only after a committed change.
 		if (status == GNCacheStatusEnum.SUCCESS && cacheModified) {
+			LocalLookUpReady = false;
 			if (!clearFpHandles()) {
 				config.appendToDebugLog("loadCache: unable to load new fingerprint data into memory");
 				return GNCacheStatusEnum.MEM_LOAD_FAILED;
@@ -820,8 +841,8 @@ class GNLocalLookUp {
     }
     
     /**
-     * Removes the fingerprint referenced by the core row, the core row itself and its extended
-     * rows. Returns false if the fingerprint or core row was not found; missing extended rows only
+     * Removes the core row, its extended rows and, once no other core row shares it, the
+     * fingerprint it references. Returns false if the fingerprint or core row was not found; missing extended rows only
      * warn, since an item may have no external IDs.
      */
     private boolean deleteMetaDataWhereMetaDataID(int metaDataID) {
@@ -844,10 +865,16 @@ class GNLocalLookUp {
 		    	if (cursor != null) {
 		    		cursor.moveToFirst();
 		    		int fpID = Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_CORE_FPID)));
+		    		// The fingerprint stays while another core row still references it.
+		    		Cursor sharing = localDB.rawQuery("SELECT " + KEY_CORE_ID + " FROM " + TABLE_METATDATA_CORE + " WHERE " + KEY_CORE_FPID + " = ?", new String[] { String.valueOf(fpID) });
+		    		int sharingRows = sharing.getCount();
+		    		sharing.close();
+		    		if (sharingRows <= 1) {
 		    		int numRows = localDB.delete(TABLE_REFERENCE_FP, KEY_FP_ID + " = " + "\"" +  fpID + "\"", null);
 		    		if (numRows == 0) {
 		    			config.appendToDebugLog("warning: loadCache - failed to remove old fingerprint from local database");
 		    			status = false;
+		    		}
 		    		}
 		    		cursor.close();
 		    	}		    
@@ -970,6 +997,9 @@ class GNLocalLookUp {
  		for(int j=0; j<keys.length; j++){
  			// Each key is a zero-based row position in the core table, not a value of column a:
  			// key 5 reads the sixth row in scan order.
+ 			if (results != null) {
+ 				results.close();
+ 			}
  			results = getCursor("SELECT * from " + TABLE_METATDATA_CORE + " LIMIT 1 OFFSET " + keys[j]);
  			        
 	    	if(singleBestMatch == false){
@@ -979,6 +1009,7 @@ class GNLocalLookUp {
 	    		}
 				// Without single-best-match, the one row found expands to every core row sharing
 				// its fingerprint ID, that is, every track stored against that fingerprint.
+				results.close();
 				results = getCursor("SELECT * from " + TABLE_METATDATA_CORE + " Where " + KEY_CORE_FPID + " ='" + fpBlob + "'");
 	    	}
 	        
