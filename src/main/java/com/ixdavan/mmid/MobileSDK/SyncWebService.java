@@ -23,6 +23,7 @@ class SyncWebService {
 	 */
 	String getStringFromHttpGetURL(String url) {
 		String result = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpGet httpget = new HttpGet(url);
 
@@ -36,7 +37,7 @@ class SyncWebService {
 			final int timeoutSocket = 60000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 		    HttpResponse response = httpClient.execute(httpget);
 
 		    int status  = response.getStatusLine().getStatusCode();
@@ -52,6 +53,11 @@ class SyncWebService {
 		catch(Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
+		}
 		
 		return result;
 	}
@@ -62,6 +68,7 @@ class SyncWebService {
 	 */
 	byte[] getDataFromHttpGetURL(String url) {
 		byte[] response = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpGet httpget = new HttpGet(url);
 
@@ -72,7 +79,7 @@ class SyncWebService {
 			// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
 			final int timeoutSocket = 60000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpResponse httpresponse = httpClient.execute(httpget);
 
 			int status = httpresponse.getStatusLine().getStatusCode();
@@ -88,6 +95,11 @@ class SyncWebService {
 		}
 		catch(Exception e) {
 			// failures yield null
+		}
+		finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return response;
 	}
