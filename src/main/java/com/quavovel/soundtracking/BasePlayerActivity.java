@@ -72,7 +72,7 @@ public class BasePlayerActivity extends BaseSoundTrackingActivity implements Rdi
     protected void onPause() {
 		stopProgress();
         Log.i(TAG, "onPAUSE");
-        if (rdio != null) { rdio.cleanup(); }
+        if (rdio != null) { rdio.cleanup(); rdio = null; }
         if( mp != null ) {
         	try {
 	        	if (mp.isPlaying()) {
@@ -140,6 +140,7 @@ public class BasePlayerActivity extends BaseSoundTrackingActivity implements Rdi
 		@Override
 		protected String doInBackground(String... params) {
             try {
+                if (mp != null) { mp.release(); }
                 mp = new MediaPlayer();
                 mp.reset();
                 mp.setDataSource(params[0]);
@@ -155,6 +156,7 @@ public class BasePlayerActivity extends BaseSoundTrackingActivity implements Rdi
                 mp.setOnCompletionListener(ocl);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             // Returns at once. onPrepared later starts playback and notifies ompl.
             mp.prepareAsync();   // prepare async to not block main thread
@@ -185,17 +187,16 @@ public class BasePlayerActivity extends BaseSoundTrackingActivity implements Rdi
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 			    		Log.d(TAG, "onError: what[" + what + "] extra [" + extra + "]");
 			    		// The failed Rdio player is released and the track is retried from
-			    		// iTunesUrl. Returning false tells MediaPlayer the error was not handled,
-			    		// which also triggers the completion listener.
-			    		if( mp != null ) { mp.stop(); mp.release(); }
+			    		// iTunesUrl, if there is one. Returning false tells MediaPlayer the error
+			    		// was not handled, which also triggers the completion listener.
+			    		if( mp != null ) { mp.reset(); mp.release(); }
 						rdioPlayer = null;
-			            new FetchItunes(ocl, ompl).execute(new String[]{iTunesUrl});
+						if (iTunesUrl != null)
+				            new FetchItunes(ocl, ompl).execute(new String[]{iTunesUrl});
 						return false;
 					}
 				});
 	    		Log.d(TAG, "rdioTrack received");
-				rdioPlayer.prepareAsync();
-	    		Log.d(TAG, "rdioTrack prepared");
 				rdioPlayer.setOnPreparedListener(new OnPreparedListener() {
 					public void onPrepared(MediaPlayer mp) {
 						rdioPlayer.start();
@@ -203,6 +204,8 @@ public class BasePlayerActivity extends BaseSoundTrackingActivity implements Rdi
 		        	}
 		        });
 				rdioPlayer.setOnCompletionListener(ocl);
+				rdioPlayer.prepareAsync();
+	    		Log.d(TAG, "rdioTrack prepared");
 	    		Log.d(TAG, "rdioTrack setup finished");
 			}
 			return null;
