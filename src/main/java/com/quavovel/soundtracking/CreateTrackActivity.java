@@ -644,6 +644,16 @@ public class CreateTrackActivity extends BasePlayerActivity
                 startActivityForResult(i, REQ_CROP_PHOTO);
 
             }
+            else
+            {
+                // The empty MediaStore row made before the capture is removed.
+                String held = holdingImage != null ? holdingImage : getCaptured();
+                if (held != null)
+                {
+                    getContentResolver().delete(Uri.parse(held), null, null);
+                }
+                holdingImage = null;
+            }
 
         }
         else if (requestCode == REQ_PLACE)
@@ -706,7 +716,7 @@ public class CreateTrackActivity extends BasePlayerActivity
                 btnPlay.setVisibility(View.VISIBLE);
                 // Song artwork is fetched only when the user has not supplied an image, so a
                 // chosen photo is never replaced here.
-                if (capturedImage == null)
+                if (capturedImage == null || IMG_FILE.equals(capturedImage))
                 {
                     showModalProgress();
                     new ImageGetter(songMatch.getString("image"), IMG_FILE_PATH)
@@ -731,9 +741,9 @@ public class CreateTrackActivity extends BasePlayerActivity
             {
                 Log.d(TAG, "CROPPED : " + resultCode);
                 capturedImage = getCaptured();
-                // Only camera photos pass true, which also adds the cropped file to the media
-                // store. Gallery and artist images are not re-added.
-                setImage(true);
+                // The cropped camera photo already lives in the media store row the camera wrote,
+                // so, like gallery and artist images, it is not re-added.
+                setImage(false);
 
             }
             else
@@ -789,8 +799,10 @@ public class CreateTrackActivity extends BasePlayerActivity
                 {
                     imageSource = 2;
                     holdingImage = data.getData().toString();
-                    saveCaptured(holdingImage);
+                    saveCaptured(HOLD_FILE);
                     Intent i = genCropIntent(Uri.parse(holdingImage));
+                    // The gallery crop is written to HOLD_FILE so the original photo is kept.
+                    i.putExtra("output", Uri.parse(HOLD_FILE));
                     // Only the gallery crop asks for JPEG output explicitly.
                     i.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                     startActivityForResult(i, REQ_CROP_GALLERY);
