@@ -35,6 +35,7 @@ public abstract class FeedActivity extends BaseListActivity {
 	public String title;
 	ArrayList<JSONObject> tracks;
 	FeedAdapter feedAdapter;
+	private boolean netRetried;
 	public abstract void beforeContent();
 
 	@Override
@@ -67,23 +68,27 @@ public abstract class FeedActivity extends BaseListActivity {
 				if (resp != null) {
 
 					// "NET_ERR" marks a network failure. updateUI sends the request for the same
-					// page again.
+					// page again, once per failed request.
 					if (resp.equals("NET_ERR")) {
-						updateUI();
+						netRetried = !netRetried;
+						if (netRetried)
+							updateUI();
 					} else {
+						netRetried = false;
 						JSONArray tracksResp = parseResponse(resp);
 						if (tracksResp != null) {
 							if (tracks == null)
 								tracks = new ArrayList<JSONObject>();
+							int insertAt = 0;
 							for (int i = 0; i < tracksResp.length(); i++) {
 								try {
 									if (!isDupeTrack(tracks,
 											tracksResp.getJSONObject(i))) {
-										// On page 1, new tracks go in at index i, so a refresh
-										// puts them at the top in response order. Later pages are
-										// appended at the end.
+										// On page 1, new tracks go in after the new tracks added
+										// before them, so a refresh puts them at the top in response
+										// order. Later pages are appended at the end.
 										if (page == 1)
-											tracks.add(i,
+											tracks.add(insertAt++,
 													tracksResp.getJSONObject(i));
 										else
 											tracks.add(tracksResp
