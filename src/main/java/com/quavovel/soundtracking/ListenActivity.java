@@ -75,6 +75,11 @@ public class ListenActivity extends BaseSoundTrackingActivity {
 		super.onResume();
 		// The listening animation is restarted on every resume.
 		new AnimTask(this).execute();
+		// A recognition that onPause cancelled while listening starts again.
+		if (recMicTask == null && layoutListen.getVisibility() == View.VISIBLE) {
+			recMicTask = new RecognizeFromMic();
+			recMicTask.doFingerprint();
+		}
 	}
 	@Override
 	protected void onPause() {
@@ -82,6 +87,8 @@ public class ListenActivity extends BaseSoundTrackingActivity {
 		// Cancelling on pause stops the microphone recognition started with recMicTask from
 		// running in the background.
 		GNOperations.cancel(recMicTask);
+		if (layoutListen.getVisibility() == View.VISIBLE)
+			recMicTask = null;
 	}
 
 	@Override
@@ -222,8 +229,8 @@ public class ListenActivity extends BaseSoundTrackingActivity {
 					imgNoMatch.setVisibility(View.GONE);
 					layoutListen.setVisibility(View.VISIBLE);
 					layoutMatch.setVisibility(View.GONE);
-					RecognizeFromMic task = new RecognizeFromMic();
-					task.doFingerprint();
+					recMicTask = new RecognizeFromMic();
+					recMicTask.doFingerprint();
 
 				}
 			});
