@@ -68,16 +68,17 @@ public abstract class PhotoWallActivity extends BaseListActivity {
 						if (page == 1) feed.clearFeedResponse();
 						feed.getFromJson(resp);
 
+						int insertAt = 0;
 						for (int i = 0; i < trendingResp.length(); i++) {
 							try {
 								// Each response item wraps its track under "track". Only the inner
 								// object is stored and checked for duplicates by its "id".
 								if(!PhotoWallActivity.isDupeTrack(PhotoWallActivity.this.trendingTracks,
 										trendingResp.getJSONObject(i).getJSONObject("track"))) {
-									// Page 1 inserts at the response index, keeping server order
+									// Page 1 inserts after the tracks already added from this response, keeping server order
 									// at the top. Later pages append.
 									if(page == 1) {
-										PhotoWallActivity.this.trendingTracks.add(i,
+										PhotoWallActivity.this.trendingTracks.add(insertAt++,
 												trendingResp.getJSONObject(i).getJSONObject("track"));
 									} else {
 										PhotoWallActivity.this.trendingTracks.add(
