@@ -85,6 +85,7 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 	boolean isSGFinished = false;
 	double lat;
 	double lon;
+	boolean hasFix = false;
 
 	/**
 	 * Only regions whose category matches one of these strings exactly (case-sensitive
@@ -308,6 +309,12 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 		}
 		lat = lkl.getLatitude();
 		lon = lkl.getLongitude();
+		hasFix = true;
+
+		synchronized (PlacesActivity.this) {
+			is4Finished = false;
+			isSGFinished = false;
+		}
 
 		Log.d(TAG, "lat" + lat);
 		Log.d(TAG, "lon" + lon);
@@ -483,6 +490,12 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 	 */
 	public void doSearch(final String searchStr, final ListView lv) {
 
+		if (!hasFix) {
+			Toast.makeText(this, "Waiting for your location",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		initProgress();
 
 		new AsyncTask<String, String, CompactVenue[]>() {
@@ -590,6 +603,13 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 
 		}.execute();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	@Override
