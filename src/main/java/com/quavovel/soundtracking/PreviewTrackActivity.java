@@ -228,9 +228,9 @@ public class PreviewTrackActivity extends BasePlayerActivity {
         btnPost.setOnClickListener(new OnClickListener(){
         	@Override
         	public void onClick(View v){
-        		// Controls stay disabled while the request runs, which stops a second post. Only
-        		// the "error" branch re-enables them, and a successful match hides the post
-        		// button.
+        		// Controls stay disabled while the request runs, which stops a second post. The
+        		// "error" branch and an unreadable response re-enable them, and a successful match
+        		// hides the post button.
         		disableAll();
                 
         		Bundle b = new Bundle();
@@ -322,6 +322,8 @@ public class PreviewTrackActivity extends BasePlayerActivity {
 							}
 						}catch(JSONException e){
 							Log.d(TAG, e.getMessage(), e);
+							enableAll();
+							Toast.makeText(PreviewTrackActivity.this, "Could not read the server response.", Toast.LENGTH_SHORT).show();
 						}
 					}    				
     			}).execute();
