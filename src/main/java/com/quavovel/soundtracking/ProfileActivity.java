@@ -324,6 +324,8 @@ public class ProfileActivity extends BaseSoundTrackingActivity {
                 @Override
                 public void onFinish(String resp) {
                     stopProgress();
+                    btnFollow = (Button) findViewById(R.id.person_btn_follow);
+                    btnUnFollow = (Button) findViewById(R.id.person_btn_unfollow);
                     btnFollow.setVisibility(View.GONE);
                     btnUnFollow.setVisibility(View.VISIBLE);
                     isFollowing = true;
