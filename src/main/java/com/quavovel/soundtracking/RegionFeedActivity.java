@@ -129,8 +129,10 @@ public class RegionFeedActivity extends STMapActivity {
 								public boolean onTouch(View v, MotionEvent event) {
 									// Returning false leaves the touch unconsumed, so the WebView
 									// still handles it.
-									Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q="+URLEncoder.encode(regionName)+"&sll="+lat+","+lon));
-									getParentActivity().startChildActivity("", i);
+									if (event.getAction() == MotionEvent.ACTION_UP) {
+										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q="+URLEncoder.encode(regionName)+"&sll="+lat+","+lon));
+										getParentActivity().startChildActivity("", i);
+									}
 
 									return false;
 								}
@@ -145,13 +147,14 @@ public class RegionFeedActivity extends STMapActivity {
 								tracks = new ArrayList<JSONObject>();
 							}
 							
+							int insertAt = 0;
 							for (int i = 0; i < jTracks.length(); i++) {
 								try {
 									// Entries whose track id is already listed are skipped, so a
 									// refresh or an overlapping page does not repeat a row.
 									if (!isDupeTrack(tracks, jTracks.getJSONObject(i))) {
 										if (page == 1) {
-											tracks.add(i, jTracks.getJSONObject(i));
+											tracks.add(insertAt++, jTracks.getJSONObject(i));
 										} else {
 											tracks.add(jTracks.getJSONObject(i));
 										}
