@@ -199,6 +199,7 @@ public class SongSearchActivity extends BaseSoundTrackingActivity {
 			// attached only when real results exist.
 			songs = new JSONArray();
 			songs.put(new JSONObject().put("name","No Songs Found"));
+			songList.setOnItemClickListener(null);
 		} else {
 			songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
