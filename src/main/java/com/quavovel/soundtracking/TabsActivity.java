@@ -146,7 +146,7 @@ public class TabsActivity extends TabActivity implements TabHost.OnTabChangeList
 		Log.d("TABACT", "child count " + tabHost.getTabWidget().getChildCount());
 		// Child 2 is the notes tab. The count check guards getChildTabViewAt(2) while fewer than
 		// three tabs exist.
-		if (Persist.hasUANotif(this) && tabHost.getTabWidget().getChildCount() >= 3) {
+		if (Persist.hasUANotif(this) && tabHost.getTabWidget().getChildCount() >= 3 && tabHost.getCurrentTab() != 2) {
 			ImageView tabImg = (ImageView) tabHost.getTabWidget().getChildTabViewAt(2).findViewById(R.id.single_tab_img);
 			tabImg.setBackgroundResource(R.drawable.tab_notes_unselected_on);
 		}
