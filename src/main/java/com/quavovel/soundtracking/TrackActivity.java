@@ -150,12 +150,13 @@ public class TrackActivity extends BasePlayerActivity {
 											.getString("username");
 									// Decides whether the Follow menu item is offered.
 									myTrack = myId.equals(userId);
-								} catch (JSONException e) {
+								} catch (Exception e) {
 									Log.d(TAG, e.getMessage(), e);
 								}
-								// Runs whether or not parsing finished; its own catch logs any
+								// Skipped when the response did not parse; its own catch logs any
 								// JSON error.
-								updateUI();
+								if (track != null)
+									updateUI();
 							}
 						}).execute();
 	}
@@ -222,7 +223,7 @@ public class TrackActivity extends BasePlayerActivity {
 				try {
 					if(innerTrack.has("itunes_linkshare_url"))
 						sItunesViewUrl = innerTrack.getString("itunes_linkshare_url");
-					if(innerTrack.has("rdio_linkshare_url"))
+					if(innerTrack.has("rdio_short_url"))
 						sRdioShortUrl = innerTrack.getString("rdio_short_url");
 					track = null;
 					artist = null;
@@ -305,9 +306,11 @@ public class TrackActivity extends BasePlayerActivity {
 						Log.d(TAG, "btnPlay clicked");
 						btnPlay.setClickable(false);
 						initProgress();
-						// getString throws when itunes_preview_url is absent, so both branches
-						// below depend on it.
-						String iTunesUrl = innerTrack.getString("itunes_preview_url");
+						// Stays null when itunes_preview_url is absent; only the Rdio branch can
+						// run then.
+						String iTunesUrl = null;
+						if (innerTrack.has("itunes_preview_url"))
+							iTunesUrl = innerTrack.getString("itunes_preview_url");
 						if (rdioId == null) {
 							// Only staging builds show which source was chosen.
 							if (getString(R.string.build_env).equals("STAGING"))
