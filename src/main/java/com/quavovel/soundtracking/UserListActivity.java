@@ -78,13 +78,14 @@ public abstract class UserListActivity extends BaseSoundTrackingActivity {
 					if (users == null)
 						users = new ArrayList<JSONObject>();
 
+					int insertAt = 0;
 					for (int i = 0; i < usersResp.length(); i++) {
 						try {
 							if (!isDupeUser(users, usersResp.getJSONObject(i))) {
-								// On page 1 each new user is inserted at position i, ahead of
-								// users already held; later pages append.
+								// On page 1 each new user is inserted after the new users added
+								// before it, ahead of users already held; later pages append.
 								if (page == 1)
-									users.add(i, usersResp.getJSONObject(i));
+									users.add(insertAt++, usersResp.getJSONObject(i));
 								else
 									users.add(usersResp.getJSONObject(i));
 							}
