@@ -99,13 +99,15 @@ public class VenueFeedActivity extends STMapActivity  {
 					if (tracks == null)
 						tracks = new ArrayList<JSONObject>();
 
+					int insertAt = 0;
 					for (int i = 0; i < jTracks.length(); i++) {
 						try {
 							// Duplicates are detected by track.id. Page 1 inserts each new track
-							// at position i, ahead of those already held, and later pages append.
+							// after the new ones before it, ahead of those already held, and later
+							// pages append.
 							if (!isDupeTrack(tracks, jTracks.getJSONObject(i))) {
 								if (page == 1)
-									tracks.add(i, jTracks.getJSONObject(i));
+									tracks.add(insertAt++, jTracks.getJSONObject(i));
 								else
 									tracks.add(jTracks.getJSONObject(i));
 							}
@@ -119,10 +121,10 @@ public class VenueFeedActivity extends STMapActivity  {
 					venueName = jVenueIn.getString("venue_name");
 					txtTitle.setText(venueName);
 
-					// City and state are read only when address exists. If either is missing, the
-					// JSONException skips the map and the list update.
+					// City and state are read only when address exists. If either is missing, it
+					// reads as empty.
 					if (jVenueIn.has("address")) {
-						String address = jVenueIn.getString("address") + "," + jVenueIn.getString("city") + "," + jVenueIn.getString("state");
+						String address = jVenueIn.getString("address") + "," + jVenueIn.optString("city") + "," + jVenueIn.optString("state");
 						txtDescription.setText(address);
 					}
 					String imgUrl = jVenueIn.getString("image");
@@ -137,6 +139,8 @@ public class VenueFeedActivity extends STMapActivity  {
 					mapView.getController().animateTo(gp);
 					mapView.getController().setZoom(17);
 					mapOverlays = mapView.getOverlays();
+					if (venueOverlay != null)
+						mapOverlays.remove(venueOverlay);
 					drawable = getResources().getDrawable(R.drawable.marker);
 					venueOverlay = new VenueOverlay(drawable, VenueFeedActivity.this);
 					venueOverlay.addOverlay(olayItem);
