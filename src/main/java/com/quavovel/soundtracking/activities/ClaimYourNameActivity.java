@@ -474,7 +474,7 @@ public class ClaimYourNameActivity extends STActivity implements KillLoginActivi
 						Intent mainIntent = new Intent(ClaimYourNameActivity.this, Main.class);
 						// Main opens on top of a cleared back stack. The broadcast then closes any
 						// login screens stacked on each other.
-						mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(mainIntent);
 
 						Intent loginIntent = new Intent();
@@ -584,9 +584,10 @@ public class ClaimYourNameActivity extends STActivity implements KillLoginActivi
 							btnCheck.setVisibility(View.VISIBLE);
 						}
 					} catch (JSONException e) {
-						// Fields were already re-enabled above, but both buttons stay hidden after
-						// stopClaimProgress.
+						// Fields were already re-enabled above. The check button is shown again so
+						// the name can be rechecked.
 						Logger.v(TAG, e.getMessage(), e);
+						btnCheck.setVisibility(View.VISIBLE);
 					}
 				}
 			}).execute();
