@@ -464,6 +464,7 @@ public class CreatePostActivity extends STPlayerActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        playbackProgress.cancel();
         // This releases the static crop bitmap that setImage reads.
         CropImage.clearAndRecycle();
     }
@@ -880,12 +881,30 @@ public class CreatePostActivity extends STPlayerActivity implements
                                         }
                                         catch (JsonParseException e1) {
                                             e1.printStackTrace();
+                                            Toast.makeText(
+                                                    CreatePostActivity.this,
+                                                    getString(R.string.create_post_act_cant_find_song_try_again),
+                                                    Toast.LENGTH_LONG)
+                                                    .show();
+                                            finish();
                                         }
                                         catch (JsonMappingException e1) {
                                             e1.printStackTrace();
+                                            Toast.makeText(
+                                                    CreatePostActivity.this,
+                                                    getString(R.string.create_post_act_cant_find_song_try_again),
+                                                    Toast.LENGTH_LONG)
+                                                    .show();
+                                            finish();
                                         }
                                         catch (IOException e1) {
                                             e1.printStackTrace();
+                                            Toast.makeText(
+                                                    CreatePostActivity.this,
+                                                    getString(R.string.create_post_act_cant_find_song_try_again),
+                                                    Toast.LENGTH_LONG)
+                                                    .show();
+                                            finish();
                                         }
                                     }
                                 }
@@ -965,8 +984,9 @@ public class CreatePostActivity extends STPlayerActivity implements
             }
             else {
                 // Resetting the source keeps getPostBundle from flagging an image that was never
-                // taken.
+                // taken. The empty MediaStore row made before the capture is removed.
                 mImageSource = "no_image";
+                if (mCameraUri != null) getContentResolver().delete(mCameraUri, null, null);
             }
         }
 
@@ -987,9 +1007,13 @@ public class CreatePostActivity extends STPlayerActivity implements
                 setImage();
             }
             else {
-                // A cancelled crop removes the image source, but any bitmap already shown stays on
+                // A cancelled crop removes the image source and clears any bitmap already shown on
                 // the button.
                 mImageSource = "no_image";
+                btnPhoto.setImageBitmap(null);
+                photoIcon.setVisibility(View.VISIBLE);
+                txtPhoto.setVisibility(View.GONE);
+                imgPhotoGradient.setVisibility(View.GONE);
             }
         }
 
@@ -1512,7 +1536,8 @@ public class CreatePostActivity extends STPlayerActivity implements
         }
         else if (getIntent().hasExtra(
                 "com.quavovel.soundtracking.action.NUDGE_TYPE_SEND")) {
-            if ("com.quavovel.soundtracking.NUDGE_REQUEST_ID" == null) {
+            if (getIntent().getStringExtra(
+                    "com.quavovel.soundtracking.NUDGE_REQUEST_ID") == null) {
                 Instrumentation.fireSimple("attempted to dedicate a song");
             }
             else {
@@ -1634,6 +1659,7 @@ public class CreatePostActivity extends STPlayerActivity implements
                                         errorString += errJO.getString("message")
                                                 + "\n\n";
                                     }
+                                    Toast.makeText(CreatePostActivity.this, errorString, Toast.LENGTH_LONG).show();
         
                                 }
                                 else if (postResp.has("error")) {
@@ -1645,6 +1671,7 @@ public class CreatePostActivity extends STPlayerActivity implements
                                     if (errJO.has("description")) {
                                         errorString += errJO.getString("description");
                                     }
+                                    Toast.makeText(CreatePostActivity.this, errorString, Toast.LENGTH_LONG).show();
         
                                     enableAll();
                                 }
@@ -1782,6 +1809,11 @@ public class CreatePostActivity extends STPlayerActivity implements
         post.getActionView().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a track name postTrack only shows its toast, so nothing is disabled.
+                if (txtTrack.getText().length() == 0) {
+                    postTrack();
+                    return;
+                }
                 initProgress();
                 // Both the menu item and its action view are disabled, so repeated taps cannot
                 // start another request.
