@@ -2,6 +2,7 @@ package com.quavovel.soundtracking.activities;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ public class FacebookSettingsActivity extends STActivity {
 	private ToggleButton pagesEnable;
 	private ViewGroup pagesVg;
 	private Boolean TOKEN_IS_UPDATED = false;
+	private boolean mRevertingState = false;
 
 	private ArrayList<String> mPageIds = new ArrayList<String>();		
 	private ArrayList<String> mPageNames = new ArrayList<String>();
@@ -126,6 +128,9 @@ public class FacebookSettingsActivity extends STActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						pagesEnable.setEnabled(false);
+						Toast.makeText(FacebookSettingsActivity.this, getString(R.string.error_retreiving_facebook_pages), Toast.LENGTH_LONG).show();
+						return;
 					}
 						
 					// With no pages returned, page posting is locked off and any stored page id is
@@ -302,7 +307,7 @@ public class FacebookSettingsActivity extends STActivity {
 			ctv.setCheckMarkDrawable(R.drawable.checkmark_statelist);
 			ctv.setTextColor(getResources().getColor(R.color.dark_grey));
 			ctv.setBackgroundResource(R.drawable.pressable_row_bg);
-			ctv.setTextSize(getResources().getDimension(R.dimen.text_standard));
+			ctv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_standard));
 			ctv.setSingleLine(true);
 			ctv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			ctv.setChecked(false);
@@ -393,16 +398,21 @@ public class FacebookSettingsActivity extends STActivity {
 	/**
 	 * Sends the notification list with PUT. On a network error the toggle is set back to its
 	 * previous state. That setChecked runs the toggle's listener again, which sends a PUT for the
-	 * restored state. Passing null for the button or the state skips the revert.
+	 * restored state; that PUT is not reverted again if it fails. Passing null for the button or
+	 * the state skips the revert.
 	 */
 	public void setState(Bundle b, final CompoundButton tB, final Boolean isChecked) {
+		final boolean revert = !mRevertingState;
 		STRequest.manageFacebookSettings(FacebookSettingsActivity.this, "PUT", b,
 			new STRequest.OnFinishListener() {
 				@Override
 				public void onFinish(STResponse resp) {
 					if (resp.body == "NET_ERR") {
-						if (tB != null && isChecked != null)
+						if (revert && tB != null && isChecked != null) {
+							mRevertingState = true;
 							tB.setChecked(!isChecked);
+							mRevertingState = false;
+						}
 						Toast.makeText(FacebookSettingsActivity.this, R.string.error_please_try_again, Toast.LENGTH_LONG).show();
 					}
 				}
