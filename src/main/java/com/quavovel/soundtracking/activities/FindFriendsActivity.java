@@ -164,13 +164,14 @@ public class FindFriendsActivity extends STActivity {
             // Cursor.getColumnIndex returns -1 for a column the cursor lacks.
             final int NOT_FOUND = -1;
             int id = 0;
+            Cursor c = null;
             try {
                // Any failure reading the picked contact lands in the catch, which shows a toast
                // and returns. This covers null data, a null cursor or an empty cursor.
                Uri result = data.getData();
                Logger.v(TAG, "Got a contact result: " + result.toString());
 
-               Cursor c = cr.query(result, null, null, null, null);
+               c = cr.query(result, null, null, null, null);
                c.moveToFirst();
                
                String [] cnames = c.getColumnNames();
@@ -191,6 +192,9 @@ public class FindFriendsActivity extends STActivity {
                Logger.d(TAG, "lookup uri:" + result + " found data1: " + email + " and id: " + id + " and primary email: " + primaryEmail);
             } catch (Exception e) {
                Logger.e(TAG, "Failed to get email data", e);
+               if (c != null) {
+                  c.close();
+               }
                
                Toast.makeText(this, getString(R.string.cant_find_email), Toast.LENGTH_LONG).show();
                return;
@@ -209,6 +213,7 @@ public class FindFriendsActivity extends STActivity {
                Cursor emailCur = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI,
                      new String[] { Contacts.ContactMethodsColumns.DATA, },
                      "contact_methods._id=?", new String[]{primaryEmail}, null);
+               try {
                if (emailCur.moveToFirst()) {
                   if (emailCur.getColumnIndex(Contacts.ContactMethodsColumns.DATA) != NOT_FOUND) {
                      email = emailCur.getString(emailCur.getColumnIndex(Contacts.ContactMethodsColumns.DATA));
@@ -225,6 +230,9 @@ public class FindFriendsActivity extends STActivity {
                } else {
                   Toast.makeText(FindFriendsActivity.this, R.string.cant_find_email, Toast.LENGTH_LONG).show();
                   return;
+               }
+               } finally {
+                  emailCur.close();
                }
             } else {
                Logger.e(TAG, "Failed to get email data");
