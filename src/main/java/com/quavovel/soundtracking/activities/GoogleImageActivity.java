@@ -267,6 +267,8 @@ public class GoogleImageActivity extends STActivity {
 		
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			stopProgress();
+			Toast.makeText(GoogleImageActivity.this, getString(R.string.artist_img_act_cant_load_img), Toast.LENGTH_LONG).show();
 		}
 		@Override
 		public void onLoadingComplete(String imageUrl, View view, Bitmap loadedImage) {
