@@ -244,7 +244,7 @@ public class Main extends STActivity {
             @Override
             public void onFinish(STResponse resp) {
                 try {
-                    if(!resp.equals("NET_ERR")) {
+                    if(!"NET_ERR".equals(resp.body)) {
                         JSONObject jsonResp = new JSONObject(resp.body);
                         if(jsonResp.has("current_user")) {
                             // The list is replaced only when the body has current_user, otherwise
