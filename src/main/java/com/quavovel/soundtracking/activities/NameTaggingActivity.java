@@ -184,9 +184,9 @@ public class NameTaggingActivity extends STListActivity implements AdapterView.O
                             mUserListAdapter.users = mUserListFiltered;
                         }
 
-                        // The copy above is unfiltered. The current filter text is applied again
-                        // only on the next text change.
-                        refreshUserList();
+                        // The copy above is unfiltered, so the current filter text is applied
+                        // again here.
+                        filterUserList();
 
                         mListView.postInvalidate();
                     }
@@ -425,7 +425,7 @@ public class NameTaggingActivity extends STListActivity implements AdapterView.O
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The list shows while typing or once 8 users are tagged. Otherwise the info text shows.
-        if (s.length() == 0 && (mSelectedFriends.size() < 8))
+        if (s.length() == 0 && (mSelectedFriends.size() - Collections.frequency(mSelectedFriends, null) < 8))
             displayInfoText(true);
         else
             displayInfoText(false);
