@@ -83,6 +83,8 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
 
     private long cache_count;
 
+    private boolean reusingCachedEntry;
+
     public static final int RESULT_VENUE = 1;
 
     public static final int RESULT_REGION = 2;
@@ -118,7 +120,8 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
         try {
             placeListDao = ORM.getPlaceListDao();
             placeDao = ORM.getPlaceDao();
-            // If counting fails, cache_count stays 0 and no cached rows are pruned this session.
+            // If counting fails, cache_count stays 0 and nothing is pruned until a later count
+            // succeeds.
             this.cache_count = placeListDao.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -144,6 +147,15 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
     public void onStop() {
         super.onStop();
         mLocationClient.disconnect();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.ORM != null) {
+            OpenHelperManager.releaseHelper();
+            this.ORM = null;
+        }
     }
 
     public ORMHelper getHelper() {
@@ -194,7 +206,9 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
             // is asked again.
             if (placeList.size() > 0 && !placeList.get(lastEntry).isExpired(UserSingleton.getLat(), UserSingleton.getLon())) {
                 Logger.i(TAG, "Using entries from DB");
+                reusingCachedEntry = true;
                 populatePlacesAndStoreInCache(placeList.get(lastEntry).getPlacesJSON());
+                reusingCachedEntry = false;
             } else {
                 Logger.e(TAG, "Venues cache expired; re-querying server");
                 doVenueSearch(query);
@@ -232,7 +246,7 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
             e1.printStackTrace();
         }
 
-        if (places != null) {
+        if (places != null && !reusingCachedEntry) {
 
             // The cached row is keyed by the field's current text, not by the query string passed
             // to the search.
@@ -246,6 +260,7 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
             try {
                 // A failed write is only logged. The list is still shown, just not cached.
                 placeListDao.createOrUpdate(persistQuery);
+                this.cache_count = placeListDao.countOf();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,16 +277,21 @@ public class PlacesActivity extends STActivity implements GooglePlayServicesClie
                     // Rows are re-queried on every pass because the previous delete changed the
                     // table.
                     List<PlaceList> allRows = placeListDao.query(queryBuilder.prepare());
-                    deleteBuilder.where().eq("id", allRows.get(j).getId());
+                    deleteBuilder.where().eq("id", allRows.get(0).getId());
 
                     placeListDao.delete(deleteBuilder.prepare());
-                    Logger.i(TAG, "Found " + allRows.size() + " Trying to delete row " + allRows.get(j).getId() + " (query was: " + allRows.get(j).getQuery() + ")");
+                    Logger.i(TAG, "Found " + allRows.size() + " Trying to delete row " + allRows.get(0).getId() + " (query was: " + allRows.get(0).getQuery() + ")");
                 } catch (SQLException e) {
                     e.printStackTrace();
                     // Stop pruning at the first database error rather than retrying with a stale
                     // row list.
                     break;
                 }
+            }
+            try {
+                this.cache_count = placeListDao.countOf();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
 
