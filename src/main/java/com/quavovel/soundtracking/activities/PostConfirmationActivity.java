@@ -362,6 +362,9 @@ public class PostConfirmationActivity extends STPlayerActivity {
                 if (mSong.album_art_urls!= null) {
                     mImageLoader.displayImage(mSong.album_art_urls.large, imgMain);
                 }
+                if (resp == null) {
+                    return;
+                }
                 try {
                     JSONObject postResp = new JSONObject(resp.body);
 
