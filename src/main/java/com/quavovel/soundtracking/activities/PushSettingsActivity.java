@@ -237,6 +237,9 @@ public class PushSettingsActivity extends STActivity {
 
         if (Persist.getBoolean(this, "PUSH_QUIET")) {
             btnQuiet.setChecked(true);
+            layoutTimes.setVisibility(View.VISIBLE);
+            layoutQuiet.setVisibility(View.GONE);
+            btnQuietFull.setChecked(true);
         }
         // btnQuiet and btnQuietFull work as a pair. Checking btnQuiet swaps in the times block and
         // checks btnQuietFull. Unchecking btnQuietFull swaps back and unchecks btnQuiet. Each
@@ -371,12 +374,13 @@ public class PushSettingsActivity extends STActivity {
 
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Chose a Ringtone");
 
-                if (ringtoneUri != null) {
+                String savedUri = Persist.getString(PushSettingsActivity.this, "RINGTONE_URI");
+                if (savedUri != null && savedUri.length() > 0) {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                            Uri.parse(ringtoneUri));
+                            Uri.parse(savedUri));
                 } else {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                            RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI);
+                            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
 
                 startActivityForResult(intent, RINGTONE_RESULT);
@@ -539,28 +543,28 @@ public class PushSettingsActivity extends STActivity {
     }
 
     /**
-     * This is a non-static inner class so it can reach the activity's listeners. The annotation
-     * silences Lint's rule that fragments be static.
+     * This is a static nested class so the framework can re-create it. It reaches the activity's
+     * listeners through getActivity().
      */
     @SuppressLint("ValidFragment")
-    public class TimeDialogTo extends DialogFragment {
+    public static class TimeDialogTo extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            TimePickerDialog td = new TimePickerDialog(PushSettingsActivity.this,
-                    PushSettingsActivity.this.mToTimeSetListener,
-                    PushSettingsActivity.this.mToHour, PushSettingsActivity.this.mToMinute, false);
+            PushSettingsActivity a = (PushSettingsActivity) getActivity();
+            TimePickerDialog td = new TimePickerDialog(a, a.mToTimeSetListener,
+                    a.mToHour, a.mToMinute, false);
             td.setTitle(getActivity().getString(R.string.to_dialog));
             return td;
         }
     }
 
     @SuppressLint("ValidFragment")
-    public class TimeDialogFrom extends DialogFragment {
+    public static class TimeDialogFrom extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            TimePickerDialog fd = new TimePickerDialog(PushSettingsActivity.this,
-                    PushSettingsActivity.this.mFromTimeSetListener,
-                    PushSettingsActivity.this.mFromHour, PushSettingsActivity.this.mFromMinute, false);
+            PushSettingsActivity a = (PushSettingsActivity) getActivity();
+            TimePickerDialog fd = new TimePickerDialog(a, a.mFromTimeSetListener,
+                    a.mFromHour, a.mFromMinute, false);
             fd.setTitle(getActivity().getString(R.string.from_dialog));
             return fd;
         }
