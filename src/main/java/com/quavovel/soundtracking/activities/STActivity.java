@@ -378,7 +378,7 @@ public abstract class STActivity extends SherlockFragmentActivity implements OnA
 	
 	public static void clickedSearch(Context c)
 	{
-		Instrumentation.fireSimple("user clicked Now Playing");
+		Instrumentation.fireSimple("user clicked Music Search");
 		
 		Intent i = new Intent(c, SongSearchActivity.class);
 		
