@@ -87,6 +87,7 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 
         // Any IllegalStateException from isPlaying, stop or release is ignored so onPause can
         // still finish. If it is thrown before mp is set to null, mp keeps its old value.
+        synchronized (this) {
         if (mp != null) {
         	try {
                 if (mp.isPlaying()) {
@@ -99,6 +100,7 @@ public class STPlayerActivity extends STActivity implements RdioListener {
         	catch (IllegalStateException ex) {
         		
         	}
+        }
         }
         
         if (rdioPlayer != null) {
@@ -180,8 +182,8 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 	}
 
 	/**
-	 * Releases both players and cancels any pending setup tasks. The player fields are not set to
-	 * null here.
+	 * Releases both players and cancels any pending setup tasks. Each player field is set to null
+	 * once its player is released.
 	 */
 	public void stop() {
 		try {
@@ -190,12 +192,14 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 					rdioPlayer.stop();
 				}
 				rdioPlayer.release();
+				rdioPlayer = null;
 			}
 			if(mp != null) {
 				if(mp.isPlaying()) {
 					mp.stop();
 				}
 				mp.release();
+				mp = null;
 			}
 		} catch (IllegalStateException ex) {
 
@@ -238,12 +242,14 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 
 		@Override
 		protected String doInBackground(String... uri) {
+			synchronized (STPlayerActivity.this) {
 			try {
 
 				if (isCancelled()) {
 					Logger.d(TAG, "itunes cancelled 1");
 				}
 				else {
+					if (mp != null) mp.release();
 					mp = new MediaPlayer();			
 
 					mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -353,6 +359,7 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 				}
 				ex.printStackTrace();
 			}
+			}
 			return null;
 		}
 	}
@@ -408,23 +415,25 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 	    					@Override
 	    					public boolean onError(MediaPlayer mp, int what, int extra) {
 	    		 				// On error the Rdio player is released, the field is set to null,
-	    		 				// and the iTunes preview is started with the same listeners.
+	    		 				// and the iTunes preview, if there is one, is started with the same listeners.
 	    		 				Logger.d(TAG, "onError: what[" + what + "] extra [" + extra + "]");
 	    		 				
 	    		 				if (mp != null) {
 	    		 					try {
 	    		 						mp.stop();
-	    		 						mp.release();
 	    		 					}
 	    		 					catch (IllegalStateException stateError) {
 	    	
 	    		 					}
+	    		 					mp.release();
 	    		 				}
 	    		 				rdioPlayer = null;
 	    		 			
 	    		 				// fall back to the iTunes preview
-	    		 				itunesTask = new FetchItunes(ocl, ompl);
-	    		 				itunesTask.execute(iTunesUrl);
+	    		 				if (iTunesUrl != null) {
+	    		 					itunesTask = new FetchItunes(ocl, ompl);
+	    		 					itunesTask.execute(iTunesUrl);
+	    		 				}
 	    		 				
 	    		 				// Returning false also triggers ocl, as with mp.
 	    		 				return false;
@@ -438,7 +447,6 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 	    				
 				
 		    				Logger.d(TAG, "rdioTrack received");
-		    				rdioPlayer.prepareAsync();
 		    				
 		    				if (isCancelled()) {
 		    					Logger.d(TAG, "rdio cancelled 4");
@@ -463,6 +471,7 @@ public class STPlayerActivity extends STActivity implements RdioListener {
 				    				});
 			
 				    				rdioPlayer.setOnCompletionListener(ocl);
+				    				rdioPlayer.prepareAsync();
 				    			}
 
 				    			if (isCancelled()) {
