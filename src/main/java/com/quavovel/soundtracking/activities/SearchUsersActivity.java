@@ -129,7 +129,7 @@ public class SearchUsersActivity extends UserListActivity {
 		
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(txtSearch.getWindowToken(),0);
         txtSearch.clearFocus();
-        btnSearch.setVisibility(View.VISIBLE);
+        btnSearch.setVisibility(txtSearch.hasFocus() ? View.VISIBLE : View.GONE);
 	}
 
     public void onResult(Intent data, int requestCode, int resultCode) {
