@@ -30,6 +30,11 @@ public class SubPagesActivity<T> extends STActivity {
 		setContentView(R.layout.activity_sub_pages);
 
 		mFragmentStack = new ArrayList<String>();
+		if (savedInstanceState != null) {
+			ArrayList<String> restoredStack = savedInstanceState.getStringArrayList("fragment_stack");
+			if (restoredStack != null)
+				mFragmentStack = restoredStack;
+		}
 
 		mFragmentManager = getSupportFragmentManager();
 
@@ -37,8 +42,14 @@ public class SubPagesActivity<T> extends STActivity {
 		@SuppressWarnings("unchecked")
 		Class<T> clz = (Class<T>) getIntent().getSerializableExtra("class");
 
-		if (clz != null)
+		if (clz != null && savedInstanceState == null)
 			addFragment(clz, getIntent().getExtras());
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("fragment_stack", mFragmentStack);
 	}
 
 	@Override
@@ -76,9 +87,10 @@ public class SubPagesActivity<T> extends STActivity {
 	}
 
 	public void finishFragmentAndPopBackStack() {
-		// Pops one transaction but empties the whole tag list.
+		// Pops one transaction and drops its tag; the root fragment is not on the back stack.
 		mFragmentManager.popBackStack();
-		mFragmentStack.clear();
+		if (mFragmentStack.size() > 1)
+			mFragmentStack.remove(mFragmentStack.size() - 1);
 	}
 
 	@Override
