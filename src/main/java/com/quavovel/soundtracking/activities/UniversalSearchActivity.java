@@ -56,7 +56,7 @@ public class UniversalSearchActivity extends STActivity implements UniversalSear
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.add(R.id.universal_search_holder, mHashtagSearchFragment);
+        transaction.replace(R.id.universal_search_holder, mHashtagSearchFragment);
 
         transaction.commit();
     }
