@@ -127,6 +127,9 @@ public abstract class UserListActivity extends STListActivity
                         }
                 
                         JSONArray usersResp = parseResponseV2(resp.body);
+                        if (usersResp == null) {
+                            return;
+                        }
             
                         // The user list restarts on an empty first page, on first load, or when a
                         // refresh was asked for. Otherwise this page is appended to the users
@@ -189,9 +192,9 @@ public abstract class UserListActivity extends STListActivity
                             else {
                                 for (int i = 0; i < users.size() ; i++) {
                                     JSONObject user = users.get(i);
-                                    if (user.getBoolean("current_user_following"))
+                                    if (user.getBoolean("current_user_following") && !followed_user_ids.contains(user.getString("id")))
                                         followed_user_ids.add(users.get(i).getString("id"));
-                                    if (user.getBoolean("current_user_blocking"))
+                                    if (user.getBoolean("current_user_blocking") && !blocked_user_ids.contains(user.getString("id")))
                                         blocked_user_ids.add(users.get(i).getString("id"));
                                 }
                             }
@@ -295,7 +298,7 @@ public abstract class UserListActivity extends STListActivity
             
             try {
                 
-                String id = users.get(position).getString("id");
+                final String id = users.get(position).getString("id");
                 Logger.d(TAG, "Inside onItemClickListener with ID = " + id);
                 
                 // Without a follow id list, only the local current_user_following flag of matching
@@ -316,9 +319,7 @@ public abstract class UserListActivity extends STListActivity
                 }
                 else {
                     
-                    for (int i = 0 ; i < followed_user_ids.size(); i++) {
-                    
-                    if (followed_user_ids.get(i).equals(id)) {
+                    if (!isFollowing(id)) {
                             STRequest.followUser(UserListActivity.this, id, new STRequest.OnFinishListener()
                             {
                                 @Override public void onFinish(STResponse response)
@@ -326,7 +327,7 @@ public abstract class UserListActivity extends STListActivity
                                 	Instrumentation.fireKeyValue("user followed some users", "count", String.valueOf(1));
                                     try
                                     {
-                                        addFollower(userId);
+                                        addFollower(id);
                                         ulAdapterV2.notifyDataSetChanged();
                                     }
                                     catch (JSONException e)
@@ -337,14 +338,14 @@ public abstract class UserListActivity extends STListActivity
                             }).execute();
                         }
                         else {
-                            STRequest.unFollowUser(UserListActivity.this, userId, new STRequest.OnFinishListener()
+                            STRequest.unFollowUser(UserListActivity.this, id, new STRequest.OnFinishListener()
                             {
                                 @Override
                                 public void onFinish(STResponse response) {
                                 	Instrumentation.fireKeyValue("user unfollowed a user", "count", String.valueOf(1));
                                     try
                                     {
-                                        removeFollower(userId);
+                                        removeFollower(id);
                                         ulAdapterV2.notifyDataSetChanged();
                                     }
                                     catch (JSONException e)
@@ -354,7 +355,6 @@ public abstract class UserListActivity extends STListActivity
                                 }
                             }).execute();
                         }
-                    }
                 }
             }
             catch (JSONException ep)
