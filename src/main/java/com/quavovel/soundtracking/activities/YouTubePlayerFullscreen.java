@@ -25,8 +25,12 @@ public class YouTubePlayerFullscreen extends FragmentActivity implements YouTube
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sub_pages);
 
-		YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
-		getSupportFragmentManager().beginTransaction().add(R.id.container, playerFragment).commit();
+		YouTubePlayerSupportFragment playerFragment =
+				(YouTubePlayerSupportFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		if (playerFragment == null) {
+			playerFragment = YouTubePlayerSupportFragment.newInstance();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, playerFragment).commit();
+		}
 		playerFragment.initialize(Constants.getC(this, "YOUTUBE_API_KEY"), this);
 	}
 
