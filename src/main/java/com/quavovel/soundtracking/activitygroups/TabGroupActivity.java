@@ -25,7 +25,7 @@ public class TabGroupActivity extends ActivityGroup
 	static final String TAG="TabGroupActivity";
 
 	private ArrayList<String> mIdList;
-	ArrayList<Activity> mActs;
+	ArrayList<Activity> mActs = new ArrayList<Activity>();
 	ArrayList<Window> mWindows;
 	public static Activity current = null;
 
