@@ -168,7 +168,7 @@ public class DiscoverTilesAdapter extends BaseAdapter {
          // Later tiles start sooner. For example, with 5 tiles, position 4 waits 100 ms and runs
          // 700 ms, while position 1 waits 400 ms and runs 400 ms.
          int reversePos = mDiscoverTilesResponse.size() - position;
-         int startDelay = ANIMATION_OFFSET_DURATION * reversePos;
+         int startDelay = Math.min(ANIMATION_OFFSET_DURATION * reversePos, ANIMATION_DURATION - ANIMATION_OFFSET_DURATION);
          animator.setStartDelay(startDelay);
          animator.setDuration(ANIMATION_DURATION - startDelay);
          animator.start();
