@@ -158,9 +158,9 @@ public class FeedAdapter extends ArrayAdapter<JSONObject>
 			// The venue name takes priority over the region name. For example, venue_name "Cafe"
 			// appends " from Cafe" to the time.
 			String geoStr = "";
-			if(track.has("venue_name") && track.getString("venue_name")!=null)
+			if(!isNull(track, "venue_name"))
 				geoStr = track.getString("venue_name");
-			else if(track.has("region_name") && track.getString("region_name")!=null)
+			else if(!isNull(track, "region_name"))
 				geoStr = track.getString("region_name");
 			if(!geoStr.equals(""))
 				holder.timeStamp.append(" from "+geoStr);
