@@ -157,7 +157,7 @@ public class FeedGridAdapter extends BaseAdapter {
          holder.img3.setVisibility(View.INVISIBLE);
       }
 
-      if(position == getCount() && mFeedResponse.posts.size() < mMaxItemsToLoad) {
+      if(position == getCount() - 1 && mFeedResponse.posts.size() < mMaxItemsToLoad) {
          holder.loading.setVisibility(View.VISIBLE);
       }
       else {
