@@ -41,7 +41,8 @@ public class NotificationAdapter extends BaseAdapter {
 
 	/**
 	 * Rows clicked during this adapter's life, keyed by row position rather than by notification.
-	 * Entries remain after setData.
+	 * Entries are cleared when setData brings a new response; a further page appended to the same
+	 * response keeps them.
 	 */
 	private final HashMap<Integer, Boolean> mReadList;
 	private final Activity act;
@@ -206,6 +207,8 @@ public class NotificationAdapter extends BaseAdapter {
 			holder.imgAction.setImageResource(R.drawable.notes_type_icon_nudge);
 		} else if (notification.action.equals(ACTION_AT_MENTION)){
 			holder.imgAction.setImageResource(R.drawable.notes_type_icon_mention);
+		} else {
+			holder.imgAction.setImageResource(IMAGE_NOT_FOUND);
 		}
 
 		holder.txtTimeStamp.setText(STUtils.fuzzyDateShort(
@@ -225,8 +228,8 @@ public class NotificationAdapter extends BaseAdapter {
 				|| notification.action.equals(ACTION_AT_MENTION)) {
 
 			// These actions match the icon branches above, except follow. For other actions
-			// neither branch below runs, so imgPost visibility and the click listener stay as they
-			// were on the recycled row.
+			// the post image is hidden and the click listener is cleared, so nothing stays from
+			// the recycled row.
 			holder.imgPost.setVisibility(View.VISIBLE);
 			
 			mImageLoader.displayImage(post.image_urls.small,
@@ -267,6 +270,9 @@ public class NotificationAdapter extends BaseAdapter {
 					Instrumentation.fireSimple("user clicked profile from notification");
 					rowHolder.layout_clickable.setBackgroundResource(R.color.white_background);
 
+					// set this view to read
+					mReadList.put(position, true);
+
 					Bundle args = new Bundle();
 					args.putString("user_id", user.id);
 
@@ -275,6 +281,9 @@ public class NotificationAdapter extends BaseAdapter {
 				}
 
 			});
+		} else {
+			holder.imgPost.setVisibility(View.GONE);
+			holder.layout_clickable.setOnClickListener(null);
 		}
 		
 			
@@ -367,6 +376,8 @@ public class NotificationAdapter extends BaseAdapter {
 	 */
 	public void setData(NotificationResponse notificationResponse) {
 
+		if (notificationResponse != mNotificationResponse)
+			mReadList.clear();
 		mNotificationResponse = notificationResponse;
 
 	}
