@@ -114,7 +114,7 @@ public class ReactionAdapter extends BaseAdapter {
         // Cleared in the else branch so a recycled row does not keep the badge of an earlier
         // verified user.
         if (user.isVerified())
-            holder.txtUserName.setCompoundDrawables(null, null, mVerified, null);
+            holder.txtUserName.setCompoundDrawablesWithIntrinsicBounds(null, null, mVerified, null);
         else
             holder.txtUserName.setCompoundDrawables(null, null, null, null);
 
