@@ -102,6 +102,8 @@ public class RequestAdapter extends BaseAdapter {
                 mImageLoader.displayImage(mRequestResponse.posts.get(request.post_id).image_urls.thumb, holder.imgTrack);
             } catch(NullPointerException npe) {
                 npe.printStackTrace();
+                mImageLoader.cancelDisplayTask(holder.imgTrack);
+                holder.imgTrack.setImageResource(IMAGE_NOT_FOUND);
             }
             View.OnClickListener o = new View.OnClickListener() {
                 @Override
