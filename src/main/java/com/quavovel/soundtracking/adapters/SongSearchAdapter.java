@@ -185,8 +185,8 @@ public class SongSearchAdapter extends BaseAdapter {
 				
 				Instrumentation.fireSimple("user played a post");
 
-				// A paused preview resumes only when the click is on the same row that started it.
-				if (mPlayingSong != null && mPlayingSong.song_state == Song.SongState.PAUSED && mPlayingSongHolder.holderPos == boundHolder.holderPos) {
+				// A paused preview resumes only when the click is on the row that shows that song.
+				if (mPlayingSong != null && mPlayingSong.song_state == Song.SongState.PAUSED && mPlayingSong == mSongSearchResponse.songs.get(boundHolder.holderPos)) {
 					// The Rdio player takes precedence over MediaPlayer when both exist.
 					if (act.rdioPlayer != null)
 						act.rdioPlayer.start();
@@ -194,18 +194,20 @@ public class SongSearchAdapter extends BaseAdapter {
 						act.mp.start();
 
 					// update clicked position & start playing
+					mPlayingSongHolder = boundHolder;
 					mPlayingSong.song_state = Song.SongState.PLAYING;
 					TIMER_PAUSED = false;
 
 					boundHolder.btnMedia.changeState(mPlayingSong.song_state);
 
-				} else if (mPlayingSong != null && mPlayingSong.song_state == Song.SongState.PLAYING && mPlayingSongHolder.holderPos == boundHolder.holderPos) {
+				} else if (mPlayingSong != null && mPlayingSong.song_state == Song.SongState.PLAYING && mPlayingSong == mSongSearchResponse.songs.get(boundHolder.holderPos)) {
 					if (act.mp != null)
 						act.mp.pause();
 					if (act.rdioPlayer != null)
 						act.rdioPlayer.pause();
 
 					mPlayingSong.song_state = Song.SongState.PAUSED;
+					TIMER_PAUSED = true;
 
 					boundHolder.btnMedia.changeState(mPlayingSong.song_state);
 				} else {
