@@ -68,6 +68,8 @@ public class SongsAdapter extends BaseAdapter
 			holder.title.setText(track.getString("name"));
 			if(track.has("artist_display_name"))
 				holder.artist.setText(track.getString("artist_display_name"));
+			else
+				holder.artist.setText("");
 
 		}
 		catch (JSONException e)
