@@ -3,6 +3,7 @@ package com.quavovel.soundtracking.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.quavovel.soundtracking.fragments.HashtagSearchFragment;
 import com.quavovel.soundtracking.fragments.UserSearchFragment;
@@ -42,6 +43,13 @@ public class UniversalSearchAdapter extends FragmentPagerAdapter implements Univ
     @Override
     public Fragment getItem(int pos) {
         return mFragList.get(pos);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment frag = (Fragment) super.instantiateItem(container, position);
+        mFragList.set(position, frag);
+        return frag;
     }
 
     @Override
