@@ -144,6 +144,8 @@ public class UserListAdapter extends BaseAdapter{
             // A matching blocked id disables the follow button, shows the blocked text and stops
             // the scan. Each non-matching entry before it resets the button to enabled with the
             // follow text.
+            holder.followButton.setEnabled(true);
+            holder.followButton.setText(R.string.user_follow_button);
             if(UserSingleton.blockedUserList != null){
                 for(int x = 0; x < UserSingleton.blockedUserList.size(); x++){
                     if(UserSingleton.blockedUserList.get(x).equals(userId)){
@@ -166,8 +168,8 @@ public class UserListAdapter extends BaseAdapter{
 
                 // The buttons swap at once, before the request finishes. When it finishes, the
                 // user object is marked as followed and stored back, so a redrawn row shows the
-                // unfollow button. The size check skips the write when the list no longer reaches
-                // this position.
+                // unfollow button. The write goes to wherever that user object now sits in the
+                // list, and is skipped when it is no longer there.
                 holder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -179,8 +181,9 @@ public class UserListAdapter extends BaseAdapter{
                                 Instrumentation.fireKeyValue("user followed some users", "count", String.valueOf(1));
                                 try {
                                     clickUser.put("current_user_following", true);
-                                    if (users.size() > position) {
-                                        users.set(position, clickUser);
+                                    int index = users.indexOf(clickUser);
+                                    if (index >= 0) {
+                                        users.set(index, clickUser);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -190,8 +193,9 @@ public class UserListAdapter extends BaseAdapter{
 
                     }
                 });
-                // Same immediate swap as follow. The result is written back at the same position
-                // once the request finishes.
+                // Same immediate swap as follow. A response whose code is in ErrorCodes reverts
+                // the buttons; otherwise the result is written back to that user's entry, if still
+                // in the list, once the request finishes.
                 holder.unfollowButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -201,10 +205,18 @@ public class UserListAdapter extends BaseAdapter{
                         STRequest.unFollowUser(act, userId, new STRequest.OnFinishListener() {
                             @Override
                             public void onFinish(STResponse resp) {
+                                if (resp != null && STResponse.ErrorCodes.contains(resp.code)) {
+                                    clickHolder.unfollowButton.setVisibility(View.VISIBLE);
+                                    clickHolder.followButton.setVisibility(View.GONE);
+                                    return;
+                                }
                                 Instrumentation.fireKeyValue("user unfollowed a user", "count", String.valueOf(1));
                                 try {
                                     clickUser.put("current_user_following", false);
-                                    users.set(position, clickUser);
+                                    int index = users.indexOf(clickUser);
+                                    if (index >= 0) {
+                                        users.set(index, clickUser);
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
