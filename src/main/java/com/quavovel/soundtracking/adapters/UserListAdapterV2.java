@@ -138,6 +138,8 @@ public class UserListAdapterV2 extends BaseAdapter{
 
             // A matching blocked id disables the follow button and stops the scan. Each
             // non-matching entry before it resets the button to enabled with the follow text.
+            holder.followButton.setEnabled(true);
+            holder.followButton.setText(R.string.user_follow_button);
             if(UserSingleton.blockedUserList != null){
                 for(int x = 0; x < UserSingleton.blockedUserList.size(); x++){
                     if(UserSingleton.blockedUserList.get(x).equals(userId)){
@@ -156,6 +158,7 @@ public class UserListAdapterV2 extends BaseAdapter{
             if (userId.equals(myId)) {
                 holder.followButton.setVisibility(View.GONE);
                 holder.unfollowButton.setVisibility(View.GONE);
+                holder.blockedButton.setVisibility(View.GONE);
             } else {
                 final ViewHolder clickHolder = holder;
 
@@ -195,11 +198,16 @@ public class UserListAdapterV2 extends BaseAdapter{
                     public void onClick(View v) {
                         clickHolder.unfollowButton.setVisibility(View.GONE);
                         clickHolder.followButton.setVisibility(View.VISIBLE);
-                        // The response is not checked here; the id is always removed from
-                        // followed_user_ids when the request finishes.
+                        // A response whose code is in ErrorCodes reverts the buttons and keeps the
+                        // id; otherwise the id is removed from followed_user_ids.
                         STRequest.unFollowUser(act, userId, new STRequest.OnFinishListener() {
                             @Override
                             public void onFinish(STResponse resp) {
+                                if (resp != null && STResponse.ErrorCodes.contains(resp.code)) {
+                                    clickHolder.unfollowButton.setVisibility(View.VISIBLE);
+                                    clickHolder.followButton.setVisibility(View.GONE);
+                                    return;
+                                }
                                 Instrumentation.fireKeyValue("user unfollowed a user", "count", String.valueOf(1));
                                 try {
                                     removeFollower(userId);
