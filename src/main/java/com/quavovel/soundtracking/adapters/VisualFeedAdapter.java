@@ -364,14 +364,14 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 				if (event.getAction() == 124076833) {
 					if (!holder1.btnLike.isSelected())
 						reactPost(post, holder1, holder1.btnLike);
-					else
+					else if (holder1.btnLike.getReactionId() != null)
 						unReactPost(post, holder1, holder1.btnLike);
 						
 				}
 				else if (event.getAction() == 124076834) {
 					if (!holder1.btnLove.isSelected())
 						reactPost(post, holder1, holder1.btnLove);
-					else
+					else if (holder1.btnLove.getReactionId() != null)
 						unReactPost(post, holder1, holder1.btnLove);
 				}
 				return true;
@@ -587,8 +587,8 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 			holder.imgReaction.startAnimation(animation);
 				
 			button.select(true);
-			// Clicks stay blocked until the server answers. They are re-enabled only on success
-			// and only if the button is still selected.
+			// Clicks stay blocked until the server answers. An error re-enables them; success
+			// does only if the button is still selected.
 			button.setClickable(false);
 			final Reaction tmpReaction = Reaction.getTemporaryReaction(post.id, reaction_type, mSelfUserId);
 			post.reactions.add(tmpReaction);
@@ -599,9 +599,9 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 				@Override
 				public void onFinish(STResponse resp) {
 					mFragment.stopProgress();
-					// A null response or a code outside STResponse.ErrorCodes takes the success
-					// branch.
-					if (resp == null || !STResponse.ErrorCodes.contains(resp.code)) {
+					// A non-null response with a code outside STResponse.ErrorCodes takes the
+					// success branch.
+					if (resp != null && !STResponse.ErrorCodes.contains(resp.code)) {
 						if (button.isSelected())
 							button.setClickable(true);
 						Reaction reaction = Reaction.getFromJson(resp.body);
@@ -623,7 +623,7 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 						boolean notFound = false;
 						// A 404 means the post is gone. The feed is refreshed and a "deleted"
 						// toast replaces the generic can't-like or can't-love toast.
-						if (404 == resp.code) {
+						if (resp != null && 404 == resp.code) {
 							notFound = true;
 							mFragment.onRefresh();
 							Toast.makeText(mContext, mContext.getString(R.string.post_is_deleted), Toast.LENGTH_SHORT).show();
@@ -639,6 +639,7 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 							post.count.loves--;
 						} 
 						button.select(false);
+						button.setClickable(true);
 						post.reactions.remove(tmpReaction);
 						PostFragment.updateReactions(post, holder, mFeedResponse, mContext);
 					}
@@ -669,7 +670,7 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 		for (int i = 0; i < post.reactions.size(); i++) {
 			Reaction reaction = post.reactions.get(i);
 			if (reaction != null && reaction.user_id != null && reaction.user_id.equals(mSelfUserId))
-				post.reactions.remove(i);
+				post.reactions.remove(i--);
 		}
 		
 		PostFragment.updateReactions(post, holder, mFeedResponse, mContext);	
@@ -1030,7 +1031,6 @@ public class VisualFeedAdapter extends BaseAdapter implements OnInitializedListe
 	@Override
 	public void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored) {
 		playerIsLoaded = true;
-		mVideoLoadedAtPos = 0;
 		ytp = player;
 		mFragment.hideModalProgress();
 		Logger.d(TAG, "Player has been initialized!");
