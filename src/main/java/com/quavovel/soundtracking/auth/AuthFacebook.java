@@ -81,6 +81,7 @@ public class AuthFacebook {
     private final ArrayList<String> allPermissions;
     
     public Boolean DONE_AUTHING = false;
+    private boolean mReadAuthRequested = false;
 
     public AuthFacebook(STActivity act, AuthProvider ap) {
     	this(act, ap, null);
@@ -116,7 +117,7 @@ public class AuthFacebook {
 	    			mActivity.hideModalProgress();
 	    			
 	    			try {
-	    				// If the body is not valid JSON the exception is only printed, and no auth
+	    				// If the body is not valid JSON an auth error is reported, and no auth
 	    				// request follows.
 	    				JSONArray jsonArray = new JSONObject(resp.body).getJSONArray("permissions");
 	    				for (int i = 0; i < jsonArray.length(); i++)
@@ -141,6 +142,7 @@ public class AuthFacebook {
 	    					requestBasicAuth(hasNativeFacebookApp);
 	    			} catch (JSONException e) {
 	    				e.printStackTrace();
+	    				mActivity.onAuthError(mActivity.getString(R.string.st_server_error));
 	    			}
 	     		}
 	    	}).execute();
@@ -258,9 +260,9 @@ public class AuthFacebook {
 											Intent i = new Intent(mActivity, FacebookEnablePublishSettingsActivity.class);
 									        mActivity.startActivity(i);
 									    }                        
-									} else if (mLoginMode == Mode.REQUEST_PUBLISH_PERMISSIONS) {
-										// This runs in addition to the repeat done in
-										// PublishCallback.
+									} else if (mLoginMode == Mode.REQUEST_PUBLISH_PERMISSIONS && mRequest != null) {
+										// This runs only when PublishCallback has not already
+										// repeated the request.
 										repeatInitialRequestIfNeeded(mRequest);
 									}
 									mActivity.onAuthSuccess();
@@ -360,9 +362,10 @@ public class AuthFacebook {
 	            // On the native path mSession is the session from openActiveSession, not the
 	            // session argument.
 	            if (mSession.isOpened()) {
-	            	// Read auth is requested again until every read permission is held. Each grant
+	            	// Read auth is requested once more if any read permission is missing. Each grant
 	            	// fires this callback again.
-	            	if (!mSession.getPermissions().containsAll(readPermissions)) {
+	            	if (!mSession.getPermissions().containsAll(readPermissions) && !mReadAuthRequested) {
+	            		mReadAuthRequested = true;
 	            		requestReadAuth();
 	            	} else {
 	                	if (mLoginMode == Mode.INVITES) {
@@ -371,7 +374,7 @@ public class AuthFacebook {
 		            		Logger.d(TAG, "Authorized permissions = " + mSession.getPermissions());
 		            		// if we we're successful in getting publishing permissions in the earlier dialog, assign
 		            		// to true so we don't try to request permissions repeatedly when performing a Facebook request
-			            	if (mSession.getPermissions().contains("publish_actions") && mSession.getPermissions().contains("publish_stream")) {
+			            	if (mSession.getPermissions().contains("publish_actions") || mSession.getPermissions().contains("publish_stream")) {
 			            		Logger.d(TAG, "Authorized publish permissions");
 			        			Persist.setBoolean(mActivity, "REQUESTED_FB_PUBLISH_PERMISSIONS", true);
 			            	} else {
@@ -411,6 +414,7 @@ public class AuthFacebook {
 	            	if (!mSession.getPermissions().containsAll(publishPermissions))
 	        			return;
 	            	
+	            	mRequest = null;
 	            	sendTokenToSTServers();
     				Persist.setBoolean(mActivity, "REQUESTED_FB_PUBLISH_PERMISSIONS", true);
     				repeatInitialRequestIfNeeded(this.request);
