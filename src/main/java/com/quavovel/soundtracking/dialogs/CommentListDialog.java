@@ -100,6 +100,7 @@ public class CommentListDialog extends DialogFragment {
 			STRequest.getPostComments(getActivity(), this.mPost.id, new STRequest.OnFinishListener() {
 				@Override
 				public void onFinish(STResponse resp) {
+					mFragment.stopProgress();
 					finishComments(resp.body);
 				}
 			}).execute();
