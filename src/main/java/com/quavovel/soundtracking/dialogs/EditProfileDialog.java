@@ -86,7 +86,7 @@ public class EditProfileDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Both buttons stay disabled while the request is in flight to block double
-				// submits. Only the NET_ERR path turns them back on.
+				// submits. The error paths turn them back on.
 				ok.setEnabled(false);
 				cancel.setEnabled(false);
 				((STActivity) mContext).showModalProgress();
@@ -116,16 +116,20 @@ public class EditProfileDialog extends DialogFragment {
 								JSONObject response = new JSONObject(resp.body);
 								if (response.has("error")) {
 									if (response.has("description")) {
-										response.getString("description");
-										return;
+										errorMessage = response.getString("description");
 									}
 									Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
+									ok.setEnabled(true);
+									cancel.setEnabled(true);
+									return;
 								}
 								Instrumentation.fireSimple("user successfully edited their profile");
 								mFragment.updateUI();
 								dismiss();
 							} catch (JSONException e) {
 								Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
+								ok.setEnabled(true);
+								cancel.setEnabled(true);
 								e.printStackTrace();
 							}
 
