@@ -124,8 +124,13 @@ public class InstagramLoginDialog extends DialogFragment {
 				 * need only the token, we strip the redirect prefix from the
 				 * URL to get the token.
 				 */
-				String oAuthToken = url.replace(REDIRECT_URL + "/#access_token=", "");
-				mInstagramLoginListener.onInstagramLoginSuccess(oAuthToken);
+				String tokenPrefix = REDIRECT_URL + "/#access_token=";
+				if (url.startsWith(tokenPrefix) && url.length() > tokenPrefix.length()) {
+					String oAuthToken = url.substring(tokenPrefix.length());
+					mInstagramLoginListener.onInstagramLoginSuccess(oAuthToken);
+				} else {
+					mInstagramLoginListener.onInstagramLoginFail();
+				}
 
 			} else if (url.contains("/oauth/authorize/")) {
 				// The authorization page is loading; show the progress view
