@@ -57,6 +57,12 @@ public class InviteFriendsDialog extends DialogFragment {
     public InviteFriendsDialog(SocialActivity act) {
         super();
 
+        init(act);
+
+        Instrumentation.fireSimple("clicked invite friends button");
+    }
+
+    private void init(STActivity act) {
         this.mActivity = act;
         this.mChoices = createChoices();
 
@@ -78,8 +84,6 @@ public class InviteFriendsDialog extends DialogFragment {
         this.inviteTwitterString = (Persist.getString(mActivity, "INVITE_TEXT_TWITTER").length() > 0 ?
                 Persist.getString(mActivity, "INVITE_TEXT_TWITTER") :
                 twitterDefault);
-
-        Instrumentation.fireSimple("clicked invite friends button");
     }
 
     private enum InviteType {
@@ -102,6 +106,10 @@ public class InviteFriendsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (mActivity == null) {
+            init((STActivity) getActivity());
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
