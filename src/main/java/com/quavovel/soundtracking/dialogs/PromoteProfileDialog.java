@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -46,8 +47,12 @@ public class PromoteProfileDialog extends DialogFragment {
     private boolean mIsUserImageLoaded = false;
     private boolean mIsCoverImageLoaded = false;
     private boolean mIsImagePreProcessed = false;
+    private boolean mIsImageFailed = false;
 
     private ImageLoader mImageLoader;
+
+    public PromoteProfileDialog() {
+    }
 
     public PromoteProfileDialog(STActivity activity) {
         init(activity);
@@ -99,7 +104,13 @@ public class PromoteProfileDialog extends DialogFragment {
             ImageLoadingListener ill = new ImageLoadingListener() {
                 @Override public void onLoadingStarted(String imageUri, View view) {}
                 @Override public void onLoadingCancelled(String imageUri, View view) {}
-                @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+                @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    mIsImageFailed = true;
+                    if (mIsSharingInstagramWaiting)
+                        Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                    mIsSharingInstagramWaiting = false;
+                    mActivity.hideModalProgress();
+                }
                 @Override public void onLoadingComplete(String url, View v, Bitmap bitmap) {
 
                     // one of them came back
@@ -122,11 +133,16 @@ public class PromoteProfileDialog extends DialogFragment {
                     public void onClick(View v) {
                         Instrumentation.fireSimple("user promoted his profile to Instagram");
                         if (mImageUri == null) {
+                            if (mIsImageFailed) {
+                                Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             mActivity.showModalProgress();
                             mIsSharingInstagramWaiting = true;
                         } else {
                             dismiss();
                             InstagramUtils.startInstagram(getActivity(), mImageUri);
+                            STRequest.sendInvite(getActivity(),"instagram",null, null, null).execute();
                         }
                     }
                 });
@@ -138,6 +154,9 @@ public class PromoteProfileDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mActivity == null) {
+            init((STActivity) getActivity());
+        }
         Dialog dialog = new Dialog(mActivity);
         dialog.setTitle(mActivity.getResources().getString(R.string.promote_profile));
 
@@ -174,6 +193,10 @@ public class PromoteProfileDialog extends DialogFragment {
 
             @Override
             public void onImageProcessingFailed() {
+                mIsImageFailed = true;
+                if (mIsSharingInstagramWaiting)
+                    Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                mIsSharingInstagramWaiting = false;
                 mActivity.hideModalProgress();
             }
         };
