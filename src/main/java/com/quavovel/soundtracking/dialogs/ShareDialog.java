@@ -226,6 +226,7 @@ public class ShareDialog extends DialogFragment {
 								resp.body == "NET_ERR" ||
 								STResponse.ErrorCodes.contains(resp.code)) {
 							Instrumentation.fireKeyValue("user is deleting a post", "error deleting post", resp.body);
+							mFragment.hideModalProgress();
 						} else {
 							Instrumentation.fireKeyValue("user is deleting a post", "success deleting post", mPost.id);
 							if(mAdapter != null) {
@@ -399,7 +400,11 @@ public class ShareDialog extends DialogFragment {
 					i.putExtra(Intent.EXTRA_SUBJECT, Persist.getString(mContext, "SHARE_EMAIL_SUBJECT_STRING"));
 					i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(Persist.getString(mContext, "SHARE_EMAIL_STRING")));
 					choice.mIntent = i;
-					mFragment.startActivityForResult(choice.mIntent, REQ_CODE_EMAIL);
+					try {
+						mFragment.startActivityForResult(choice.mIntent, REQ_CODE_EMAIL);
+					} catch (ActivityNotFoundException anfe) {
+						Toast.makeText(mContext, "Your device doesn't have an email app installed.", Toast.LENGTH_LONG).show();
+					}
 				} else if(choice.mType == ShareType.INSTAGRAM) {
 					STRequest.instrumentInstagramShare(mContext, mPost.id).execute();
 				}
