@@ -122,6 +122,8 @@ private void createAudioRecord() {
                     mBufferByte = new byte[mBufferSizeBytes];
 
 
+                    if (mAudioRecord != null)
+                        mAudioRecord.release();
                     mAudioRecord = new AudioRecord(
                             MediaRecorder.AudioSource.MIC, rate,
                             tempChannelConfig, tempAudioFormat,
@@ -192,6 +194,10 @@ private void createAudioRecord() {
         // fresh one.
         if ((mAudioRecord == null) || (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)) {
             createAudioRecord();
+        }
+        if (mAudioRecord == null) {
+            state = State.ERROR;
+            return;
         }
         mAudioRecord.startRecording();
         // Blocks until one frame has been read into the byte buffer.
