@@ -120,6 +120,7 @@ public class DiscoveryFragment extends STFragment {
 	public void onRefresh() {
 		// Stored tiles are cleared before the new request is sent.
 		mDiscoverResponse.clear();
+		mAdapter.notifyDataSetChanged();
 		updateUI();
 	}
 
