@@ -40,9 +40,12 @@ public class FriendFeedFragment extends VisualFeedFragment {
 		
 		// Launch slide show when requested by the app or the launching intent
 		if (myApp.LAUNCH_SLIDESHOW || (this.getActivity().getIntent() != null && this.getActivity().getIntent().hasExtra("com.quavovel.soundtracking.actions.LAUNCH_SLIDESHOW"))) {
-			// Clearing the flag stops later creations from reopening the slideshow through the
-			// flag; the intent extra can still trigger it.
+			// Clearing the flag and the intent extra stops later creations from reopening the
+			// slideshow.
 			myApp.LAUNCH_SLIDESHOW = false;
+			if (this.getActivity().getIntent() != null) {
+				this.getActivity().getIntent().removeExtra("com.quavovel.soundtracking.actions.LAUNCH_SLIDESHOW");
+			}
 			SlideshowDialog slideshow_dialog = new SlideshowDialog(mActivity, 4, 
 					this.getActivity().getResources().getString(R.string.dialog_slideshow_title));
 			slideshow_dialog.show(getActivity().getSupportFragmentManager(), SlideshowDialog.class.getCanonicalName());
