@@ -33,6 +33,10 @@ public class HashtagListFragment extends STListFragment implements Searchable {
 	private HashtagSearchAdapter mAdapter;
 	private FragmentCallbacks mFragmentCallback;
 	
+	public HashtagListFragment() {
+		super();
+	}
+	
 	public HashtagListFragment(FragmentCallbacks fc) {
 		super();
 		mFragmentCallback = fc;
@@ -52,7 +56,9 @@ public class HashtagListFragment extends STListFragment implements Searchable {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The callback fires once the activity exists, before the list and adapter are set up.
-		mFragmentCallback.onFragmentCreated();
+		if (mFragmentCallback != null) {
+			mFragmentCallback.onFragmentCreated();
+		}
 		// The adapter starts with an empty list that doSearch fills later.
 		mHashtags = new ArrayList<String>();
 		mAdapter = new HashtagSearchAdapter(mActivity, mHashtags);
