@@ -38,7 +38,13 @@ public class HashtagSearchFragment extends STListFragment implements Searchable,
     private UniversalSearchListener mUniversalSearchListener;
 
     /**
-     * The listener is required: onActivityCreated and onItemClick call it without a null check.
+     * Used by the system when it recreates the fragment; no listener is attached then.
+     */
+    public HashtagSearchFragment() {
+    }
+
+    /**
+     * onActivityCreated and onItemClick notify this listener when one is attached.
      */
     public HashtagSearchFragment(UniversalSearchListener fragmentCallback) {
         this.mUniversalSearchListener = fragmentCallback;
@@ -59,7 +65,9 @@ public class HashtagSearchFragment extends STListFragment implements Searchable,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-	    mUniversalSearchListener.onFragmentCreated();
+	    if (mUniversalSearchListener != null) {
+	        mUniversalSearchListener.onFragmentCreated();
+	    }
         mHashtags = new ArrayList<String>();
         // The adapter is built over mHashtags, and parseResults clears and refills that same list,
         // so each search replaces the shown results instead of adding to them.
@@ -117,7 +125,9 @@ public class HashtagSearchFragment extends STListFragment implements Searchable,
     	b.putString("com.quavovel.soundtracking.HASHTAG", search);
     	
         mActivity.startFragment(HashtagFeedFragment.class, b);
-        mUniversalSearchListener.onHashtagSelected(search);
+        if (mUniversalSearchListener != null) {
+            mUniversalSearchListener.onHashtagSelected(search);
+        }
 
         Instrumentation.fireSimple("selects a hashtag in hashtag search");
     }
