@@ -48,6 +48,7 @@ public class InstagramGridFragment extends STGridFragment {
 	 */
 	private String mNextMaxId = "";
 	private String mToken;
+	private boolean mReload;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,18 +90,22 @@ public class InstagramGridFragment extends STGridFragment {
 	}
 
     /**
-     * Only completion is acted on. The result carries the URL; loadedImage itself is not passed
-     * back.
+     * A failed or cancelled load only hides the progress. On completion the result carries the
+     * URL; loadedImage itself is not passed back.
      */
     ImageLoadingListener ill = new ImageLoadingListener() {
 		@Override
 		public void onLoadingStarted(String imageUri, View view) {}
 
 		@Override
-		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			hideModalProgress();
+		}
 
 		@Override
-		public void onLoadingCancelled(String imageUri, View view) {}
+		public void onLoadingCancelled(String imageUri, View view) {
+			hideModalProgress();
+		}
 
 		@Override
 		public void onLoadingComplete(String imageUrl, View view, Bitmap loadedImage) {
@@ -125,8 +130,8 @@ public class InstagramGridFragment extends STGridFragment {
 
 	@Override
 	public void updateUI() {
-		// onRefresh also comes through here, so it requests from the current cursor and appends,
-		// like loading the next page.
+		// onRefresh also comes through here, after resetting the cursor so the first page is
+		// requested again and replaces the list.
 		InstagramImageRequest.getAccountImages(mActivity, mToken, mNextMaxId, new STRequest.OnFinishListener() {
 			@Override
 			public void onFinish(STResponse resp) {
@@ -144,6 +149,8 @@ public class InstagramGridFragment extends STGridFragment {
 	
 	@Override
 	public void onRefresh() {
+		mNextMaxId = "";
+		mReload = true;
 		updateUI();
 	}
 	
@@ -168,10 +175,11 @@ public class InstagramGridFragment extends STGridFragment {
 
 			ArrayList<InstagramPost> tmp_list = InstagramPost.getArrayFromJson(json_data);
 			
-			// The first page adopts the parsed list; later pages are appended to that same list,
-			// which the adapter keeps referencing.
-			if (mInstagramImageList == null) {
+			// The first page (or a refresh) adopts the parsed list; later pages are appended to
+			// that same list, which the adapter keeps referencing.
+			if (mInstagramImageList == null || mReload) {
 				mInstagramImageList = tmp_list;
+				mReload = false;
 			} else {
 				mInstagramImageList.addAll(tmp_list);
 			}
