@@ -96,15 +96,15 @@ public class NotificationFragment extends STListFragment implements OnRefreshLis
         super.onPause();
 
         if (mListView != null) {
-            // Saved here and reapplied in onResume so the list returns to the same offset.
-            this.mScrolledY = mListView.getScrollY();
+            // Saved here and reapplied in onResume so the list returns to the same position.
+            this.mScrolledY = mListView.getFirstVisiblePosition();
         }
     }
 
     @Override
     public void onResume() {
         if (mListView != null) {
-            mListView.scrollTo(0, this.mScrolledY);
+            mListView.setSelection(this.mScrolledY);
         }
 
         // Showing this screen zeroes the unread notification count.
@@ -142,7 +142,7 @@ public class NotificationFragment extends STListFragment implements OnRefreshLis
 
                     bListLoading = false;
 
-                    if (resp == null || resp.equals("NET_ERR")) {
+                    if (resp == null || "NET_ERR".equals(resp.body)) {
                         return;
                     }
                     
