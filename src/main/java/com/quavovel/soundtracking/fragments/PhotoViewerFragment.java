@@ -66,15 +66,18 @@ public class PhotoViewerFragment extends BaseFragment {
 			getActivity().finish();
 		} else {
 
-			// Only scaleX grows, from 1 to 2, while the root fades from 0.95 to 0.
+			// scaleX and scaleY grow, from 1 to 2, while the root fades from 0.95 to 0.
 			ObjectAnimator zoom_animator = ObjectAnimator.ofFloat(mRoot,
 					"scaleX", 1, 2);
+
+			ObjectAnimator zoom_animator_y = ObjectAnimator.ofFloat(mRoot,
+					"scaleY", 1, 2);
 
 			ObjectAnimator fade_animator = ObjectAnimator.ofFloat(mRoot,
 					"alpha", 0.95f, 0.0f);
 
 			AnimatorSet animator_set = new AnimatorSet();
-			animator_set.play(zoom_animator).with(fade_animator);
+			animator_set.play(zoom_animator).with(zoom_animator_y).with(fade_animator);
 			animator_set.setDuration(300);
 			animator_set.setInterpolator(new AccelerateDecelerateInterpolator());
 			animator_set.addListener(new Animator.AnimatorListener() {
