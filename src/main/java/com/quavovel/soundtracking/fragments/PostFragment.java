@@ -441,7 +441,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 	public void onRefresh() {
 
 		// Binds only when a response is loaded. An empty post list finishes the screen.
-		if (mActivity != null && mFeedResponse != null && mFeedResponse.posts != null) {
+		if (mActivity != null && mHolder != null && mFeedResponse != null && mFeedResponse.posts != null) {
 			if (mFeedResponse.posts.size() <= 0) {
 				finish();
 			} else {
@@ -469,6 +469,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 					@Override
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
+						if (user == null) return;
 						bundle.putString("user_id", user.id);
 						bundle.putString("username", user.username);
 						bundle.putString("name", user.name);
@@ -560,6 +561,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 				View.OnClickListener mediaControlListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (song == null) return;
 						if (song.song_state == Song.SongState.NULL) {
 							STRequest.userClickedPlay(mActivity, post.id, null).execute();
 							song.song_state = Song.SongState.BUFFERING;
@@ -636,10 +638,10 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 						// gesture action codes delivered by DoubleTapTouchListener
 						if (event.getAction() == 124076833) {
 							if (!mHolder.btnLike.isSelected()) reactPost(post, mHolder, mHolder.btnLike);
-							else unReactPost(post, mHolder, mHolder.btnLike);
+							else if (mHolder.btnLike.getReactionId() != null) unReactPost(post, mHolder, mHolder.btnLike);
 						} else if (event.getAction() == 124076834) {
 							if (!mHolder.btnLove.isSelected()) reactPost(post, mHolder, mHolder.btnLove);
-							else unReactPost(post, mHolder, mHolder.btnLove);
+							else if (mHolder.btnLove.getReactionId() != null) unReactPost(post, mHolder, mHolder.btnLove);
 						}
 
 						return true;
@@ -665,6 +667,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		mHolder.layout_comments.setVisibility(View.VISIBLE);
 		if (comments.size() >= 1) {
 			final LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			final LinearLayout commentsLayout = mHolder.layout_comments;
 			new AsyncTask<Void, Void, ArrayList<View>>() {
 
 				@Override
@@ -676,7 +679,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 						// A null activity aborts the loop and returns null instead of a list.
 						if (mActivity == null) { viewArray = null; break; }
 						
-						View v = inflater.inflate(R.layout.comment_item, mHolder.layout_comments,false);
+						View v = inflater.inflate(R.layout.comment_item, commentsLayout,false);
 						final Comment comment = comments.get(i);
 						final Post post = mFeedResponse.posts.get(0);
 						final User user = mFeedResponse.users.get(comment.user_id); 
@@ -778,7 +781,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 
 				@Override
 				protected void onPostExecute(ArrayList<View> viewArray) {
-					if (mActivity != null) {
+					if (mActivity != null && mHolder != null) {
 
 						for (int i = 0; i < viewArray.size(); i++) {
 							View v=viewArray.get(i);
@@ -932,7 +935,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 								if (commentsResp.has("at_mentions")) {
 									mFeedResponse.parseAtMentions(commentsResp.getJSONObject("at_mentions"));
 								}
-								updateCommentsList();
+								if (mHolder != null) updateCommentsList();
 								Toast.makeText(mActivity, getString(R.string.comment_added), Toast.LENGTH_SHORT).show();
 							} catch (JSONException e) {
 								Toast.makeText(mActivity, getString(R.string.error_adding_comment), Toast.LENGTH_SHORT).show();
@@ -1014,9 +1017,9 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 				@Override
 				public void onFinish(STResponse resp) {
 					stopProgress();
-					if (resp != null && STResponse.ErrorCodes.contains(resp.code)) {
+					if (resp == null || STResponse.ErrorCodes.contains(resp.code)) {
 						boolean notFound = false;
-						if (404 == resp.code) {
+						if (resp != null && 404 == resp.code) {
 							notFound = true;
 							Toast.makeText(mActivity,mActivity.getString(R.string.post_is_deleted), Toast.LENGTH_SHORT).show();
 						}
@@ -1034,6 +1037,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 
 						button.select(false);
 
+						button.setClickable(true);
 						post.reactions.remove(tmpReaction);
 						updateReactions(post, holder, mFeedResponse, mActivity);
 
@@ -1091,7 +1095,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 			Reaction reaction = post.reactions.get(i);
 			if (reaction != null && reaction.user_id != null) {
 				if (reaction.user_id.equals(mSelfId)) {
-					post.reactions.remove(i);
+					post.reactions.remove(i--);
 				}
 			}
 		}
@@ -1144,6 +1148,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 						//Ensure that deletion of post was successful
 						if(resp.body.contains("error")||resp.body=="NET_ERR"||STResponse.ErrorCodes.contains(resp.code)) {
 							Instrumentation.fireKeyValue("user is deleting a post", "error deleting post", resp.body);
+							fragment.hideModalProgress();
 						} else {//Remove progress dialog and notify all feeds and profile
 							Instrumentation.fireKeyValue("user is deleting a post", "success deleting post", post.id);
 							
@@ -1202,11 +1207,11 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 	}
 
 	/**
-	 * Resets the share toggle and hides the first child of the more container, if there is one.
+	 * Resets the share toggle and hides the more view of the more container, if there is one.
 	 */
 	public static void updateShareState(PostHolder holder) {
 		holder.btnShare.setSelected(false);
-		View shareView = holder.layout_more_content.getChildAt(0);
+		View shareView = holder.layout_more_content.findViewById(R.id.post_more_content);
 		if (shareView != null) shareView.setVisibility(View.GONE);
 	}
 
@@ -1230,6 +1235,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 						@Override
 						public void onClick(View v) {
 							Bundle bundle = new Bundle();
+							if (user == null) return;
 							bundle.putString("user_id", user.id);
 
 							fragment.startFragment(ProfileFragment.class, bundle);
@@ -1453,8 +1459,8 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 	}
 
 	public static void hideMoreWindow(PostHolder holder) {
-		// Expects displayMoreWindow to have run first, so that child 0 exists.
-		View shareView = holder.layout_more_content.getChildAt(0);
+		// Expects displayMoreWindow to have run first, so that the more view exists.
+		View shareView = holder.layout_more_content.findViewById(R.id.post_more_content);
 		shareView.setTag(R.id.abs__icon, Boolean.valueOf(false));
 		ObjectAnimator animator = ObjectAnimator.ofFloat(shareView, "alpha", 1.0f, 0.0f);
 		animator.addListener(new AutoHideAnimationListener(shareView));
@@ -1496,7 +1502,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		YouTubeSearchRequest.getVideoId(getActivity(), artist, track, 15, new YouTubeSearchRequest.OnFinishListener() {
 			@Override
 			public void onFinish(JSONArray vA, String id) {
-				if (PostFragment.this.mActivity != null) {
+				if (PostFragment.this.mActivity != null && mHolder != null) {
 					mVideoId = id;
 					if (id != null) {
 						initializeYouTubePlayer(vA);
@@ -1527,6 +1533,9 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		// onInitializationSuccess then loads mVideoId. An already loaded player only reloads when
 		// coming back from fullscreen, at the saved position in milliseconds.
 		if (!playerIsLoaded) {
+			if (mYouTubePlayerSupportFragment != null) {
+				getFragmentManager().beginTransaction().remove(mYouTubePlayerSupportFragment).commit();
+			}
 			mYouTubePlayerSupportFragment = YouTubePlayerSupportFragment.newInstance();
 			mYouTubePlayerSupportFragment.initialize(Constants.getC(getActivity(), "YOUTUBE_API_KEY"), this);
 
@@ -1571,6 +1580,9 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		if (vA.length() == 1) {
 			mHolder.youtube_prev.setVisibility(View.GONE);
 			mHolder.youtube_next.setVisibility(View.GONE);
+		} else {
+			mHolder.youtube_prev.setVisibility(View.VISIBLE);
+			mHolder.youtube_next.setVisibility(View.VISIBLE);
 		}
 
 		mHolder.youtube_track_title.setOnClickListener(new View.OnClickListener() {
@@ -1758,7 +1770,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 
 	/**
 	 * Resets the playback flags first, so the next play always builds a new player. The fragment
-	 * is hidden and the player released only when both exist. IllegalStateException from the
+	 * is removed and the player released only when both exist. IllegalStateException from the
 	 * transaction is caught.
 	 */
 	public void removeYTFragment() {
@@ -1770,7 +1782,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		try{
 			if (mYouTubePlayerSupportFragment != null && mYoutubePlayer != null) {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.hide(mYouTubePlayerSupportFragment).commit();
+				ft.remove(mYouTubePlayerSupportFragment).commit();
 				if (mYoutubePlayer != null) {
 					mYoutubePlayer.release();
 				}
