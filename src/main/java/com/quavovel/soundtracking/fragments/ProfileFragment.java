@@ -141,6 +141,10 @@ public class ProfileFragment extends VisualFeedFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		if (savedInstanceState != null) {
+			mCameraUri = savedInstanceState.getParcelable("camera_uri");
+		}
+
 		// These flags are set before the base class sets up pull-to-refresh.
 		isProfile = true;
         isBlocked = false;
@@ -172,7 +176,7 @@ public class ProfileFragment extends VisualFeedFragment {
 		}
 
 		// A missing id, the stored own id or the stored own username all turn into the "self"
-		// profile; only this path sets myProfile to true.
+		// profile; a VIEW link below sets myProfile again from its own id.
 		if (userId == null
 				|| (userId != null
 						&& (userId.equals(myId) || userId
@@ -183,7 +187,7 @@ public class ProfileFragment extends VisualFeedFragment {
 		}
 
 		// This runs after the self check, so an id taken from a VIEW link is used as it is and
-		// myProfile keeps the value set above.
+		// myProfile is set again from that id.
 		if (intent.getAction() != null) {
 			if (intent.getAction().equals(Intent.ACTION_VIEW)) {
 				Uri data = intent.getData();
@@ -196,6 +200,9 @@ public class ProfileFragment extends VisualFeedFragment {
 				} else {
 					userId = separated[separated.length - 1];
 				}
+
+				myProfile = userId.equals(myId)
+						|| userId.equals(Persist.getString(mActivity, "USERNAME"));
 
 				Logger.d(TAG, "Extracted userId: " + userId);
 
@@ -319,6 +326,9 @@ public class ProfileFragment extends VisualFeedFragment {
 					R.layout.profile_header, mListView, false);
 		} else {
 			showContent(false);
+			if (mHeaderView.getParent() instanceof ViewGroup) {
+				((ViewGroup) mHeaderView.getParent()).removeViewInLayout(mHeaderView);
+			}
 		}
 		// On older Android versions a header view can only be added before setAdapter is called,
 		// so this line has to stay ahead of the adapter choice below. On re-creation the header
@@ -1050,6 +1060,12 @@ public class ProfileFragment extends VisualFeedFragment {
 
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraUri);
+	}
+
 	public void saveCaptured(String cap) {
 		Persist.setString(getActivity(), "CAPTURED_IMAGE", cap);
 	}
@@ -1436,6 +1452,9 @@ public class ProfileFragment extends VisualFeedFragment {
 				mActivity.startActivityForResult(cropIntent,
 						REQ_CROP_PHOTO);
 
+			} else if (mCameraUri != null) {
+				// The empty MediaStore row made before the capture is removed.
+				mActivity.getContentResolver().delete(mCameraUri, null, null);
 			}
 		} else if (requestCode == REQ_CHOOSE) {
 			Logger.d(TAG, "REQ_CHOOSE");
