@@ -86,6 +86,7 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 		if (rdio != null) {
 			rdio.cleanup();
 		}
+		synchronized (this) {
 		if (mp != null) {
 			// stop() or isPlaying() can throw in an invalid state. The exception is ignored so
 			// that release in finally always runs.
@@ -105,6 +106,7 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 			rdioPlayer.release();
 			rdioPlayer = null;
 			Logger.d(TAG, "end of rdio player cleanup");
+		}
 		}
 		super.onPause();
 	}
@@ -198,8 +200,11 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 					rdioPlayer.stop();
 				}
 				rdioPlayer.release();
+				rdioPlayer = null;
 			}
-
+		} catch (IllegalStateException e) {
+		}
+		try {
 			if (mp != null) {
 				if (mp.isPlaying()) {
 					mp.stop();
@@ -240,11 +245,13 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 		 */
 		@Override
 		protected String doInBackground(String... params) {
+			synchronized (STPlayerFragment.this) {
 			try {
 				if (isCancelled()) {
 					Logger.d(TAG, "itunes cancelled 1");
 					return null;
 				} else {
+					if (mp != null) mp.release();
 					mp = new MediaPlayer();
 					mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 						@Override
@@ -320,6 +327,7 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 					}
 				});
 			}
+			}
 			return null;
 		}
 	}
@@ -343,12 +351,16 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 				return null;
 			} else {
 				// When no player is returned, the task ends without calling either listener.
-				rdioPlayer = rdio.getPlayerForTrack(args[0], null, true);
+				MediaPlayer player = rdio.getPlayerForTrack(args[0], null, true);
+				synchronized (STPlayerFragment.this) {
+				rdioPlayer = player;
 				if (rdioPlayer == null) {
 					Logger.d(TAG, "rdioPlayer is null");
 					return null;
 				} else if (isCancelled()) {
 					Logger.d(TAG, "rdio cancelled 2");
+					rdioPlayer.release();
+					rdioPlayer = null;
 					return null;
 				} else {
 					rdioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -367,11 +379,14 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 							BugSenseHandler.sendEvent(stackTrace);
 							Logger.d(TAG, "onError: what[" + what + "] extra [" + extra + "]");
 							// fall back to the iTunes preview
+							mediaPlayer.release();
 							rdioPlayer = null;
 							// The fallback plays rdioUrl as given to the constructor. playRdio
-							// passes the iTunes URL there.
-							itunesTask = new FetchItunes(ocl, ompl);
-							itunesTask.execute(rdioUrl);
+							// passes the iTunes URL there; play passes none.
+							if (rdioUrl != null) {
+								itunesTask = new FetchItunes(ocl, ompl);
+								itunesTask.execute(rdioUrl);
+							}
 							return false;
 						}
 					});
@@ -380,8 +395,6 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 						return null;
 					} else {
 						Logger.d(TAG, "rdioTrack received");
-
-						rdioPlayer.prepareAsync();
 
 						if (isCancelled()) {
 							Logger.d(TAG, "rdio cancelled 4");
@@ -402,6 +415,7 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 									}
 								});
 								rdioPlayer.setOnCompletionListener(ocl);
+								rdioPlayer.prepareAsync();
 							}
 
 							if (isCancelled()) {
@@ -413,6 +427,7 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 						}
 
 					}
+				}
 				}
 			}
 			return null;
@@ -461,11 +476,11 @@ public class STPlayerFragment extends STFragment implements RdioListener {
 					public void onClick(DialogInterface dia, int item) {
 						// item 0 is the user's own wall, the rest are their pages
 						if (item == 0) {
-							showComposer("Facebook", shareString, "facebook", null, song.id);
+							showComposer("Facebook", shareString, "facebook", null, post.id);
 						} else {
 							// Index item - 1 requires that the page names after the wall entry are
 							// in the same order as the fbPages keys.
-							showComposer("Facebook", shareString, "facebook", String.valueOf(UserSingleton.fbPages.keySet().toArray()[item - 1]), song.id);
+							showComposer("Facebook", shareString, "facebook", String.valueOf(UserSingleton.fbPages.keySet().toArray()[item - 1]), post.id);
 						}
 					}
 				});
