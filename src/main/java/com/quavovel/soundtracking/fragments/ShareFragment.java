@@ -72,6 +72,12 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 	
 	public static final String TAG = "ShareFragment";
 	
+	/**
+	 * Used by the system when it recreates the fragment; no post is attached then.
+	 */
+	public ShareFragment() {
+	}
+	
 	public ShareFragment(STFragment fragment, Post post, Song song, View layout_track) {
 		this.mFragment = fragment;
 		mLayoutTrack = layout_track;
@@ -95,6 +101,9 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 	
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mFragment == null) {
+			return;
+		}
 		
 		// createChoices always returns exactly four entries, with MORE last. The fixed indices 0
 		// to 3 here and in onClick depend on that.
@@ -250,7 +259,11 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 					i.putExtra(Intent.EXTRA_SUBJECT, Persist.getString(getActivity(), "SHARE_EMAIL_SUBJECT_STRING"));
 					i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(Persist.getString(getActivity(), "SHARE_EMAIL_STRING")));
 					choice.mIntent = i;
-					getActivity().startActivityForResult(choice.mIntent, REQ_CODE_EMAIL);
+					try {
+						getActivity().startActivityForResult(choice.mIntent, REQ_CODE_EMAIL);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), R.string.your_device_doesn_t_have_an_email_app_installed_, Toast.LENGTH_LONG).show();
+					}
 				} else if (choice.mType == ShareType.INSTAGRAM) {
 					// Only TWITTER, SMS and EMAIL call this method, so this branch is never
 					// reached from here.
@@ -422,10 +435,10 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
 			    	// UserSingleton.fbPages key order, so getPageNames must list its names in that
 			    	// same order, after the first entry.
 			    	if (item == 0) 
-			    		showComposer("Facebook", shareString, "facebook", null, song.id);
+			    		showComposer("Facebook", shareString, "facebook", null, post.id);
 			    	else {
 			        	showComposer("Facebook", shareString, "facebook",
-			        			String.valueOf(UserSingleton.fbPages.keySet().toArray()[item - 1]), song.id);
+			        			String.valueOf(UserSingleton.fbPages.keySet().toArray()[item - 1]), post.id);
 			    	}
 			    }
 			});
