@@ -171,6 +171,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClien
 					// A missing or empty posts list is handled as an error body.
 					if(mFeedResponse.posts != null && mFeedResponse.posts.size() > 0){
 						mGridView.setVisibility(View.VISIBLE);
+						mLayout.findViewById(R.id.txt_error_loading).setVisibility(View.GONE);
 						if(mAdapter == null){
 							Logger.d(TAG, "creating new adapter");
 							STActivity ac =  (STActivity) getActivity();
