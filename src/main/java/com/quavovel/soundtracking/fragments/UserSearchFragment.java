@@ -24,6 +24,9 @@ public class UserSearchFragment extends UserListFragment implements Searchable {
 	private FragmentCallbacks mFragmentCallback;
 	public static final String TAG = "UserSearchFragment";
 	
+	public UserSearchFragment() {
+	}
+
 	public UserSearchFragment(final FragmentCallbacks cb) {
 		this.mFragmentCallback = cb;
 	}
@@ -43,7 +46,9 @@ public class UserSearchFragment extends UserListFragment implements Searchable {
 		super.onActivityCreated(savedInstanceState);
 		Logger.w(TAG, "onActivityCreated : "+getActivity());
 		// Called after the base setup, so onFeedFinishListenerV2 exists before any search runs.
-		mFragmentCallback.onFragmentCreated();
+		if (mFragmentCallback != null) {
+			mFragmentCallback.onFragmentCreated();
+		}
 	}
 	
 	@Override
