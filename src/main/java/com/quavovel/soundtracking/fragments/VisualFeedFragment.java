@@ -235,9 +235,10 @@ public abstract class VisualFeedFragment extends STPlayerFragment implements OnR
 
 		@Override
 		public void onFinish(STResponse resp) {
-			// Nothing is applied after the fragment loses its activity, on a missing response, or
+			// The response is not applied after the fragment loses its activity, on a missing response, or
 			// on a body starting with an error object.
 			if (mActivity == null || resp == null || resp.body.startsWith("{\"error")) {
+				bListLoading = false;
 				return;
 			}
 
@@ -276,7 +277,7 @@ public abstract class VisualFeedFragment extends STPlayerFragment implements OnR
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// DO NOTHING
+				adapterScrollListener.onScrollStateChanged(view, scrollState);
 			}
 
 			@Override
