@@ -29,21 +29,25 @@ public class ImageGetter extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... args) {
 		File file = new File(path);
+		File tmp = new File(path + ".tmp");
 		file.getParentFile().mkdirs();
 
 		InputStream in = null;
 		OutputStream out = null;
 		try {
 			in = new URL(url).openStream();
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(tmp);
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
+			out.close();
+			if (!tmp.renameTo(file)) throw new IOException("Could not replace " + path);
 			return path;
 		} catch (IOException e) {
 			Logger.e(TAG, "Could not download " + url, e);
+			tmp.delete();
 			return null;
 		} finally {
 			try {
