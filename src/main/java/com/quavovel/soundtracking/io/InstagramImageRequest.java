@@ -82,7 +82,7 @@ public abstract class InstagramImageRequest extends AsyncTask<String, String, ST
 		// next_max_id must not be null. An empty value fetches the first page; otherwise paging
 		// parameters are added.
 		if (next_max_id.length() > 0) {
-			url += "&count=" + next_max_id + "&max_id=" + next_max_id;
+			url += "&max_id=" + next_max_id;
 		}
 
 		// The constructor fixes the method to GET.
