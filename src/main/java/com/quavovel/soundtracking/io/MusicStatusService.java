@@ -35,7 +35,7 @@ public class MusicStatusService extends Service{
 	 * Set to false by onNotifReceived to stop a running PlayPoller; each new poller sets it back
 	 * to true.
 	 */
-	public static boolean isPolling = true;
+	public static volatile boolean isPolling = true;
 	/**
 	 * Milliseconds of elapsedRealtime since onStart after which an idle player stops the poll.
 	 */
@@ -70,9 +70,9 @@ public class MusicStatusService extends Service{
 	    }
 	    
 	    mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-   	    new PlayPoller().execute();			
    	    // Each start resets the idle window that the new poller measures against.
    	    timeLastBroadcast = SystemClock.elapsedRealtime();
+   	    new PlayPoller().execute();			
 	}
 
 	@Override
