@@ -135,14 +135,16 @@ public class ORMHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * Close the database connections and clear the cached song and place list DAOs.
+	 * Close the database connections and clear the cached DAOs.
 	 */
 	@Override
 	public void close() {
 		// Cleared after super.close so the next getter call fetches a fresh DAO.
 		super.close();
 		songSTListDao = null;
+		postSTListDao = null;
 		placeListDao = null;
+		placeDao = null;
 	}
 
 }
