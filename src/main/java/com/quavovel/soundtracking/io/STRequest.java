@@ -112,24 +112,33 @@ public class STRequest extends AsyncTask<Void, Void, STResponse> {
 				entity = new UrlEncodedFormEntity(formParams(), "UTF-8");
 			}
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod(method);
-			if (entity != null) {
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-				OutputStream out = conn.getOutputStream();
-				entity.writeTo(out);
-				out.close();
+			try {
+				conn.setRequestMethod(method);
+				if (entity != null) {
+					conn.setDoOutput(true);
+					conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+					OutputStream out = conn.getOutputStream();
+					try {
+						entity.writeTo(out);
+					} finally {
+						out.close();
+					}
+				}
+				resp.code = conn.getResponseCode();
+				InputStream in = resp.code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				if (in != null) {
+					try {
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+					} finally {
+						in.close();
+					}
+				}
+				resp.body = body.toString("UTF-8");
+			} finally {
+				conn.disconnect();
 			}
-			resp.code = conn.getResponseCode();
-			InputStream in = resp.code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-				in.close();
-			}
-			resp.body = body.toString("UTF-8");
-			conn.disconnect();
 		} catch (IOException e) {
 			Logger.d(TAG, "IOException: " + e);
 			resp.body = NET_ERR;
