@@ -49,11 +49,11 @@ public abstract class VenueSearchRequest extends AsyncTask<String,String,STRespo
     private Boolean checkCache = false;
 
     /**
-     * Static, so it is shared by every instance. findLastNeighborhoodString sets it on the worker
-     * thread, and getNeighborhood's onFinish reads it later to decide whether to store the result.
-     * When the cache is not checked, it keeps whatever value an earlier task left.
+     * Held per instance. findLastNeighborhoodString sets it on the worker thread, and
+     * getNeighborhood's onFinish reads it later to decide whether to store the result.
+     * When the cache is not checked, it stays false.
      */
-    private static Boolean resultIsInCache = false;
+    private Boolean resultIsInCache = false;
 
     VenueSearchRequest(Activity ctx, Bundle params, String url) {
         this.mContext = new WeakReference<Activity>(ctx);
@@ -133,10 +133,13 @@ public abstract class VenueSearchRequest extends AsyncTask<String,String,STRespo
         } catch (java.io.IOException e) {
             // doInBackground runs off the main thread, so the toast has to be posted to the UI
             // thread.
-            mContext.get().runOnUiThread(new Thread() {
-                public void run() {
-                    Toast.makeText(mContext.get(), mContext.get().getString(R.string.network_error), Toast.LENGTH_LONG).show();
-                }});
+            final Activity activity = mContext.get();
+            if (activity != null) {
+                activity.runOnUiThread(new Thread() {
+                    public void run() {
+                        Toast.makeText(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                    }});
+            }
         	Logger.d(TAG, "IOException: "+e.toString());
         	// NET_ERR is the sentinel body that callers check to tell a failed connection from a
         	// server reply.
@@ -151,7 +154,7 @@ public abstract class VenueSearchRequest extends AsyncTask<String,String,STRespo
     /**
      * Matches on exact equality with UserSingleton's current lat and lon. A cached row only hits
      * if it was stored with those same values. Returns the first match as JSON, or null when
-     * nothing matches or a step fails. On SQLException the static flag keeps its previous value.
+     * nothing matches or a step fails. On SQLException the flag stays false.
      */
     private String findLastNeighborhoodString(Dao<Place, Integer> dao)
     {
@@ -207,7 +210,7 @@ public abstract class VenueSearchRequest extends AsyncTask<String,String,STRespo
             public void onFinish(STResponse response) {
                 // Stores only results fetched from the network, so a cached answer is not written
                 // back.
-                if (!resultIsInCache)
+                if (!((VenueSearchRequest) this).resultIsInCache)
                 {
                     // only add if result is not in cache, and result is NOT null
                     if (response != null)
