@@ -122,9 +122,15 @@ public class ClaimYourNameActivity extends BaseSoundTrackingActivity {
 												LinkAccountsActivity.class);
 										startActivity(linkIntent);
 										finish();
+									} else {
+										btnUseName.setEnabled(true);
 									}
 								} catch (JSONException e) {
 									Log.d(TAG, e.getMessage(), e);
+									btnUseName.setEnabled(true);
+									new AlertDialog.Builder(ClaimYourNameActivity.this)
+											.setMessage("Registration failed, please try again.")
+											.setPositiveButton("OK", null).show();
 								}
 							}
 						}).execute();
@@ -194,6 +200,7 @@ public class ClaimYourNameActivity extends BaseSoundTrackingActivity {
 						}
 					} catch (JSONException e) {
 						Log.d(TAG, e.getMessage(), e);
+						btnCheck.setVisibility(View.VISIBLE);
 					}
 				}
 			}).execute();
