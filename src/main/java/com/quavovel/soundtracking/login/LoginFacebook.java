@@ -52,8 +52,9 @@ public class LoginFacebook extends BaseSoundTrackingActivity {
 									onLoginFinishedListener);
 						} catch (JSONException e) {
 							// A malformed response stops here: doAuthorize is not called and
-							// onLogin never fires.
+							// the progress is dismissed.
 							e.printStackTrace();
+							act.hideModalProgress();
 						}
 					}
 				}).execute();
@@ -113,17 +114,20 @@ public class LoginFacebook extends BaseSoundTrackingActivity {
 				});
 			}
 
-			// Errors and cancel only log or do nothing. onLogin is not called on these paths.
+			// Errors log and dismiss the progress; onLogin is not called on these
+			// paths. Cancel does nothing.
 			@Override
 			public void onFacebookError(FacebookError e) {
 				Log.d(TAG, e.getStackTrace()[0].toString());
 				Log.d(TAG, e.getMessage());
+				act.hideModalProgress();
 			}
 
 			@Override
 			public void onError(DialogError e) {
 				Log.d(TAG, e.getStackTrace()[0].toString());
 				Log.d(TAG, e.getMessage());
+				act.hideModalProgress();
 			}
 
 			@Override
