@@ -16,6 +16,7 @@ public class PlaceList {
 
     public PlaceList(String json, String query, long query_time_ms, double lat, double lon) {
         this.query = query;
+        this.query_time_ms = query_time_ms;
         this.placesJSON = json;
         this.lat = lat;
         this.lon = lon;
