@@ -31,7 +31,7 @@ public class SongGN {
 	String album_title;
 	@DatabaseField
 	String artist;
-	@DatabaseField
+	@DatabaseField(dataType = DataType.SERIALIZABLE)
 	GNDescriptor[] genre;
 	@DatabaseField
 	String track;
@@ -184,11 +184,11 @@ public class SongGN {
 	}
 
     /**
-     * True for any non-null cover_art, including the empty string the constructor sets when there
-     * is no cover art.
+     * True only for a non-null, non-empty cover_art, so the empty string the constructor sets when
+     * there is no cover art gives false.
      */
     public Boolean hasArtwork() {
-        return this.cover_art != null ? true : false;
+        return this.cover_art != null && !this.cover_art.isEmpty() ? true : false;
     }
 
 }
