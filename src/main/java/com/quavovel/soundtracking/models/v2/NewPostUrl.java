@@ -48,6 +48,8 @@ public class NewPostUrl implements Parcelable {
             e.printStackTrace();
         } catch (NullPointerException e) {
 
+        } catch (IllegalArgumentException e) {
+
         }
 
         return new_post_url;
