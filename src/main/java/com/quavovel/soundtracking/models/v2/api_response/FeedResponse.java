@@ -151,6 +151,9 @@ public class FeedResponse {
      */
     public Post getPostById(String id) {
         Post post = null;
+        if (posts == null) {
+            return null;
+        }
 
         for (Post p : posts) {
             if (p.id.equals(id)) {
