@@ -56,10 +56,11 @@ public class Post implements Parcelable {
   }
 
   /**
-   * The lists are not read here, so a Post rebuilt from a Parcel has null tagged_user_ids,
+   * The lists are not read here, so a Post rebuilt from a Parcel has empty tagged_user_ids,
    * reactions and comments.
    */
   public Post(Parcel in) {
+    this();
     id = in.readString();
     created_at = in.readString();
     description = in.readString();
