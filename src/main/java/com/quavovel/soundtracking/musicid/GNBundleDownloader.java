@@ -157,6 +157,7 @@ public class GNBundleDownloader {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                    mContext.unregisterReceiver(this);
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(mEnqueueId);
                     Cursor c = dm.query(query);
@@ -170,6 +171,7 @@ public class GNBundleDownloader {
                             Logger.d(TAG, "uri: " + uriString);
                         }
                     }
+                    c.close();
                 }
             }
         };
