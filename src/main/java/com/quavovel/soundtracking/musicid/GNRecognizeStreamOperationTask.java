@@ -29,6 +29,7 @@ public class GNRecognizeStreamOperationTask
     GNAudioSourceMic gnAudioSourceMic = null;
     GNAudioConfig audioConfig = null;
     boolean isOperationRunning = false;
+    boolean retriedAfterError = false;
     Context mContext;
     ListenInterface mListenInterface;
 
@@ -106,12 +107,24 @@ public class GNRecognizeStreamOperationTask
     @Override
     public void audioBufferReady(byte[] data, boolean isError) {
         if (!isError) {
+            retriedAfterError = false;
             gnRecognizePCM.writeBytes(data);
             mListenInterface.updateSample(data);
+        } else if (retriedAfterError) {
+            Logger.e(TAG, "audioBufferReady error after retry");
+
+            stopOperation();
+            new Handler(mContext.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mListenInterface.onIdentificationFail("id failed", null);
+                }
+            });
         } else {
             //try again after 2sec
             Logger.e(TAG, "audioBufferReady error, retrying");
 
+            retriedAfterError = true;
             stopOperation();
             final Handler h = new Handler(mContext.getMainLooper());
             Runnable r = new Runnable() {
