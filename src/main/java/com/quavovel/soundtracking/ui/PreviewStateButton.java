@@ -83,7 +83,7 @@ public class PreviewStateButton
 
 	public void setStateUninstalled(){
 		btnButton.setOnClickListener(InstagramUtils.oclInstagramInstallDialog);
-		btnButton.setBackgroundResource(greyAsset);
+		btnButton.setBackgroundResource(darkGreyAsset);
 	}
 
 	/**
