@@ -167,6 +167,8 @@ public class STAutoCompleteTextView extends AutoCompleteTextView {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				setAdapter(new ArrayAdapter<String>(getContext(),
+						android.R.layout.simple_list_item_1, mUsers));
 			}
 		}
 	};
