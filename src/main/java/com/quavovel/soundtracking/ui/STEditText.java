@@ -40,6 +40,7 @@ public class STEditText extends EditText {
 				R.styleable.STEditText, 0, 0);		
 		// Reads the first STEditText attribute, which defaults to false when absent.
 		DISABLE_SPACE = ta.getBoolean(0, false);
+		ta.recycle();
 	}
 
 	@Override
