@@ -39,6 +39,7 @@ public class STMediaButton extends RelativeLayout {
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.STMediaButton, 0, 0);		
 		mIsSmall = ta.getBoolean(0, false);
+		ta.recycle();
 		
 		if (!mIsSmall)
 			View.inflate(context, R.layout.media_button, this);
