@@ -55,6 +55,7 @@ public class STReactionButton extends LinearLayout {
 		// Reads the first attribute, defaulting to comment. Unknown values leave both drawable ids
 		// at 0.
 		mReactionType = ta.getInt(0, REACTION_COMMENT);
+		ta.recycle();
 		
 		initDrawables();
 		mBtnImage.setImageResource(DRAWABLE_UNSELECTED);
