@@ -57,10 +57,10 @@ public class FlyoutMenu extends FrameLayout {
     // click listener
     private InternalSatelliteOnClickListener internalItemClickListener;
     /**
-     * Static, so each FlyoutMenu built from an Activity context replaces it. The closing animation
+     * Set when this FlyoutMenu is built from an Activity context. The closing animation
      * listener hides the flyout in this activity.
      */
-    private static Activity mAct;
+    private Activity mAct;
     private SateliteClickedListener itemClickedListener;
 
     // view elements
@@ -73,7 +73,7 @@ public class FlyoutMenu extends FrameLayout {
     // variables to contain temporal values
     private AtomicBoolean	plusAnimationActive		= new AtomicBoolean(false);
     /**
-     * Guards open and close via plusAnimationActive. It flips only when compareAndSet succeeds.
+     * Guards open and close via plusAnimationActive. It flips only when the items animate.
      */
     private boolean			rotated					= false;
     private int				measureDiff				= 0;
@@ -177,8 +177,8 @@ public class FlyoutMenu extends FrameLayout {
         // animation.
         if (Build.VERSION.SDK_INT >= 14)
             mListenInstance.startRecording();
-        // Items animate out only when they are not already out. rotated flips whenever the guard
-        // is acquired.
+        // Items animate out only when they are not already out. rotated flips only when they
+        // animate.
         if (plusAnimationActive.compareAndSet(false, true)) {
             if (!rotated) {
                 Logger.w(TAG, "openItems");
@@ -188,8 +188,9 @@ public class FlyoutMenu extends FrameLayout {
                     item.getCloneView().setEnabled(true);
                     item.getView().startAnimation(item.getOpeningAnimation());
                 }
+                rotated = !rotated;
             }
-            rotated = !rotated;
+            plusAnimationActive.set(false);
         }
     }
     private void closeItems() {
@@ -203,8 +204,9 @@ public class FlyoutMenu extends FrameLayout {
                     item.getCloneView().setEnabled(false);
                     item.getView().startAnimation(item.getClosingAnimation());
                 }
+                rotated = !rotated;
             }
-            rotated = !rotated;
+            plusAnimationActive.set(false);
         }
     }
     /**
@@ -215,12 +217,14 @@ public class FlyoutMenu extends FrameLayout {
         private WeakReference<View> viewRef;
         private boolean isClosingAnimation;
         private Map<View, FlyoutMenuItem> viewToItemMap;
+        private WeakReference<FlyoutMenu> menuRef;
 
         public SatelliteAnimationListener(View view, boolean isClosingAnimation, Map<View, FlyoutMenuItem>
                 viewToItemMap, FlyoutMenu menu) {
             viewRef = new WeakReference<View>(view);
             this.isClosingAnimation = isClosingAnimation;
             this.viewToItemMap = viewToItemMap;
+            menuRef = new WeakReference<FlyoutMenu>(menu);
         }
         public void onAnimationStart(Animation animation) {
             // The weakly held view may already be gone.
@@ -247,7 +251,8 @@ public class FlyoutMenu extends FrameLayout {
                 menuItem.getCloneView().setVisibility(View.GONE);
                 // The whole flyout layout is hidden only after a closing animation ends, not when
                 // close() is called.
-                FlyoutMenu.toggleFlyoutLayout(FlyoutMenu.mAct, false);
+                FlyoutMenu menu = menuRef.get();
+                FlyoutMenu.toggleFlyoutLayout(menu != null ? menu.mAct : null, false);
             } else {
                 menuItem.getCloneView().setVisibility(View.VISIBLE);
             }
@@ -266,6 +271,11 @@ public class FlyoutMenu extends FrameLayout {
      * last so it draws above the items.
      */
     public void addItems(List<FlyoutMenuItem> items) {
+        for (FlyoutMenuItem oldItem : menuItems) {
+            removeView(oldItem.getView());
+            removeView(oldItem.getCloneView());
+        }
+        viewToItemMap.clear();
         menuItems.addAll(items);
         removeView(imgMain);
         int idx = 0;
