@@ -14,6 +14,7 @@ import com.quavovel.soundtracking.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * This class takes in a View object, and processes it into a Bitmap. It then
@@ -197,6 +198,15 @@ public class ImageProcessor {
 		} catch (FileNotFoundException e) {
 			mImagePath = null;
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					mImagePath = null;
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
