@@ -203,7 +203,7 @@ public class Instrumentation {
 	public static final String EVENT_CLICKED_SPOTIFY_VISUAL = "user clicked listen in spotify from visual feed";
 	public static final String EVENT_CLICKED_ITUNES = "user clicked go to itunes";
 	public static final String EVENT_CLICKED_NORMAL_SHARE = "user clicked system share intent";
-	public static final String EVENT_CLICKED_NORMAL_SHARE_VISUAL = "user clicked system share intent";
+	public static final String EVENT_CLICKED_NORMAL_SHARE_VISUAL = "user clicked system share intent from visual feed";
 	public static final String EVENT_CLICKED_URL_COPY = "user clicked url copy";
 	public static final String EVENT_CLICKED_URL_COPY_VISUAL = "user clicked url copy from visual feed";
 
