@@ -127,7 +127,7 @@ public class IntentRouter {
                 int firstDash = id.indexOf("-");
                 if (firstDash >= 0) id = id.substring(0, firstDash);
 
-                Instrumentation.LAUNCH_SOURCE = "tunelog.example/user/ URL";
+                Instrumentation.LAUNCH_SOURCE = "tunelog.example/place/ URL";
                 outbound.setClass(ctx, SubPagesActivity.class);
                 outbound.putExtra("class", MapViewFeedFragment.class);
                 outbound.putExtra("place_id", id);
