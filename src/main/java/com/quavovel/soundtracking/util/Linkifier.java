@@ -5,7 +5,11 @@ import android.os.Handler;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -58,9 +62,21 @@ public class Linkifier {
         if (atMentions != null) {
             Runnable r = new Runnable() {
                 public void run() {
-                    for (String key : atMentions.keySet()) {
-                        Linkify.addLinks(txtDescription, Pattern.compile("@"+key, Pattern.CASE_INSENSITIVE), SCHEME_USERS);                        
+                    List<String> keys = new ArrayList<String>(atMentions.keySet());
+                    if (keys.isEmpty())
+                        return;
+                    Collections.sort(keys, new Comparator<String>() {
+                        public int compare(String a, String b) {
+                            return b.length() - a.length();
+                        }
+                    });
+                    StringBuilder alternatives = new StringBuilder();
+                    for (String key : keys) {
+                        if (alternatives.length() > 0)
+                            alternatives.append('|');
+                        alternatives.append(Pattern.quote(key));
                     }
+                    Linkify.addLinks(txtDescription, Pattern.compile("@(?:" + alternatives + ")", Pattern.CASE_INSENSITIVE), SCHEME_USERS);
                 }
             };
             mHandler.post(r);
