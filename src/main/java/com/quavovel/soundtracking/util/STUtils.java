@@ -94,7 +94,12 @@ public class STUtils {
             } else {
                 is = (InputStream) new URL(uri).openStream();
             }
-            Bitmap bit = BitmapFactory.decodeStream(is);
+            Bitmap bit;
+            try {
+                bit = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
             return bit;
         } catch (Exception ex) {
             Logger.d(TAG, "Exception getting remote bitmap: " + uri + ex.getMessage());
@@ -403,7 +408,7 @@ public class STUtils {
             long milliSeconds = time.toMillis(true);
 
             // Short date
-            String myFormat = "M/dd/yy HH:mma";
+            String myFormat = "M/dd/yy h:mma";
             // Locale.US keeps the AM/PM text the same on every device. A null inTime returns an
             // empty string.
             SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
@@ -506,10 +511,13 @@ public class STUtils {
         } else {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = act.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                res = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
         return res;
 
@@ -616,7 +624,7 @@ public class STUtils {
     public static String encodeForSpotify(String in, Boolean urlEncode) {
         // urlEncode is unboxed, so passing null throws.
         if (urlEncode) {
-            return URLEncoder.encode(in).replace("%20", "_");
+            return URLEncoder.encode(in).replace("+", "_");
         }
         return in.replace(" ", "_");
     }
@@ -780,15 +788,16 @@ public class STUtils {
 
     public static String removeEndingBackLines(String str) {
         char[] arr = str.toCharArray();
+        int end = arr.length;
         for (int i = arr.length - 1; i > 0; i--) {
             char c = arr[i];
             if (c != '\n')
                 break;
             else
-                arr[i] = '\0';
+                end = i;
         }
 
-        return new String(arr);
+        return new String(arr, 0, end);
     }
 
     @SuppressLint("NewApi")
@@ -832,13 +841,13 @@ public class STUtils {
         String description = null;
 
         if (action.equals("dedication")) {
-            description = String.format(ctx.getString(R.string.dedicated_a_song_to_you, username));
+            description = String.format(ctx.getString(R.string.dedicated_a_song_to_you), username);
         }
         if (action.equals("request")) {
-            description = String.format(ctx.getString(R.string.wants_to_know_what_you_re_listening_to_lately, username));
+            description = String.format(ctx.getString(R.string.wants_to_know_what_you_re_listening_to_lately), username);
         }
         if (action.equals("request_reply")) {
-            description = String.format(ctx.getString(R.string.user_responded_to_your_request, username));
+            description = String.format(ctx.getString(R.string.user_responded_to_your_request), username);
         }
 
         // An action other than the three handled ones returns null. action must not be null.
