@@ -123,7 +123,7 @@ public class Util {
 		
 		long timeStamp = time.toMillis(true);		
 		// Locale.US keeps the AM/PM marker in English whatever the device locale.
-		String fmt = "M/dd/yy HH:mma";
+		String fmt = "M/dd/yy h:mma";
 		
 	    SimpleDateFormat sdf = new SimpleDateFormat(fmt, Locale.US);
 
@@ -260,6 +260,7 @@ public class Util {
 
 			Log.d("MediaScannerWrapper", "scan COMPLETE "
 			        + path);
+			mConnection.disconnect();
 		}
 	}
 
