@@ -40,8 +40,11 @@ public class DoubleTapTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (mEvent == null || v == null) {
-            mEvent = event;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (mEvent != null) {
+                mEvent.recycle();
+            }
+            mEvent = MotionEvent.obtain(event);
             mView = v;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
