@@ -54,7 +54,7 @@ public class Listeners {
 
             Toast.makeText(v.getContext(), text, Toast.LENGTH_SHORT).show();
 
-            return false;
+            return true;
         }
     };
 }
