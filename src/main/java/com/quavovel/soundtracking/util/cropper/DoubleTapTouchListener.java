@@ -40,11 +40,12 @@ public class DoubleTapTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if(mEvent==null || v==null){
-            mEvent = event;
-            mView = v;
-        }
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
+            if(mEvent!=null){
+                mEvent.recycle();
+            }
+            mEvent = MotionEvent.obtain(event);
+            mView = v;
             tap();
         }
         // Never consumes the event, so other touch handling still runs.
