@@ -70,9 +70,9 @@ public class ViewUtils
 			// Example: a 48px action bar plus a 24px status bar gives 72px; a tabbed TabsActivity
 			// adds another 48px, for 120px.
 			float paddingTop = mActionBarHeight + getStatusBarHeight();
-			// disableFitWindow later restores this value, without the tab row, instead of the
-			// padding read in the constructor.
-			mOldPaddingTop = paddingTop;
+			// disableFitWindow later restores this value, the top padding the view had before
+			// fitting.
+			mOldPaddingTop = mView.getPaddingTop();
 
 			if (mActivity.getActionBar() != null)
 			{
