@@ -55,15 +55,18 @@ final class PlaybackReporter {
 		}
 		Thread reporter = new Thread(new Runnable() {
 			public void run() {
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					HttpPost post = new HttpPost(RdioCommonAPI.URL_API_ENDPOINT);
 					post.setEntity(new UrlEncodedFormEntity(pairs));
 					post.addHeader("User-Agent", RdioCommonAPI.userAgent);
-					HttpResponse response = new DefaultHttpClient().execute(post);
+					HttpResponse response = client.execute(post);
 					Log.i("RdioAPI", "Reported " + pairs + ": " + response.getStatusLine());
 					EntityUtils.consume(response.getEntity());
 				} catch (Exception e) {
 					Log.w("RdioAPI", "Could not report playback. " + e);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}, PlaybackReporter.class.getSimpleName());

@@ -68,8 +68,8 @@ final class StreamServer implements Runnable {
 	public final void run() {
 		RingBufferOutputStream out = (RingBufferOutputStream) buffer.getOutputStream();
 		boolean headSent = false;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
 			HttpResponse response = client.execute(upstream);
 			StringBuilder head = new StringBuilder("HTTP/1.1 " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase() + "\r\n");
@@ -94,6 +94,7 @@ final class StreamServer implements Runnable {
 			}
 		} finally {
 			out.close();
+			client.getConnectionManager().shutdown();
 			synchronized (this) {
 				finished = true;
 				notifyAll();

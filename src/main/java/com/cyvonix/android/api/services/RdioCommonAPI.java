@@ -57,8 +57,13 @@ public class RdioCommonAPI {
 	}
 
 	public static JSONObject request(String endpoint, List<NameValuePair> pairs, OAuthConsumer consumer) throws Exception {
-		// A new DefaultHttpClient is built for every call made through this overload.
-		return request(endpoint, pairs, consumer, new DefaultHttpClient());
+		// A new DefaultHttpClient is built for every call made through this overload, and shut down after it.
+		final HttpClient client = new DefaultHttpClient();
+		try {
+			return request(endpoint, pairs, consumer, client);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	public static JSONObject request(String endpoint, List<NameValuePair> pairs, OAuthConsumer consumer, HttpClient client) throws Exception {
