@@ -66,15 +66,17 @@ public class LoginFoursquare {
 				}.execute();
 			}
 
-			// Errors and cancel never reach onLogin.
+			// Errors log and dismiss the progress; errors and cancel never reach onLogin.
 			@Override
 			public void onFoursquareError(FoursquareError e) {
 				Log.d(TAG, e.getMessage(), e);
+				act.hideModalProgress();
 			}
 
 			@Override
 			public void onError(DialogError e) {
 				Log.d(TAG, e.getMessage(), e);
+				act.hideModalProgress();
 			}
 
 			@Override

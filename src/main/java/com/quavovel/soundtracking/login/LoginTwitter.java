@@ -83,16 +83,18 @@ public class LoginTwitter extends BaseSoundTrackingActivity {
             		}
                 }
 
-                // Twitter errors, dialog errors and cancel are only logged;
+                // Twitter and dialog errors log and dismiss the progress; cancel does nothing;
                 // onLoginFinishedListener is called only from onFinish.
                 @Override
                 public void onTwitterError(TwitterError e) {
                 	Log.d(TAG, e.getMessage(), e);
+                	act.hideModalProgress();
                 }
 
                 @Override
                 public void onError(DialogError e) {
                 	Log.d(TAG, e.getMessage(), e);
+                	act.hideModalProgress();
                 }
 
                 @Override
