@@ -154,6 +154,9 @@ abstract public class UserListFragment extends STListFragment implements OnRefre
 							return;
 						}
 						JSONArray usersResp = parseResponseV2(resp.body);
+						if (usersResp == null) {
+							return;
+						}
 						
 						// Start fresh lists on the first page or on refresh
 						if ((mPage == 1 && v2Page.equals("")) && usersResp.length() == 0 || users == null || needsRefresh) {
@@ -362,6 +365,9 @@ abstract public class UserListFragment extends STListFragment implements OnRefre
 		// Cleared first so the refreshed result does not append to the old users.
 		if(users != null){
 			users.clear();
+		}
+		if (ulAdapterV2 != null) {
+			ulAdapterV2.notifyDataSetChanged();
 		}
 		onRefresh();
 	}
