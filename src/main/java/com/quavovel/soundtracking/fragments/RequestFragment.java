@@ -104,14 +104,14 @@ public class RequestFragment extends STListFragment implements
     public void onPause() {
         super.onPause();
         if (mListView != null) {
-            mScrolledY = mListView.getScrollY();
+            mScrolledY = mListView.getFirstVisiblePosition();
         }
     }
 
     @Override
     public void onResume() {
         if (mListView != null) {
-            mListView.scrollTo(0, mScrolledY);
+            mListView.setSelection(mScrolledY);
         }
 
         // Opening this tab resets the stored unread count to 0.
