@@ -33,6 +33,7 @@ public class NotificationActivity extends BaseListActivity {
 	ArrayList<JSONObject> notifs;
 	NotificationAdapter ulAdapter;
 	NotificationResponse notifResponse;
+	private boolean netRetried;
 	public String title;
 	private int layoutId = R.layout.notif;
 	
@@ -72,12 +73,15 @@ public class NotificationActivity extends BaseListActivity {
 				bListLoading = false;
 				stopProgress();
 				if(resp != null) {
-					// "NET_ERR" resends the request for the same page.
+					// "NET_ERR" resends the request for the same page, once per failed request.
 					if (resp.equals("NET_ERR")) {
-						updateUI();
+						netRetried = !netRetried;
+						if (netRetried)
+							updateUI();
 					}
 					else
 					{
+						netRetried = false;
 						JSONArray notifsResp = parseResponse(resp);
 
 						if (notifsResp != null) {
@@ -87,6 +91,7 @@ public class NotificationActivity extends BaseListActivity {
 							if (page == 1) notifResponse = new NotificationResponse();
 							notifResponse.getFromJson(resp);
 
+							int insertAt = 0;
 							for (int i = 0; i < notifsResp.length(); i++)
 							{
 								try
@@ -94,11 +99,11 @@ public class NotificationActivity extends BaseListActivity {
 									// Items whose "id" is already in the list are skipped.
 									if (!NotificationActivity.isDupeNotif(notifs, notifsResp.getJSONObject(i)))
 									{
-										// On page 1 each item is inserted at its response index,
-										// so fresh notifications land at the top in server order.
-										// Later pages append at the end.
+										// On page 1 each item is inserted after the new items added
+										// before it, so fresh notifications land at the top in server
+										// order. Later pages append at the end.
 										if (page == 1) {
-											notifs.add(i, notifsResp.getJSONObject(i));
+											notifs.add(insertAt++, notifsResp.getJSONObject(i));
 										}
 										else {
 											notifs.add(notifsResp.getJSONObject(i));
