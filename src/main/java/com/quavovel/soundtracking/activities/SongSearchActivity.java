@@ -175,9 +175,9 @@ public class SongSearchActivity extends STPlayerActivity {
 			if (getIntent().hasExtra("com.quavovel.soundtracking.action.NUDGE_TYPE_REQUEST")) {
 				// With neither nudge type extra present, the intro text stays as the layout
 				// defines it.
-				mTxtIntro.setText(String.format(getString(R.string.wants_to_know_what_you_re_listening_to_lately, mNudgeUser.username)));
+				mTxtIntro.setText(String.format(getString(R.string.wants_to_know_what_you_re_listening_to_lately), mNudgeUser.username));
 			} else if (getIntent().hasExtra("com.quavovel.soundtracking.action.NUDGE_TYPE_SEND")) {
-				mTxtIntro.setText(String.format(getString(R.string.search_for_song_to_dedicate, mNudgeUser.username)));
+				mTxtIntro.setText(String.format(getString(R.string.search_for_song_to_dedicate), mNudgeUser.username));
 			}
 			mImageLoader.displayImage(mNudgeUser.profile_image_urls.small, mImgProfilePic, new OnLoadCircleImage());
 		} else {
