@@ -69,6 +69,8 @@ public class DeepLinkTest extends AppTest {
         Intent post = open("https://app.example/posts/new?song_source=spotify&prompt=Your%2520song");
         assertEquals(SongSearchActivity.class.getName(), post.getComponent().getClassName());
         assertEquals("Your song", ((NewPostUrl) post.getParcelableExtra("com.quavovel.soundtracking.EXTRA_NEW_POST_URL")).prompt);
+        Intent percent = open("https://app.example/posts/new?song_source=spotify&prompt=50%25%20off");
+        assertEquals("50% off", ((NewPostUrl) percent.getParcelableExtra("com.quavovel.soundtracking.EXTRA_NEW_POST_URL")).prompt);
     }
 
     @Test

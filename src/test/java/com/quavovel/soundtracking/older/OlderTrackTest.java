@@ -1,6 +1,7 @@
 package com.quavovel.soundtracking.older;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,16 @@ public class OlderTrackTest extends AppTest {
         for (int i = 0; i < rs.length(); i++)
             if (rs.getJSONObject(i).getString("user_id").equals(userId)) return rs.getJSONObject(i).getString("reaction_type");
         return null;
+    }
+
+    @Test
+    public void trackThatCannotLoadKeepsTheScreen() throws Exception {
+        logIn("meg");
+        server.stop();
+        TrackActivity track = track("1");
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("the failed request", () -> System.currentTimeMillis() > end);
+        assertFalse(track.isFinishing());
     }
 
     @Test

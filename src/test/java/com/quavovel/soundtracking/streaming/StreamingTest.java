@@ -100,7 +100,8 @@ public class StreamingTest extends AppTest {
     public void olderTrackPlayFallsBackToITunes() throws Exception {
         logIn("meg");
         String id = call("POST", "/v2/posts", signUp("ann"), "song_id", "s002").getJSONObject("post").getString("id");
-        TrackActivity track = Robolectric.buildActivity(TrackActivity.class, new Intent(app, TrackActivity.class).putExtra("track_id", id)).setup().get();
+        // Leaving the screen and coming back releases the streaming client and builds it anew.
+        TrackActivity track = Robolectric.buildActivity(TrackActivity.class, new Intent(app, TrackActivity.class).putExtra("track_id", id)).setup().pause().resume().get();
         waitFor("the track", () -> texts(track.getWindow().getDecorView()).contains("Salt in the Gears"));
         track.findViewById(R.id.track_btn_play).performClick();
         streamFails(() -> track.rdioPlayer);

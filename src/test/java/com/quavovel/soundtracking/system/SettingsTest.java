@@ -48,6 +48,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +156,14 @@ public class SettingsTest extends AppTest {
         pickTime(settings, R.id.push_row_to_time, (now + 3) % 24);
         assertEquals(0, PushTest.push().defaults & Notification.DEFAULT_SOUND);
         settings.findViewById(R.id.push_row_from_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((now + 21) % 24, ((ShadowTimePickerDialog) shadowOf(ShadowDialog.getLatestDialog())).getHourOfDay());
+
+        // Turning the phone with the picker open brings the screen back with the picker.
+        ActivityController<PushSettingsActivity> turned = Robolectric.buildActivity(PushSettingsActivity.class).setup();
+        turned.get().findViewById(R.id.push_row_from_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals((now + 21) % 24, ((ShadowTimePickerDialog) shadowOf(ShadowDialog.getLatestDialog())).getHourOfDay());
     }
