@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** S3: links that the system hands to the app reach their screens through Main and IntentRouter. */
+/** Links that the system hands to the app reach their screens through Main and IntentRouter. */
 public class DeepLinkTest extends AppTest {
     private String token;
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshLayout;
 
-/** F1-F7: the feeds, reached from the launcher, the tabs or a deep link, over posts made on the server. */
+/** The feeds, reached from the launcher, the tabs or a deep link, over posts made on the server. */
 public class FeedsTest extends AppTest {
     String me, bob;
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * O1: the older start, through the four tabs and their activity groups (OlderTabs lets them start their screens).
+ * The older start, through the four tabs and their activity groups (OlderTabs lets them start their screens).
  * Player screens are left before onResume, which builds the streaming SDK's client: the SDK allows one per process,
  * and the current screens keep theirs in RdioSingleton.
  */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The post jobs F8-F13, on posts another user made on the server, opened from a link or the friend feed. */
+/** Posts another user made on the server, opened from a link or the friend feed. */
 public class PostTest extends AppTest {
     private String me, bob;
     private SubPagesActivity<?> page;

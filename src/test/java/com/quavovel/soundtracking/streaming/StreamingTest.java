@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** F8, O3: a preview tries the streaming player first (no subscription, no token), which fails, and the iTunes preview plays. */
+/** A preview tries the streaming player first (no subscription, no token), which fails, and the iTunes preview plays. */
 public class StreamingTest extends AppTest {
     private Object[] clients;
 

@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1-A7: the account jobs from the login screen and the settings, against the backend replacement. */
-public class AccountJobsTest extends AccountTest {
+/** The account actions from the login screen and the settings, against the backend replacement. */
+public class AccountActionsTest extends AccountTest {
     @Test
     public void signUpWithEmailThenLinkAccountsThenSuggestedUsers() throws Exception {
         ClaimYourNameActivity claim = claim(4);
