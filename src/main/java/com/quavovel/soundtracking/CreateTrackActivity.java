@@ -674,7 +674,7 @@ public class CreateTrackActivity extends BasePlayerActivity
                     regionName = null;
                     Log.d(TAG, venueName + " " + venueId);
                 }
-                else if (resultCode == 2)
+                else if (resultCode == PlacesActivity.RESULT_REGION)
                 {
                     txtPlace.setText(data.getStringExtra("region_name"));
                     regionHandle = data.getStringExtra("simplegeo_handle");
@@ -817,9 +817,9 @@ public class CreateTrackActivity extends BasePlayerActivity
             Log.d(TAG, "in Preview");
             // Result 1 from preview is passed on to this activity's caller, and this screen
             // closes.
-            if (resultCode == 1)
+            if (resultCode == PreviewTrackActivity.RES_SWEET)
             {
-                setResult(1);
+                setResult(PreviewTrackActivity.RES_SWEET);
                 finish();
             }
             else

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.quavovel.soundtracking.Constants;
 import com.quavovel.soundtracking.R;
+import com.quavovel.soundtracking.activities.InviteFriendsActivity;
 import com.quavovel.soundtracking.activities.STActivity;
 import com.quavovel.soundtracking.activities.SettingsActivity;
 import com.quavovel.soundtracking.activities.SocialActivity;
@@ -142,7 +143,7 @@ public class InviteFriendsDialog extends DialogFragment {
                         } else {
                             i = new Intent(mActivity, SettingsActivity.class);
                             i.putExtra(PreviewStateButton.FROM_PREVIEW, true);
-                            mActivity.startActivityForResult(i, 2);
+                            mActivity.startActivityForResult(i, InviteFriendsActivity.REQ_INVITE_FB);
                         }
                         break;
                     case TWITTER:
@@ -151,7 +152,7 @@ public class InviteFriendsDialog extends DialogFragment {
                         } else {
                             i = new Intent(mActivity, SettingsActivity.class);
                             i.putExtra(PreviewStateButton.FROM_PREVIEW, true);
-                            mActivity.startActivityForResult(i, 3);
+                            mActivity.startActivityForResult(i, InviteFriendsActivity.REQ_INVITE_TW);
                         }
                         break;
                     case SMS:
@@ -196,7 +197,7 @@ public class InviteFriendsDialog extends DialogFragment {
         if (Constants.THIS_PHONES_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             picker.setData(ContactsContract.CommonDataKinds.Email.CONTENT_URI);
 
-        mActivity.startActivityForResult(picker, 4);
+        mActivity.startActivityForResult(picker, InviteFriendsActivity.REQ_CONTACT_PICKER_RESULT);
 
     }
 
@@ -205,7 +206,7 @@ public class InviteFriendsDialog extends DialogFragment {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.putExtra("sms_body", inviteSmsString);
             sendIntent.setType("vnd.android-dir/mms-sms");
-            mActivity.startActivityForResult(sendIntent, 1);
+            mActivity.startActivityForResult(sendIntent, InviteFriendsActivity.REQ_INVITE_SMS);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(mActivity, mActivity.getString(R.string.sms_app_not_found), Toast.LENGTH_SHORT).show();
         }
