@@ -244,7 +244,7 @@ public class InviteFriendsActivity extends STActivity implements View.OnClickLis
 				
 				// Above 18 means API 19 or later, where a default SMS app can be queried. Older
 				// devices use the sms: URI with the sms_body extra.
-				if(android.os.Build.VERSION.SDK_INT > 18){
+				if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 					String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(this);
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);

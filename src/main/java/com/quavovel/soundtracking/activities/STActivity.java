@@ -137,7 +137,7 @@ public abstract class STActivity extends SherlockFragmentActivity implements OnA
 		
 		// StrictMode only exists from API 9 on. permitAll lets main-thread disk and network calls
 		// pass without StrictMode reporting them.
-		if (android.os.Build.VERSION.SDK_INT > 8)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -171,7 +171,7 @@ public abstract class STActivity extends SherlockFragmentActivity implements OnA
 		{
 			// setNdefPushMessage needs API 14. NoSuchMethodError is an Error, not an Exception, so
 			// it needs its own catch.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				String user_name = Persist.getString(this, "USERNAME");
 				// With no stored username, the user is initialised instead and no NFC message is

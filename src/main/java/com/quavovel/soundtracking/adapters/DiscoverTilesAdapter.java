@@ -97,7 +97,7 @@ public class DiscoverTilesAdapter extends BaseAdapter {
          holder.txtSubtitle.setText(tile.subtitle);
 
          // The shade is hidden for nearby and trending targets and below API 15.
-         if (tile.target_url.contains("/nearby") || tile.target_url.contains("/trending") || Build.VERSION.SDK_INT < 15) {
+         if (tile.target_url.contains("/nearby") || tile.target_url.contains("/trending") || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             holder.layoutShade.setVisibility(View.GONE);
          }
          else {

@@ -62,7 +62,7 @@ public class PhotoViewerFragment extends BaseFragment {
 
 	private void dismiss() {
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActivity().finish();
 		} else {
 
@@ -117,7 +117,7 @@ public class PhotoViewerFragment extends BaseFragment {
 		// center. Example: screen 720x1280 and width 100 give x = 310 and y = 640 - 150 = 490.
 		int x = window_size.x / 2 - width / 2;
 		int y = window_size.y / 2 - width * 3 / 2;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mImage.setX(x);
 			mImage.setY(y);
 

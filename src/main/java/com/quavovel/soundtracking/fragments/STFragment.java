@@ -102,7 +102,7 @@ public abstract class STFragment extends BaseFragment {
 		
 		// StrictMode exists from API 9. This lifts the thread policy for the calling thread, so
 		// disk and network calls there are not flagged.
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
 		}
@@ -324,7 +324,7 @@ public abstract class STFragment extends BaseFragment {
         // must be set whenever mLoadingView is visible.
         if(mLoadingView!=null&&mLoadingView.getVisibility()==View.VISIBLE) {
         	
-            if (animate&&Build.VERSION.SDK_INT>=14) {
+            if (animate&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int animation_duration=250;
 
                 // Content starts fully transparent before it is shown, so it fades in instead of

@@ -180,7 +180,7 @@ public class GNBundleDownloader {
 
         // DownloadManager only accepts https from API 11 on; older versions need http
         String download_url = mLastBundleUrl;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             download_url = download_url.replace("https://", "http://");
         }
         DownloadManager.Request request = new DownloadManager.Request(
@@ -192,7 +192,7 @@ public class GNBundleDownloader {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, BUNDLE_NAME);
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         } else {
             request.setShowRunningNotification(false);

@@ -110,7 +110,7 @@ public class ListenInstance implements ListenInterface {
     }
 
     public boolean isCacheSupported() {
-        return Runtime.getRuntime().maxMemory() > 60000000 && Build.VERSION.SDK_INT >= 14;
+        return Runtime.getRuntime().maxMemory() > 60000000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public void idNow() {

@@ -50,7 +50,7 @@ public class STParallaxImageView extends ImageView
         mZoomLevel =  diff/getHeight();
 
         // Below API 12 nothing here requests a redraw.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             invalidate();
         }
     }

@@ -805,7 +805,7 @@ public class STUtils {
         Point size = new Point();
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             display.getSize(size);
         else {
             size.x = display.getWidth();

@@ -175,7 +175,7 @@ public class FlyoutMenu extends FrameLayout {
     private void openItems() {
         // On API 14 and above, recording starts on every call, even when the guard rejects the
         // animation.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mListenInstance.startRecording();
         // Items animate out only when they are not already out. rotated flips only when they
         // animate.
@@ -194,7 +194,7 @@ public class FlyoutMenu extends FrameLayout {
         }
     }
     private void closeItems() {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mListenInstance.stopRecording();
         if (plusAnimationActive.compareAndSet(false, true)) {
             if (rotated) {

@@ -46,7 +46,7 @@ public class ViewUtils
 
 		// On API 19+ the field is true when the device has no permanent menu key; below 19 it
 		// stays true.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			mHasPermanentMenuKey = !ViewConfiguration.get(mActivity).hasPermanentMenuKey();
 		}
@@ -60,7 +60,7 @@ public class ViewUtils
 
 		// Runs once per content view; later calls do nothing until disableFitWindow clears the
 		// tag.
-		if (Build.VERSION.SDK_INT >= 19 && mView.getTag(TAG_VIEW_FIT_BELOW_ACTIONBAR) == null && mActivity != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mView.getTag(TAG_VIEW_FIT_BELOW_ACTIONBAR) == null && mActivity != null)
 		{
 			// Apply different padding only once to the top view in this
 			// activity
@@ -89,7 +89,7 @@ public class ViewUtils
 	public void fitLayoutBelowSoftButtonBar(ViewGroup layout)
 	{
 		mBottomView = layout;
-		if (Build.VERSION.SDK_INT >= 19 && mBottomView.getTag(TAG_VIEW_FIT_BELOW_BUTTON_BAR) == null && mHasPermanentMenuKey)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mBottomView.getTag(TAG_VIEW_FIT_BELOW_BUTTON_BAR) == null && mHasPermanentMenuKey)
 		{
 			// Apply different padding only once to the bottom view in this activity
 			mBottomView.setTag(TAG_VIEW_FIT_BELOW_BUTTON_BAR, true);
