@@ -133,12 +133,12 @@ public class ClaimYourNameActivity extends STActivity implements KillLoginActivi
 		textTaken = (TextView) findViewById(R.id.claim_name_taken);
 		textAvailable = (TextView) findViewById(R.id.claim_name_available);
 		btnUseName = (Button) findViewById(R.id.claim_name_use);
-		alreadyHaveAccount = (View) findViewById(R.id.already_have_account_text);
-		logInWithEmail = (View) findViewById(R.id.login_with_email);
+		alreadyHaveAccount = findViewById(R.id.already_have_account_text);
+		logInWithEmail = findViewById(R.id.login_with_email);
 		forgotPasswordTxt = (TextView) findViewById(R.id.forgot_password_text);
-		claim_password_layout = (View) findViewById(R.id.claim_password_layout);
-		claim_name_layout = (View) findViewById(R.id.claim_name_layout);
-		claim_email_layout = (View) findViewById(R.id.claim_email_layout);
+		claim_password_layout = findViewById(R.id.claim_password_layout);
+		claim_name_layout = findViewById(R.id.claim_name_layout);
+		claim_email_layout = findViewById(R.id.claim_email_layout);
 
 		lblName = (TextView) findViewById(R.id.username_lbl);
 		lblPassword = (TextView) findViewById(R.id.password_lbl);

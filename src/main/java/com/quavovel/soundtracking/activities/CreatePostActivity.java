@@ -1805,7 +1805,7 @@ public class CreatePostActivity extends STPlayerActivity implements
                 menu);
         final com.actionbarsherlock.view.MenuItem post = menu.getItem(0);
         // The first menu item's action view acts as the post button.
-        final View postButton = (View) post.getActionView();
+        final View postButton = post.getActionView();
         post.getActionView().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

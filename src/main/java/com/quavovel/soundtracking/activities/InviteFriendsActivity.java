@@ -64,7 +64,7 @@ public class InviteFriendsActivity extends STActivity implements View.OnClickLis
 
 
 	private void init() {
-		mUserName = (String) Persist.getString(this, "USERNAME");
+		mUserName = Persist.getString(this, "USERNAME");
 		// The stored username is used only if it has a visible character. Empty or whitespace-only
 		// values fall back to the signed-in user's name.
 		if(!TextUtils.isGraphic(mUserName))

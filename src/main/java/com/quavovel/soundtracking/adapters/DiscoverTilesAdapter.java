@@ -80,7 +80,7 @@ public class DiscoverTilesAdapter extends BaseAdapter {
          holder.txtHeader = (TextView) convertView.findViewById(R.id.txt_header);
          holder.txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
          holder.txtSubtitle = (TextView) convertView.findViewById(R.id.txt_subtitle);
-         holder.layoutShade = (View) convertView.findViewById(R.id.layout_shade);
+         holder.layoutShade = convertView.findViewById(R.id.layout_shade);
          convertView.setTag(holder);
       } else {
          holder = (ViewHolder) convertView.getTag();

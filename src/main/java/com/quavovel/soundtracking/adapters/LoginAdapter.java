@@ -62,7 +62,7 @@ public class LoginAdapter extends PagerAdapter {
 		Object view = null;
 
 		// page_base is overwritten on each call, so it holds only the most recently inflated page.
-		page_base = (View) inflater.inflate(R.layout.login_page_standard, null);
+		page_base = inflater.inflate(R.layout.login_page_standard, null);
 
 		TextView txtHeader = (TextView) page_base.findViewById(R.id.txt_header);
 		ImageView image = (ImageView) page_base.findViewById(R.id.image);

@@ -195,7 +195,7 @@ public class NotificationAdapter extends BaseAdapter {
 			
 			// Follow rows show the current user's stored picture. If none is stored, imgUser keeps
 			// whatever image it already had.
-			String user_image = (String) Persist.getString(act, "USER_PICTURE");
+			String user_image = Persist.getString(act, "USER_PICTURE");
 			if(user_image != null){
 				mImageLoader.displayImage(user_image,
 						holder.imgUser, new OnLoadCircleImage());

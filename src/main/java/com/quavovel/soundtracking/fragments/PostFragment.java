@@ -166,7 +166,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		holder.layout_counts = (LinearLayout) v.findViewById(R.id.layout_counts);
 		holder.layout_track = (RelativeLayout) v.findViewById(R.id.layout_track);
 		holder.layout_tagged_friends = (LinearLayout) v.findViewById(R.id.layout_tagged_friends);
-		holder.layout_separator = (View) v.findViewById(R.id.separator);
+		holder.layout_separator = v.findViewById(R.id.separator);
 
 		return holder;
 	}
@@ -422,7 +422,7 @@ public class PostFragment extends STPlayerFragment implements Animation.Animatio
 		ViewGroup track_view = (ViewGroup) inflater.inflate(R.layout.post,mScrollView, false);
 		// The inline comment bar goes at the end of the post layout, before the holder and buttons
 		// are looked up.
-		View comment_inline = (View) inflater.inflate(R.layout.comment_inline,track_view, false);
+		View comment_inline = inflater.inflate(R.layout.comment_inline,track_view, false);
 		track_view.addView(comment_inline);
 		mHolder = getViewHolder(track_view);
 		mScrollView.addView(track_view);

@@ -144,8 +144,8 @@ public class ThumbList extends AdapterView<Adapter> {
 		// Leaves room for one extra cell per axis for spacing. Example at 600x300: maxCellWidth =
 		// 600/6 = 100, maxCellHeight = 300/3 = 100, cell = 100. Horizontal spacing = (600-400)/5 =
 		// 40 and vertical = (300-200)/3 = 33. That fits four cells per row.
-		int maxCellWidth = (int) (getWidth() / (NUM_THUMBS / NUM_LINES + 2));
-		int maxCellHeight = (int) (getHeight() / (NUM_LINES + 1));
+		int maxCellWidth = getWidth() / (NUM_THUMBS / NUM_LINES + 2);
+		int maxCellHeight = getHeight() / (NUM_LINES + 1);
 		mCellSize = Math.min(maxCellWidth, maxCellHeight);
 
 		mHorizontalSpacing = (int) ((getWidth() - (NUM_THUMBS / NUM_LINES * mCellSize)) / (NUM_THUMBS / NUM_LINES + 1));

@@ -299,15 +299,15 @@ public class STUtils {
     }
 
     public static int dipToPx(int dip) {
-        Logger.d("STUtils", "Converting " + dip + " dip to " + (int) Math.round(Constants.DEVICE_DENSITY * (float) dip) + " px");
+        Logger.d("STUtils", "Converting " + dip + " dip to " + Math.round(Constants.DEVICE_DENSITY * dip) + " px");
         // Example: with a density of 1.5, 10 dip rounds to 15 px. DEVICE_DENSITY must be set
         // before this is called.
-        return (int) Math.round(Constants.DEVICE_DENSITY * (float) dip);
+        return Math.round(Constants.DEVICE_DENSITY * dip);
     }
 
     public static int pxToDip(int px) {
-        Logger.d("STUtils", "Converting " + px + " px to " + (int) Math.round(((float) px / (float) Constants.DEVICE_DENSITY)) + " dip");
-        return (int) Math.round(((float) px / (float) Constants.DEVICE_DENSITY));
+        Logger.d("STUtils", "Converting " + px + " px to " + Math.round(px / Constants.DEVICE_DENSITY) + " dip");
+        return Math.round(px / Constants.DEVICE_DENSITY);
     }
 
     public static String fuzzyDateStr(String inTime, boolean ago) {
@@ -340,7 +340,7 @@ public class STUtils {
         } else if (delta < 45 * MINUTE) {
             // delta / MINUTE is long division, so the count is truncated before rounding. For
             // example, 179 s gives 2 minutes.
-            int minutes = (int) Math.round(delta / MINUTE);
+            int minutes = Math.round(delta / MINUTE);
             if (minutes == 1) {
                 desc = minutes + " minute";
             } else {
@@ -349,7 +349,7 @@ public class STUtils {
         } else if (delta < 90 * MINUTE) {
             desc = "about an hour";
         } else if (delta < 18 * HOUR) {
-            int hours = (int) Math.round(delta / HOUR);
+            int hours = Math.round(delta / HOUR);
 
             if (hours == 1) {
                 desc = hours + " hour";
@@ -359,7 +359,7 @@ public class STUtils {
         } else if (delta < 36 * HOUR) {
             desc = "about a day";
         } else if (delta < 28 * DAY) {
-            int days = (int) Math.round(delta / DAY);
+            int days = Math.round(delta / DAY);
             if (days == 1) {
                 desc = days + " day";
             } else {
@@ -368,7 +368,7 @@ public class STUtils {
         } else if (delta < 45 * DAY) {
             desc = "about a month";
         } else if (delta < 11 * MONTH) {
-            int months = (int) Math.round(delta / MONTH);
+            int months = Math.round(delta / MONTH);
 
             if (months <= 1) {
                 desc = "one month";
@@ -376,7 +376,7 @@ public class STUtils {
                 desc = months + " months";
             }
         } else {
-            int years = (int) Math.round(delta / YEAR);
+            int years = Math.round(delta / YEAR);
             if (years <= 1) {
                 desc = "about a year";
             } else {
@@ -461,24 +461,24 @@ public class STUtils {
             } else if (delta < 90 * SECOND) {
                 desc = "1m";
             } else if (delta < 45 * MINUTE) {
-                int minutes = (int) Math.round(delta / MINUTE);
+                int minutes = Math.round(delta / MINUTE);
                 desc = minutes + "m";
             } else if (delta < 90 * MINUTE) {
                 desc = "1h";
             } else if (delta < 18 * HOUR) {
-                int hours = (int) Math.round(delta / HOUR);
+                int hours = Math.round(delta / HOUR);
                 desc = hours + "h";
             } else if (delta < 36 * HOUR) {
                 desc = "1d";
             } else if (delta < 7 * DAY) {
-                int days = (int) Math.round(delta / DAY);
+                int days = Math.round(delta / DAY);
                 desc = days + "d";
             } else if (delta < 8 * DAY) {
                 desc = "1w";
             } else if (delta < 28 * DAY) {
                 // delta / DAY / 7 is whole-number division. For example, 20 days gives 2 and "2w",
                 // while 13 days gives 1 and "1w".
-                int weeks = (int) Math.round(delta / DAY / 7);
+                int weeks = Math.round(delta / DAY / 7);
                 if (weeks <= 1) {
                     desc = "1w";
                 } else {
@@ -486,7 +486,7 @@ public class STUtils {
                 }
             } else {
                 // There is no year unit here, so 400 days shows as "13mo".
-                int months = (int) Math.round(delta / MONTH);
+                int months = Math.round(delta / MONTH);
 
                 if (months <= 1) {
                     desc = "1mo";

@@ -112,7 +112,7 @@ public class FlyoutAnimationCreator {
         if (idx == 0) {
             return -max;
         } else if (idx == 1) {
-            return (-(int) (max / 2)) - offset;
+            return -(max / 2) - offset;
         } else if (idx == 2) {
             return 0;
         } else {
@@ -134,7 +134,7 @@ public class FlyoutAnimationCreator {
         if (idx == 0) {
             return 0;
         } else if (idx == 1) {
-            return 0 + ((int) (max / 2))  + offset;
+            return (max / 2) + offset;
         } else if (idx == 2) {
             return 0 + max;
         } else {
