@@ -251,8 +251,7 @@ LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
 		// opening another screen.
 		Instrumentation.fireKeyValue("Now Playing Finished", "now playing exit path", "post");
 
-		Intent intent = new Intent();
-		intent = new Intent(MusicScannerActivity.this, CreatePostActivity.class);
+		Intent intent = new Intent(MusicScannerActivity.this, CreatePostActivity.class);
 		intent.putExtra("com.quavovel.soundtracking.models.SONG", song);
 		startActivity(intent);
 	}

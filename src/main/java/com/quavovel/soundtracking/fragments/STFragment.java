@@ -202,8 +202,7 @@ public abstract class STFragment extends BaseFragment {
 			((Activity) c).startActivityForResult(i, REQ_ID);
 		} else {
 			// this device has no built-in microphone, so a wired headset is required
-			AudioManager aM = null;
-			aM = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager aM = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 			if (aM != null && aM.isWiredHeadsetOn()) {
 				Intent i = new Intent(c, ListenActivity.class);
 				((Activity) c).startActivityForResult(i, REQ_ID);

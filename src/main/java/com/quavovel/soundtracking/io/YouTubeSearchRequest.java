@@ -96,8 +96,7 @@ public abstract static class OnFinishListener {
 public static String getVideoIdFromJson(JSONObject vid) throws JSONException {
 		String idUri = vid.getJSONObject("id").getString("$t");
 		String[] uri				= idUri.split(":");
-		String videoId				= uri[uri.length - 1];
-		return videoId;
+		return uri[uri.length - 1];
 }
 /**
  * A currentPos of -1 means start at 0. An empty array, an out-of-range position or a missing field

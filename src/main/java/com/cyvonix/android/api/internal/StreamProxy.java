@@ -72,7 +72,6 @@ public class StreamProxy {
 			}
 		}
 		// Loopback URL on this proxy's port, with the track key as the last path segment.
-		String url = "http://" + "127.0.0.1" + ":" + port + "/m/" + track_key;
-		return url;
+		return "http://127.0.0.1:" + port + "/m/" + track_key;
 	}
 }
