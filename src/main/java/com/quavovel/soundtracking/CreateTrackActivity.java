@@ -920,18 +920,18 @@ public class CreateTrackActivity extends BasePlayerActivity
      */
     public Intent genCropIntent(Uri img)
     {
-        Intent gal = new Intent(CreateTrackActivity.this, CropImage.class);
-        gal.setData(img);
+        Intent cropIntent = new Intent(CreateTrackActivity.this, CropImage.class);
+        cropIntent.setData(img);
 
-        gal.putExtra("output", img);
-        gal.putExtra("outputX", CROP_SIZE);
-        gal.putExtra("outputY", CROP_SIZE);
-        gal.putExtra("aspectX", 1);
-        gal.putExtra("aspectY", 1);
-        gal.putExtra("scale", true);
-        gal.putExtra("noFaceDetection", true);
-        gal.putExtra("return-data", false);
-        return gal;
+        cropIntent.putExtra("output", img);
+        cropIntent.putExtra("outputX", CROP_SIZE);
+        cropIntent.putExtra("outputY", CROP_SIZE);
+        cropIntent.putExtra("aspectX", 1);
+        cropIntent.putExtra("aspectY", 1);
+        cropIntent.putExtra("scale", true);
+        cropIntent.putExtra("noFaceDetection", true);
+        cropIntent.putExtra("return-data", false);
+        return cropIntent;
     }
 
     public void doArtistSearch()

@@ -92,13 +92,13 @@ public class HomeWidget extends AppWidgetProvider{
 	
 	// for each track there are two labels representing the artist and track name - this helper
 	// function simply sets their visibility
-	private static void changeTrackVisibility(RemoteViews updateViews, boolean isLoggedIn, Context context) {
+	private static void changeTrackVisibility(RemoteViews updateViews, boolean showTrack, Context context) {
 		// Passing true shows artist, track and speaker and hides the title logo; passing false
 		// does the reverse.
-		updateViews.setViewVisibility(R.id.txt_artist, isLoggedIn ? View.VISIBLE : View.GONE);
-    	updateViews.setViewVisibility(R.id.txt_track, isLoggedIn ? View.VISIBLE : View.GONE);
-    	updateViews.setViewVisibility(R.id.img_speaker, isLoggedIn ? View.VISIBLE : View.GONE);
-		updateViews.setViewVisibility(R.id.img_title_soundtracking, isLoggedIn ? View.GONE : View.VISIBLE);
+		updateViews.setViewVisibility(R.id.txt_artist, showTrack ? View.VISIBLE : View.GONE);
+    	updateViews.setViewVisibility(R.id.txt_track, showTrack ? View.VISIBLE : View.GONE);
+    	updateViews.setViewVisibility(R.id.img_speaker, showTrack ? View.VISIBLE : View.GONE);
+		updateViews.setViewVisibility(R.id.img_title_soundtracking, showTrack ? View.GONE : View.VISIBLE);
 
 	}
 
@@ -111,19 +111,19 @@ public class HomeWidget extends AppWidgetProvider{
 	}
 	
 	private static void setupNowPlayingButton(RemoteViews updateViews, Context context) {
-	    Intent launchIntent2 = new Intent();
-	    launchIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    launchIntent2.setClass(context, MusicScannerActivity.class);
-	    PendingIntent launchPendingIntent2 = PendingIntent.getActivity(context, 0, launchIntent2, 0);
-	    updateViews.setOnClickPendingIntent(R.id.btn_widget_now_playing, launchPendingIntent2);
+	    Intent launchIntent = new Intent();
+	    launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    launchIntent.setClass(context, MusicScannerActivity.class);
+	    PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+	    updateViews.setOnClickPendingIntent(R.id.btn_widget_now_playing, launchPendingIntent);
 	}
 	
 	private static void setupCreatePostButton(RemoteViews updateViews, Context context) {
-	    Intent launchIntent3 = new Intent();
-	    launchIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    launchIntent3.setClass(context, SongSearchActivity.class);
-	    PendingIntent launchPendingIntent3 = PendingIntent.getActivity(context, 0, launchIntent3, 0);
-	    updateViews.setOnClickPendingIntent(R.id.btn_widget_music_search, launchPendingIntent3);
+	    Intent launchIntent = new Intent();
+	    launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    launchIntent.setClass(context, SongSearchActivity.class);
+	    PendingIntent launchPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+	    updateViews.setOnClickPendingIntent(R.id.btn_widget_music_search, launchPendingIntent);
 	}
 	
 	public static void updatePlayingNow(String title, String artist, boolean isPlaying) {

@@ -81,7 +81,7 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 	 * Both lookups run in parallel. Whichever posts second sees the other flag set and stops the
 	 * progress indicator. Both flags are read and written under the activity's lock.
 	 */
-	boolean is4Finished = false;
+	boolean isFoursquareFinished = false;
 	boolean isSGFinished = false;
 	double lat;
 	double lon;
@@ -312,7 +312,7 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 		hasFix = true;
 
 		synchronized (PlacesActivity.this) {
-			is4Finished = false;
+			isFoursquareFinished = false;
 			isSGFinished = false;
 		}
 
@@ -343,7 +343,7 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 
 				synchronized (PlacesActivity.this) {
 					isSGFinished = true;
-					if (is4Finished)
+					if (isFoursquareFinished)
 						stopProgress();
 				}
 
@@ -531,7 +531,7 @@ public class PlacesActivity extends BaseSoundTrackingActivity {
 			protected void onPostExecute(CompactVenue[] venues) {
 
 				synchronized (PlacesActivity.this) {
-					is4Finished = true;
+					isFoursquareFinished = true;
 					if (isSGFinished)
 						stopProgress();
 				}

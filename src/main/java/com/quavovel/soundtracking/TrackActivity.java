@@ -806,14 +806,14 @@ public class TrackActivity extends BasePlayerActivity {
 
 			Intent i = new Intent(this, LikeLoveTabsActivity.class);
 			// Each list is wrapped as {"users": [...]} and passed as a string extra.
-			JSONObject stub = new JSONObject();
+			JSONObject likesWrapper = new JSONObject();
 			JSONArray likes = processlikesLoves(track.getJSONArray("likes"));
-			stub.put("users", likes);
-			i.putExtra("LIKE_RESP", stub.toString());
-			JSONObject stub1 = new JSONObject();
+			likesWrapper.put("users", likes);
+			i.putExtra("LIKE_RESP", likesWrapper.toString());
+			JSONObject lovesWrapper = new JSONObject();
 			JSONArray loves = processlikesLoves(track.getJSONArray("loves"));
-			stub1.put("users", loves);
-			i.putExtra("LOVE_RESP", stub1.toString());
+			lovesWrapper.put("users", loves);
+			i.putExtra("LOVE_RESP", lovesWrapper.toString());
 			getParentActivity().startChildActivity("", i);
 		} catch (JSONException e) {
 

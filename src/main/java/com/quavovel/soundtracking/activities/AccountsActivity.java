@@ -37,7 +37,7 @@ public class AccountsActivity extends STActivity implements OnAuthFinishedListen
 	public static boolean isFoursquareActive = false;
 	public static boolean isTwitterActive = false;
 
-	public OnAuthFinishedListener olfl;
+	public OnAuthFinishedListener authFinishedListener;
 
 	public View.OnClickListener mAuthButtonClickListener = new View.OnClickListener() {
 		@Override

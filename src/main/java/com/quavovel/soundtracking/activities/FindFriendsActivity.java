@@ -267,13 +267,13 @@ public class FindFriendsActivity extends STActivity {
     * the default body whenever it is non-empty.
     */
    private void displayShareDialog(final String email) {
-      String tempEmail = getResources().getString(R.string.invite_email_default);
-      tempEmail = (Persist.getString(FindFriendsActivity.this, "INVITE_TEXT_EMAIL").length() > 0) ?
-            Persist.getString(FindFriendsActivity.this, "INVITE_TEXT_EMAIL") : tempEmail;
+      String inviteBody = getResources().getString(R.string.invite_email_default);
+      inviteBody = (Persist.getString(FindFriendsActivity.this, "INVITE_TEXT_EMAIL").length() > 0) ?
+            Persist.getString(FindFriendsActivity.this, "INVITE_TEXT_EMAIL") : inviteBody;
 
       shareDialog = new TextEntryDialog(FindFriendsActivity.this,
             "To: " + email,
-            tempEmail,
+            inviteBody,
             null, "email", R.style.dialog, null, TextEntryDialog.Type.INVITE);
       shareDialog.addEmails(email);
       shareDialog.show();

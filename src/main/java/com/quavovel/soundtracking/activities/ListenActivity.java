@@ -75,7 +75,7 @@ public class ListenActivity extends STActivity implements ListenInterface {
     /**
      * Volatile so a thread calling updateSample sees the instance assigned in initOGL.
      */
-    volatile ColorPhaser simulationRuntime;
+    volatile ColorPhaser colorPhaser;
 
     public static int DB_BASELINE = 5;
     public static int DB_MAX = 65;
@@ -216,7 +216,7 @@ public class ListenActivity extends STActivity implements ListenInterface {
      */
     public void cease() {
         mGLSurfaceView.stop();
-        simulationRuntime.setRenderables(null);
+        colorPhaser.setRenderables(null);
 
     }
 
@@ -292,8 +292,8 @@ public class ListenActivity extends STActivity implements ListenInterface {
         mGLSurfaceView.setRenderer(mSpriteRenderer);
 
 
-        simulationRuntime = new ColorPhaser();
-        simulationRuntime.setRenderables(mRenderableArray);
+        colorPhaser = new ColorPhaser();
+        colorPhaser.setRenderables(mRenderableArray);
 
     }
 
@@ -496,7 +496,7 @@ public class ListenActivity extends STActivity implements ListenInterface {
     public void updateSample(byte[] sample) {
 
         if (sample != null) {
-            simulationRuntime.update(sample);
+            colorPhaser.update(sample);
         }
 
         // Any positive recording time triggers identification on every sample received.

@@ -68,8 +68,8 @@ public class Main extends STActivity {
         	// update the widget
         	HomeWidget.updateWidget(this);
         	
-            IntentRouter ih = new IntentRouter(getIntent(), this);
-            Intent i = ih.getRoutedIntent();
+            IntentRouter router = new IntentRouter(getIntent(), this);
+            Intent i = router.getRoutedIntent();
 
             if(i==null)
             {
@@ -111,8 +111,8 @@ public class Main extends STActivity {
             }
             Logger.d(TAG, "attempting to start:"+i.toString());
         }  else {
-            IntentRouter ih = new IntentRouter(getIntent(), this);
-            Intent i = ih.getRoutedIntent();
+            IntentRouter router = new IntentRouter(getIntent(), this);
+            Intent i = router.getRoutedIntent();
 
             if(i == null){
                 i = new Intent(this,LoginActivity.class);

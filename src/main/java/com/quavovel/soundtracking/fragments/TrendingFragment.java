@@ -50,7 +50,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClien
 	private boolean mFirstTryLoading = true;
 
 	// fallback coordinates when no location is available
-	private double[] mMockCoordinates = {37.7718888, -122.4133};
+	private double[] mFallbackCoordinates = {37.7718888, -122.4133};
 
 	@Override
 	public void onRefresh(){
@@ -228,7 +228,7 @@ implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClien
 		if(loc != null){
 			STRequest.getTrendingNearby(getActivity(), loc.getLatitude(), loc.getLongitude(), mPage, onFeedFinishListener).execute();		
 		} else {
-			STRequest.getTrendingNearby(getActivity(), mMockCoordinates[0], mMockCoordinates[1], mPage, onFeedFinishListener).execute();		
+			STRequest.getTrendingNearby(getActivity(), mFallbackCoordinates[0], mFallbackCoordinates[1], mPage, onFeedFinishListener).execute();		
 		}
 	}
 

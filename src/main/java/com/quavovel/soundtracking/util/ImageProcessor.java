@@ -69,7 +69,7 @@ public class ImageProcessor {
 					Thread.sleep(300);
 					Bitmap bitmap = getBitmapFromView();
 					Thread.sleep(500);
-					getFileFromBitmap(bitmap);
+					saveBitmapAsPng(bitmap);
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					// Interruption is printed and swallowed. onPostExecute still runs and reports
@@ -112,7 +112,7 @@ public class ImageProcessor {
 					Thread.sleep(200);
 					Bitmap bitmap = getBitmapFromView();
 					Thread.sleep(350);
-					getFileFromBitmap(bitmap);
+					saveBitmapAsPng(bitmap);
 					Thread.sleep(350);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -176,7 +176,7 @@ public class ImageProcessor {
 	 * storage and keeps its path in mImagePath; the path is null if the file
 	 * could not be opened.
 	 */
-	private synchronized void getFileFromBitmap(Bitmap bitmap) {
+	private synchronized void saveBitmapAsPng(Bitmap bitmap) {
 		FileOutputStream out = null;
 		try {
 			// Make sure the directory that we save the image to actually

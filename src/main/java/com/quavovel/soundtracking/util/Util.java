@@ -298,9 +298,9 @@ public class Util {
 		        contentText, contentIntent);
 
 		// A fixed id means each call replaces the previous notification.
-		int HELLO_ID = 1;
+		int notificationId = 1;
 
-		mNotificationManager.notify(HELLO_ID, notification);
+		mNotificationManager.notify(notificationId, notification);
 	}
 	
 	/** moves the pbar to the rightness */
@@ -417,14 +417,14 @@ public class Util {
 			
 			items.add("Listen in Rdio");
 			
-			Intent rdi = Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri
+			Intent rdioIntent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri
 					.parse(rdioUrl)), "Choose");
 			
-			intents.add(rdi);
+			intents.add(rdioIntent);
 		} else {
 			items.add("Go to iTunes");
-			Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(iTunesUrl));
-			intents.add(ii);
+			Intent iTunesIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(iTunesUrl));
+			intents.add(iTunesIntent);
 		}
 	
 		// create spotify URI
@@ -444,8 +444,8 @@ public class Util {
 					+ URLEncoder.encode(artist);
 			}
 			
-			Intent spi = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
-			intents.add(spi);
+			Intent spotifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
+			intents.add(spotifyIntent);
 		}
 
 		return buildChoiceDialog(ctx, "Listen to this Track", items, intents);

@@ -44,11 +44,11 @@ public final class RingBufferInputStream extends InputStream {
 
 	@Override
 	public final int read() throws IOException {
-		byte[] thing = new byte[1];
-		int count = read(thing, 0, 1);
+		byte[] oneByte = new byte[1];
+		int count = read(oneByte, 0, 1);
 		// Masking yields 0 to 255, so byte 0xFF returns 255 rather than -1, which would mean end
 		// of stream.
-		return count != -1 ? thing[0] & 0xff : count;
+		return count != -1 ? oneByte[0] & 0xff : count;
 	}
 
 	@Override

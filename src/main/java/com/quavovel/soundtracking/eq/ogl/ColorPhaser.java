@@ -31,12 +31,12 @@ public class ColorPhaser {
      * Only every fifth call does any work, and the count still advances while no renderables are
      * set.
      */
-    public void update(byte[] shorts) {
+    public void update(byte[] samples) {
         mFrameCount++;
         if (mRenderables == null || mFrameCount % 5 != 0)
             return;
         // An amplitude of 0 leaves both the colours and the response range unchanged.
-        Integer amp = Math.round(getAmplitude(shorts));
+        Integer amp = Math.round(getAmplitude(samples));
         if (amp != 0) {
 
 
@@ -62,8 +62,8 @@ public class ColorPhaser {
 
     }
 
-    public float getAmplitude(byte[] shorts) {
-        return (float) (MAX_REPORTABLE_DB + 20 * Math.log10(getRawAmplitude(shorts)
+    public float getAmplitude(byte[] samples) {
+        return (float) (MAX_REPORTABLE_DB + 20 * Math.log10(getRawAmplitude(samples)
                 / MAX_REPORTABLE_AMP));
     }
 
@@ -71,31 +71,31 @@ public class ColorPhaser {
      * Each byte is treated as one sample, so the mean is at most 128 and getAmplitude is at most
      * about 42.1 dB.
      */
-    private int getRawAmplitude(byte[] shorts) {
+    private int getRawAmplitude(byte[] samples) {
 
-        int numberOfReadShorts = 0;
+        int sampleCount = 0;
         int rawAmplitude = 0;
 
         //assume that the read buffer is exactly the same size as the one we're ready to analyze
-        numberOfReadShorts = shorts.length;
-        if (numberOfReadShorts >= 0) {
+        sampleCount = samples.length;
+        if (sampleCount >= 0) {
             if (entireClipBuffer == null){
                 // Allocated once on first use. When it overflows, writing restarts at position 0.
                 entireClipBuffer = ByteBuffer.allocate(311000);
             }
             int sumRawAmplitude = 0;
-            for (int i = 0; i < numberOfReadShorts; i++) {
+            for (int i = 0; i < sampleCount; i++) {
                 try {
-                    entireClipBuffer.put(toBytes( ( (short) shorts[i])));
+                    entireClipBuffer.put(toBytes( ( (short) samples[i])));
                 } catch (BufferOverflowException overflow){
                     entireClipBuffer.clear();
-                    entireClipBuffer.put(toBytes( (short) shorts[i]));
+                    entireClipBuffer.put(toBytes( (short) samples[i]));
                 }
                 //calculate the average sample amplitude
-                sumRawAmplitude += Math.abs(shorts[i]);
+                sumRawAmplitude += Math.abs(samples[i]);
             }
-            if (numberOfReadShorts > 0){
-                rawAmplitude =sumRawAmplitude /numberOfReadShorts;
+            if (sampleCount > 0){
+                rawAmplitude =sumRawAmplitude /sampleCount;
             }
         }
 
