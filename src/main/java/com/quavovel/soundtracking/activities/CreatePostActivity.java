@@ -36,8 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
@@ -879,24 +877,8 @@ public class CreatePostActivity extends STPlayerActivity implements
 
                                             }
                                         }
-                                        catch (JsonParseException e1) {
-                                            e1.printStackTrace();
-                                            Toast.makeText(
-                                                    CreatePostActivity.this,
-                                                    getString(R.string.create_post_act_cant_find_song_try_again),
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                            finish();
-                                        }
-                                        catch (JsonMappingException e1) {
-                                            e1.printStackTrace();
-                                            Toast.makeText(
-                                                    CreatePostActivity.this,
-                                                    getString(R.string.create_post_act_cant_find_song_try_again),
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                            finish();
-                                        }
+                                        // A body that does not parse (JsonParseException and
+                                        // JsonMappingException are IOExceptions) ends the same way.
                                         catch (IOException e1) {
                                             e1.printStackTrace();
                                             Toast.makeText(
