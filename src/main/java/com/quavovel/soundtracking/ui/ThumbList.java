@@ -1,6 +1,7 @@
 package com.quavovel.soundtracking.ui;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Adapter;
@@ -50,8 +51,22 @@ public class ThumbList extends AdapterView<Adapter> {
 
 	@Override
 	public void setAdapter(Adapter adapter) {
+		if (mAdapter != null) {
+			mAdapter.unregisterDataSetObserver(mObserver);
+		}
 		mAdapter = adapter;
+		if (mAdapter != null) {
+			mAdapter.registerDataSetObserver(mObserver);
+		}
+		requestLayout();
 	}
+
+	private DataSetObserver mObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			requestLayout();
+		}
+	};
 
 	@Override
 	public void setSelection(int position) {

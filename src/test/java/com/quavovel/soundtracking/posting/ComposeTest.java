@@ -38,6 +38,7 @@ import com.quavovel.soundtracking.activities.TabsActivity;
 import com.quavovel.soundtracking.dialogs.InstagramLoginDialog;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.models.v2.Song;
+import com.quavovel.soundtracking.ui.ThumbList;
 import com.quavovel.soundtracking.util.cropper.CropImage;
 
 import java.io.ByteArrayInputStream;
@@ -261,6 +262,22 @@ public class ComposeTest extends PostingBase {
         tagging.onBackPressed();
         back(post, tagging);
         assertEquals("8", ((TextView) post.findViewById(R.id.txt_friend_tag_count)).getText().toString());
+    }
+
+    @Test
+    public void aTaggedFriendShowsInTheThumbGrid() throws Exception {
+        logIn("ann");
+        call("POST", "/v2/users/" + Persist.getString(app, "id") + "/follow", signUp("bob"));
+        CreatePostActivity post = compose("copper");
+        post.findViewById(R.id.btn_tag_friends).performClick();
+        NameTaggingActivity tagging = next(NameTaggingActivity.class);
+        ThumbList thumbs = (ThumbList) tagging.findViewById(R.id.thumb_list);
+        runFor(100);
+        assertNull(thumbs.getChildAt(0).getTag());
+        ((EditText) tagging.findViewById(R.id.et_search_name)).setText("b");
+        tap(tagging, R.id.list_name_search, 0);
+        runFor(100);
+        assertEquals("user", thumbs.getChildAt(0).getTag());
     }
 
     @Test
