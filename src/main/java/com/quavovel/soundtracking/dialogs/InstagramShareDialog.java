@@ -41,6 +41,7 @@ public class InstagramShareDialog extends DialogFragment {
     private boolean mIsSharingWaiting = false;
     private boolean mIsImageLoaded = false;
     private boolean mIsImagePreProcessed = false;
+    private boolean mIsImageFailed = false;
 
     private ImageLoader mImageLoader;
 
@@ -71,7 +72,13 @@ public class InstagramShareDialog extends DialogFragment {
 
         mImageLoader.loadImage(mImageUrl, new ImageLoadingListener() {
             @Override public void onLoadingStarted(String imageUri, View view) {}
-            @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+            @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                mIsImageFailed = true;
+                if (mIsSharingWaiting) {
+                    mActivity.hideModalProgress();
+                    Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                }
+            }
             @Override public void onLoadingCancelled(String imageUri, View view) {}
             @Override public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 imgSong.setImageBitmap(bitmap);
@@ -84,6 +91,10 @@ public class InstagramShareDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (mImageUri == null) {
+                    if (mIsImageFailed) {
+                        Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     mActivity.showModalProgress();
                     mIsSharingWaiting = true;
                 } else {
@@ -131,6 +142,7 @@ public class InstagramShareDialog extends DialogFragment {
 
             @Override
             public void onImageProcessingFailed() {
+                mIsImageFailed = true;
                 mActivity.hideModalProgress();
             }
         };
