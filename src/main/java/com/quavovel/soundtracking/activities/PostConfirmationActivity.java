@@ -183,7 +183,7 @@ public class PostConfirmationActivity extends STPlayerActivity {
             	// The Instagram share has no finish listener, so it never sets the refresh flags.
             	// The dialog reads mSong and mPost.image_urls.large.
             	STRequest.sharePost(this, mPost.id, "instagram", null, "", null, true, null).execute();
-            	InstagramShareDialog isd = new InstagramShareDialog(this, mSong.name, mSong.artist_display_name, mPost.image_urls.large);
+            	InstagramShareDialog isd = new InstagramShareDialog(mSong.name, mSong.artist_display_name, mPost.image_urls.large);
             	isd.show(getSupportFragmentManager(), InstagramShareDialog.class.getCanonicalName());
             }
         }

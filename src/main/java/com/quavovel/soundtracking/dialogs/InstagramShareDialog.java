@@ -45,16 +45,24 @@ public class InstagramShareDialog extends DialogFragment {
 
     private ImageLoader mImageLoader;
 
-    public InstagramShareDialog(STActivity act, String song_name, String song_artist, String song_image) {
-        mActivity = act;
-        mSongName = song_name;
-        mSongArtist = song_artist;
-        mImageUrl = song_image;
-        mImageLoader = ImageLoader.getInstance();
+    public InstagramShareDialog() {
+    }
+
+    public InstagramShareDialog(String song_name, String song_artist, String song_image) {
+        Bundle args = new Bundle();
+        args.putString("song_name", song_name);
+        args.putString("song_artist", song_artist);
+        args.putString("song_image", song_image);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mActivity = (STActivity) getActivity();
+        mSongName = getArguments().getString("song_name");
+        mSongArtist = getArguments().getString("song_artist");
+        mImageUrl = getArguments().getString("song_image");
+        mImageLoader = ImageLoader.getInstance();
         Dialog dialog = new Dialog(mActivity);
         dialog.setTitle(mActivity.getResources().getString(R.string.share_on_instagram));
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import com.quavovel.soundtracking.activities.TabsActivity;
 import com.quavovel.soundtracking.dialogs.InstagramLoginDialog;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.models.v2.Song;
+import com.quavovel.soundtracking.models.v2.post.Post;
 import com.quavovel.soundtracking.util.cropper.CropImage;
 
 import java.io.ByteArrayInputStream;
@@ -49,6 +51,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +264,31 @@ public class ComposeTest extends PostingBase {
         tagging.onBackPressed();
         back(post, tagging);
         assertEquals("8", ((TextView) post.findViewById(R.id.txt_friend_tag_count)).getText().toString());
+    }
+
+    @Test
+    public void anInstagramPictureThatCannotLoadSaysSoOnShareAndTheScreenCanTurn() throws Exception {
+        String me = logIn("ann");
+        PackageInfo instagram = new PackageInfo();
+        instagram.packageName = "com.instagram.android";
+        shadowOf(app.getPackageManager()).installPackage(instagram);
+        Persist.setBoolean(app, "instagramShare", true);
+        Song song = Song.getFromJson(call("GET", "/v2/songs/search.json?q=copper", null).getJSONArray("songs").getJSONObject(0));
+        JSONObject post = call("POST", "/v2/posts", me, "song_id", song.id).getJSONObject("post");
+        // A picture that no earlier test has put in the image cache.
+        post.getJSONObject("image_urls").put("large", BackendServer.BASE + "/photos/0.jpg?size=large");
+        Intent i = new Intent(app, PostConfirmationActivity.class).putExtra("com.quavovel.soundtracking.models.SONG", song)
+                .putExtra("com.quavovel.soundtracking.models.POST", Post.getFromJson(post));
+        server.stop();
+        ActivityController<PostConfirmationActivity> done = Robolectric.buildActivity(PostConfirmationActivity.class, i).setup();
+        runFor(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_instagram_share).performClick();
+        waitFor("the failure", () -> app.getString(R.string.sorry_an_error_occured_generating_instagram_picture).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(done.get().getSupportFragmentManager().findFragmentByTag(app.getString(R.string.loading_data)));
+
+        done.recreate();
+        runFor(100);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(song.name));
     }
 
     @Test
