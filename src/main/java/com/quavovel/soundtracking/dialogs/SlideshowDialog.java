@@ -32,15 +32,19 @@ public class SlideshowDialog extends DialogFragment {
 		super();
 	}
 
-	public SlideshowDialog(Context ctx, int pages, String title) {
+	public SlideshowDialog(int pages, String title) {
 		super();
-		mContext = ctx;
-		mPages = pages;
-		mTitle = title;
+		Bundle args = new Bundle();
+		args.putInt("pages", pages);
+		args.putString("title", title);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mContext = getActivity();
+		mPages = getArguments().getInt("pages");
+		mTitle = getArguments().getString("title");
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
 		builder.setTitle(mTitle);

@@ -46,7 +46,7 @@ public class FriendFeedFragment extends VisualFeedFragment {
 			if (this.getActivity().getIntent() != null) {
 				this.getActivity().getIntent().removeExtra("com.quavovel.soundtracking.actions.LAUNCH_SLIDESHOW");
 			}
-			SlideshowDialog slideshow_dialog = new SlideshowDialog(mActivity, 4, 
+			SlideshowDialog slideshow_dialog = new SlideshowDialog(4, 
 					this.getActivity().getResources().getString(R.string.dialog_slideshow_title));
 			slideshow_dialog.show(getActivity().getSupportFragmentManager(), SlideshowDialog.class.getCanonicalName());
 		}

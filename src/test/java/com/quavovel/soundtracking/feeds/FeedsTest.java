@@ -147,6 +147,17 @@ public class FeedsTest extends AppTest {
     }
 
     @Test
+    public void whatsNewComesBackWhenThePhoneTurns() {
+        ActivityController<TabsActivity> tabs = launch(launcher(), TabsActivity.class);
+        runFor(100);
+        tabs.recreate();
+        runFor(100);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertTrue(texts(d.getWindow().getDecorView()).contains("What's new"));
+    }
+
+    @Test
     public void discoveryTileOpensItsPageOrItsDeepLink() throws Exception {
         post("description", "sunny #summer", "foursquare_venue_id", "4sq00001");
         ListView list = (ListView) open("sdtk://tabs/discover", TabsActivity.class).findViewById(R.id.list);
