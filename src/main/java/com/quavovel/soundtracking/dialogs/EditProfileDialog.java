@@ -44,14 +44,16 @@ public class EditProfileDialog extends DialogFragment {
 	}
 
 	public EditProfileDialog(ProfileFragment frag, Bundle oldInfo) {
-		this.mFragment = frag;
-		this.mContext = this.mFragment.getActivity();
-		this.mOldInfo = oldInfo;
+		setTargetFragment(frag, 0);
+		setArguments(oldInfo);
 		Instrumentation.fireSimple("user clicked dialog to edit profile");
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		this.mFragment = (ProfileFragment) getTargetFragment();
+		this.mContext = getActivity();
+		this.mOldInfo = getArguments();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
 		builder.setTitle(this.mContext.getResources().getString(R.string.bio_edit_title));
 		View layout = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(

@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,6 +181,21 @@ public class ProfileTest extends AppTest {
         waitFor("cropped", () -> { buttons.getChildAt(1).performClick(); return crop.isFinishing(); });
         shadowOf(tabs).receiveResult(cropAsk, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         waitServer("avatar upload", () -> user("ann").getJSONObject("profile_image_urls").getString("small").contains("/photos/"));
+    }
+
+    @Test
+    public void editProfileStaysOpenWhenThePhoneTurns() throws Exception {
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, new Intent(app, TabsActivity.class)
+                .putExtra("com.quavovel.soundtracking.TAB_POSITION", 3)).setup();
+        waitFor("own profile", () -> rows(list(tabs.get())).contains("Edit profile") && loaded(tabs.get().getWindow().getDecorView()));
+        tabs.get().findViewById(R.id.txt_edit).performClick();
+        runFor(100);
+        tabs.recreate();
+        runFor(100);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.bio)).setText("turned around");
+        dialog.findViewById(R.id.button_ok).performClick();
+        waitFor("new bio", () -> texts(tabs.get().getWindow().getDecorView()).contains("turned around"));
     }
 
     @Test
