@@ -117,7 +117,7 @@ public class ShareDialog extends DialogFragment {
 					// set.
 					if(Persist.hasFbAccess(mContext)) {
 						if(UserSingleton.fbPages.size() > 0) {
-							mFragment.showDialog(1, mPost, mSong);
+							mFragment.showDialog(1, mPost, mSong).show();
 						} else {
 							mFragment.showComposer("Facebook", "", "facebook", null, mPost.id);
 						}
