@@ -257,6 +257,11 @@ public class PostTest extends AppTest {
         ((EditText) composer.findViewById(R.id.txt_description)).setText("hear this");
         composer.findViewById(R.id.btn_ok).performClick();
         waitFor("shared", () -> app.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+        UserSingleton.fbPages.put("fbp1", "Band page");
+        share.performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("Band page", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(1));
+        UserSingleton.fbPages.clear();
         share.performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent sent = shadowOf(app).getNextStartedActivity();
@@ -292,6 +297,15 @@ public class PostTest extends AppTest {
         smartPlay.performClick();
         shadowOf((ListView) top(SmartPlayDialog.class).getDialog().findViewById(R.id.lv)).performItemClick(1);
         assertEquals("spotify:track:st0001", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void smartPlayClosesWhenThePhoneTurns() throws Exception {
+        open(post(bob)).getView().findViewById(R.id.img_btn_smart_play).performClick();
+        runFor(100);
+        page.recreate();
+        runFor(100);
+        assertNull(top(SmartPlayDialog.class));
     }
 
     /** Follows a link in a post's text, as the phone routes it back into the app. */

@@ -92,7 +92,7 @@ public class ShareHelper
 					// composer opens directly.
 					if (UserSingleton.fbPages.size() > 0)
 					{
-						mFragment.showDialog(1, mPost, mSong);
+						mFragment.showDialog(1, mPost, mSong).show();
 					}
 					else
 					{
