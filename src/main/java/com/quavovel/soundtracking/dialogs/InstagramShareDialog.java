@@ -41,19 +41,28 @@ public class InstagramShareDialog extends DialogFragment {
     private boolean mIsSharingWaiting = false;
     private boolean mIsImageLoaded = false;
     private boolean mIsImagePreProcessed = false;
+    private boolean mIsImageFailed = false;
 
     private ImageLoader mImageLoader;
 
-    public InstagramShareDialog(STActivity act, String song_name, String song_artist, String song_image) {
-        mActivity = act;
-        mSongName = song_name;
-        mSongArtist = song_artist;
-        mImageUrl = song_image;
-        mImageLoader = ImageLoader.getInstance();
+    public InstagramShareDialog() {
+    }
+
+    public InstagramShareDialog(String song_name, String song_artist, String song_image) {
+        Bundle args = new Bundle();
+        args.putString("song_name", song_name);
+        args.putString("song_artist", song_artist);
+        args.putString("song_image", song_image);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mActivity = (STActivity) getActivity();
+        mSongName = getArguments().getString("song_name");
+        mSongArtist = getArguments().getString("song_artist");
+        mImageUrl = getArguments().getString("song_image");
+        mImageLoader = ImageLoader.getInstance();
         Dialog dialog = new Dialog(mActivity);
         dialog.setTitle(mActivity.getResources().getString(R.string.share_on_instagram));
 
@@ -71,7 +80,13 @@ public class InstagramShareDialog extends DialogFragment {
 
         mImageLoader.loadImage(mImageUrl, new ImageLoadingListener() {
             @Override public void onLoadingStarted(String imageUri, View view) {}
-            @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+            @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                mIsImageFailed = true;
+                if (mIsSharingWaiting) {
+                    mActivity.hideModalProgress();
+                    Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                }
+            }
             @Override public void onLoadingCancelled(String imageUri, View view) {}
             @Override public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 imgSong.setImageBitmap(bitmap);
@@ -84,6 +99,10 @@ public class InstagramShareDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (mImageUri == null) {
+                    if (mIsImageFailed) {
+                        Toast.makeText(mActivity, R.string.sorry_an_error_occured_generating_instagram_picture, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     mActivity.showModalProgress();
                     mIsSharingWaiting = true;
                 } else {
@@ -131,6 +150,7 @@ public class InstagramShareDialog extends DialogFragment {
 
             @Override
             public void onImageProcessingFailed() {
+                mIsImageFailed = true;
                 mActivity.hideModalProgress();
             }
         };
