@@ -273,7 +273,7 @@ public class CreatePostActivity extends STPlayerActivity implements
             Toast.makeText(this,
                            getString(R.string.create_post_act_search_for_song),
                            Toast.LENGTH_LONG).show();
-            // Without a song, mPost stays null until REQ_SONG returns one.
+            // Without a song, mPost stays null until REQ_SONG or a matched broadcast lookup returns one.
             Intent i = new Intent(this, SongSearchActivity.class);
             i.putExtra("com.quavovel.soundtracking.REQUEST_CODE",
                        "com.quavovel.soundtracking.actions.CHANGING_SONG");
@@ -1255,6 +1255,11 @@ public class CreatePostActivity extends STPlayerActivity implements
                 if ((qTrack.equalsIgnoreCase(track) && qArtist
                         .equalsIgnoreCase(artist))
                         || (artistSimilarity >= 0.65 && trackSimilarity >= 0.65)) {
+                    mSong = Persist.getObjectMapper().convertValue(songST, Song.class);
+                    // a broadcast without a song extra has no post yet
+                    if (mPost == null) {
+                        mPost = new Post();
+                    }
                     setMatchedSong();
                     return;
                 }

@@ -190,6 +190,22 @@ public class SongSourcesTest extends PostingBase {
     }
 
     @Test
+    public void aNowPlayingBroadcastWithoutASongIsMatchedAndPosted() throws Exception {
+        String me = logIn("ann");
+        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
+                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", "The Lantern Hours");
+        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
+        SongSearchActivity search = next(SongSearchActivity.class);
+        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
+        search.onBackPressed();
+        back(post, search);
+        tapAction(post, R.id.btn_soundtrack_it);
+        waitFor("posted", () -> shadowOf(app).peekNextStartedActivity() != null);
+        JSONObject p = call("GET", "/v2/users/self/posts", me).getJSONArray("posts").getJSONObject(0);
+        assertEquals("s001 now_playing", p.getString("song_id") + " " + Kept.songSource(server, p.getString("id")));
+    }
+
+    @Test
     public void anUnknownTrackCorrectedByHandIsPosted() throws Exception {
         String me = logIn("ann");
         Intent i = new Intent(app, PostUnknownTrackActivity.class).putExtra("artist_name", "Unknwn")
