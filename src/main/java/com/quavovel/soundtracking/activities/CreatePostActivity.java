@@ -1534,8 +1534,8 @@ public class CreatePostActivity extends STPlayerActivity implements
             }
         }
 
-        // Without a track name no request is sent, and only the toast is shown.
-        if(txtTrack.getText().length() == 0) {
+        // Without a song or a track name no request is sent, and only the toast is shown.
+        if(mSong == null || txtTrack.getText().length() == 0) {
             Toast.makeText(this, getResources().getString(R.string.error_need_song), Toast.LENGTH_LONG).show();
         } else {
             // An empty box leaves mPost.description unchanged.

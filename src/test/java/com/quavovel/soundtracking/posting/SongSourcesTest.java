@@ -206,6 +206,22 @@ public class SongSourcesTest extends PostingBase {
     }
 
     @Test
+    public void aNowPlayingBroadcastThatMatchesNoSongIsNotPosted() throws Exception {
+        String me = logIn("ann");
+        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
+                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", "Lantern");
+        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
+        SongSearchActivity search = next(SongSearchActivity.class);
+        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
+        search.onBackPressed();
+        back(post, search);
+        tapAction(post, R.id.btn_soundtrack_it);
+        assertEquals("Choose a song first.", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertEquals(0, call("GET", "/v2/users/self/posts", me).getJSONArray("posts").length());
+    }
+
+    @Test
     public void anUnknownTrackCorrectedByHandIsPosted() throws Exception {
         String me = logIn("ann");
         Intent i = new Intent(app, PostUnknownTrackActivity.class).putExtra("artist_name", "Unknwn")
