@@ -127,14 +127,16 @@ public class NameTaggingActivity extends STListActivity implements AdapterView.O
                             if (jo.has("error")) {
                                 return;
                             }
-                            mFollowed_user_ids = jo.getJSONArray("users");
+                            jo.getJSONArray("users");
+                            mFollowed_user_ids = jo.has("current_user")
+                                    ? jo.getJSONObject("current_user").getJSONArray("followed_user_ids") : new JSONArray();
                         } catch (JSONException e) {
                             Toast.makeText(NameTaggingActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                             return;
                         }
 
                         Logger.v(TAG, "parsing");
-                        // Reads the same "users" key that was parsed above, so on this path the
+                        // Reads the same "users" key that was checked above, so on this path the
                         // result is not null.
                         JSONArray usersResp = parseResponseV2(resp.body);
 
