@@ -126,8 +126,8 @@ LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
 			if (!AccountsActivity.isLoggedIn(this)) { 
 				Toast.makeText(this, getString(R.string.login_to_share), Toast.LENGTH_LONG).show();
 				startActivity(new Intent(this, Main.class));
-				// finish() does not leave onCreate, so the stream lookup below still runs.
 				finish();
+				return;
 			}
 			else {
 				Instrumentation.fireSimple("Now Playing Started");
@@ -472,8 +472,12 @@ LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
 
 	@Override
 	protected void onDestroy() {
-		// The receiver is registered once in onCreate, so it is unregistered here exactly once.
-		unregisterReceiver(receiver);
+		// The receiver is registered once in onCreate, unless a share while logged out left it
+		// early; unregistering then throws IllegalArgumentException, which is ignored.
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+		}
 		Instrumentation.fireKeyValue("Now Playing Finished", "now playing exit path", "cancel");
 		Logger.d(TAG, "onDestroy()");
 		super.onDestroy();

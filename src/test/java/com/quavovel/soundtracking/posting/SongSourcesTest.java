@@ -2,6 +2,7 @@ package com.quavovel.soundtracking.posting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -24,6 +25,7 @@ import com.quavovel.soundtracking.HomeWidget;
 import com.quavovel.soundtracking.R;
 import com.quavovel.soundtracking.activities.CreatePostActivity;
 import com.quavovel.soundtracking.activities.ListenActivity;
+import com.quavovel.soundtracking.activities.Main;
 import com.quavovel.soundtracking.activities.MusicScannerActivity;
 import com.quavovel.soundtracking.activities.PostUnknownTrackActivity;
 import com.quavovel.soundtracking.activities.SongSearchActivity;
@@ -219,6 +221,19 @@ public class SongSourcesTest extends PostingBase {
         assertEquals("Choose a song first.", ShadowToast.getTextOfLatestToast());
         Thread.sleep(500);
         assertEquals(0, call("GET", "/v2/users/self/posts", me).getJSONArray("posts").length());
+    }
+
+    @Test
+    public void anAudioFileSharedWhileLoggedOutOpensTheStartAndLooksNothingUp() throws Exception {
+        Robolectric.setupContentProvider(Library.class, "media");
+        Intent share = shared(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/3")));
+        ActivityController<MusicScannerActivity> c = Robolectric.buildActivity(MusicScannerActivity.class, share).setup();
+        assertTrue(c.get().isFinishing());
+        assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(500);
+        runFor(10);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        c.destroy();
     }
 
     @Test
