@@ -447,7 +447,7 @@ LoaderManager.LoaderCallbacks<Cursor>, TextWatcher {
 							Logger.w(TAG, "Comes from last played");
 							mSong = song;
 							if (mLayoutPlaying.getTag(TAG_NOW_PLAYING_PRESSED) != null) {
-								if (song == null) {
+								if (song != null) {
 									launchPostCreation(song);
 									mLayoutPlaying.setTag(TAG_NOW_PLAYING_PRESSED, null);
 								} else {
