@@ -581,7 +581,7 @@ public class PostConfirmationActivity extends STPlayerActivity {
         } else {
 
 
-            txtOtherPostsFromLocation.setText(String.format(getString(R.string.many_fans_of_song),
+            txtOtherPostsFromLocation.setText(String.format(getString(R.string.from_location),
                     mPlace.name));
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.also_posted_from_ll);

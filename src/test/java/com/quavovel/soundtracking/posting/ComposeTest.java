@@ -141,6 +141,7 @@ public class ComposeTest extends PostingBase {
         app.UPDATE_FEEDS = false;
         PostConfirmationActivity done = next(PostConfirmationActivity.class);
         waitFor("place feed", () -> ((ViewGroup) done.findViewById(R.id.also_posted_from_ll)).getChildCount() == 2);
+        assertEquals("from Blue Finch Coffee", ((TextView) done.findViewById(R.id.tvAlsoTrackedFrom)).getText().toString());
         waitFor("the automatic share", () -> app.UPDATE_FEEDS);
 
         JSONObject p = call("GET", "/v2/feeds/friends", bob).getJSONArray("posts").getJSONObject(0);
