@@ -850,7 +850,7 @@ public class CreatePostActivity extends STPlayerActivity implements
                                 Logger.d(TAG, "finish");
                                 hideModalProgress();
                                 if (resp != null) {
-                                    if (!resp.equals("NET_ERR")) {
+                                    if (!resp.body.equals("NET_ERR")) {
                                         try {
                                             // Convert Response body to Song
                                             SongSTList songSTList = Persist

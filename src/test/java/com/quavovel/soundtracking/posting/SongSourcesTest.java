@@ -1,6 +1,7 @@
 package com.quavovel.soundtracking.posting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,6 +222,17 @@ public class SongSourcesTest extends PostingBase {
         assertEquals("Choose a song first.", ShadowToast.getTextOfLatestToast());
         Thread.sleep(500);
         assertEquals(0, call("GET", "/v2/users/self/posts", me).getJSONArray("posts").length());
+    }
+
+    @Test
+    public void aNowPlayingBroadcastTheServerCannotFindLeavesThePostOpenForTheSearch() throws Exception {
+        logIn("ann");
+        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
+                .putExtra("artist_name", "Nobody Known").putExtra("track_name", "No Such Song");
+        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
+        next(SongSearchActivity.class);
+        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
+        assertFalse(post.isFinishing());
     }
 
     @Test
