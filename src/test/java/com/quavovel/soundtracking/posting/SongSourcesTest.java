@@ -1,7 +1,9 @@
 package com.quavovel.soundtracking.posting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -24,6 +26,7 @@ import com.quavovel.soundtracking.HomeWidget;
 import com.quavovel.soundtracking.R;
 import com.quavovel.soundtracking.activities.CreatePostActivity;
 import com.quavovel.soundtracking.activities.ListenActivity;
+import com.quavovel.soundtracking.activities.Main;
 import com.quavovel.soundtracking.activities.MusicScannerActivity;
 import com.quavovel.soundtracking.activities.PostUnknownTrackActivity;
 import com.quavovel.soundtracking.activities.SongSearchActivity;
@@ -187,6 +190,62 @@ public class SongSourcesTest extends PostingBase {
         Robolectric.buildActivity(MusicScannerActivity.class, share).setup();
         waitFor("lookup", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("s025", posted(next(CreatePostActivity.class)).id);
+    }
+
+    @Test
+    public void aNowPlayingBroadcastWithoutASongIsMatchedAndPosted() throws Exception {
+        String me = logIn("ann");
+        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
+                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", "The Lantern Hours");
+        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
+        SongSearchActivity search = next(SongSearchActivity.class);
+        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
+        search.onBackPressed();
+        back(post, search);
+        tapAction(post, R.id.btn_soundtrack_it);
+        waitFor("posted", () -> shadowOf(app).peekNextStartedActivity() != null);
+        JSONObject p = call("GET", "/v2/users/self/posts", me).getJSONArray("posts").getJSONObject(0);
+        assertEquals("s001 now_playing", p.getString("song_id") + " " + Kept.songSource(server, p.getString("id")));
+    }
+
+    @Test
+    public void aNowPlayingBroadcastThatMatchesNoSongIsNotPosted() throws Exception {
+        String me = logIn("ann");
+        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
+                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", "Lantern");
+        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
+        SongSearchActivity search = next(SongSearchActivity.class);
+        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
+        search.onBackPressed();
+        back(post, search);
+        tapAction(post, R.id.btn_soundtrack_it);
+        assertEquals("Choose a song first.", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertEquals(0, call("GET", "/v2/users/self/posts", me).getJSONArray("posts").length());
+    }
+
+    @Test
+    public void aNowPlayingBroadcastTheServerCannotFindLeavesThePostOpenForTheSearch() throws Exception {
+        logIn("ann");
+        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
+                .putExtra("artist_name", "Nobody Known").putExtra("track_name", "No Such Song");
+        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
+        next(SongSearchActivity.class);
+        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
+        assertFalse(post.isFinishing());
+    }
+
+    @Test
+    public void anAudioFileSharedWhileLoggedOutOpensTheStartAndLooksNothingUp() throws Exception {
+        Robolectric.setupContentProvider(Library.class, "media");
+        Intent share = shared(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/audio/media/3")));
+        ActivityController<MusicScannerActivity> c = Robolectric.buildActivity(MusicScannerActivity.class, share).setup();
+        assertTrue(c.get().isFinishing());
+        assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(500);
+        runFor(10);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        c.destroy();
     }
 
     @Test
