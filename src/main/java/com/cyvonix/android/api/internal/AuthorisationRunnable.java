@@ -18,7 +18,7 @@ final class AuthorisationRunnable implements Runnable {
   @Override
   public final void run() {
     // The intent carries the app key and secret to the Rdio app for approval.
-    Intent authorise_intent = new Intent("com.cyvonix.android.ui.AUTHORISE_THIRD_PARTY_APP");
+    Intent authorise_intent = new Intent("com.cyvonix.android.ui.AUTHORISE_THIRD_PARTY_APP").setPackage("com.cyvonix.android");
     authorise_intent.putExtra("extra.appkey", core.appKey);
     authorise_intent.putExtra("extra.appsecret", core.appSecret);
     // With no listener, the intent is dropped.
