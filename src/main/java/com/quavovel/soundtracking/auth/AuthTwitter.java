@@ -86,6 +86,11 @@ public class AuthTwitter {
 												@Override
 												public void onFinish(
 														STResponse resp) {
+													// A failed connection or an error answer is no sign-in or link.
+													if (STRequest.NET_ERR.equals(resp.body) || STResponse.ErrorCodes.contains(resp.code)) {
+														act.onAuthError(resp.body);
+														return;
+													}
 													if (loginMode == AuthProvider.Mode.LINK_ACCOUNT) {
 														Persist.cacheCredentials(act,
 																"twitter", twitter
@@ -93,8 +98,6 @@ public class AuthTwitter {
 																twitter
 																		.getSecretToken());
 													}
-													// Reached for any finished response; resp itself is
-													// not inspected here.
 													act.onAuthSuccess();
 												}
 											}, 1).execute();

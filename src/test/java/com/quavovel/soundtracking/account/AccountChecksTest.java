@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quavovel.soundtracking.R;
 import com.quavovel.soundtracking.activities.ClaimYourNameActivity;
+import com.quavovel.soundtracking.activities.LinkAccountsActivity;
 import com.quavovel.soundtracking.activities.LoginActivity;
 
 import org.junit.Test;
@@ -86,5 +87,17 @@ public class AccountChecksTest extends AccountTest {
         facebook.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("toast", () -> "Could not sign in with Facebook.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aTwitterLinkTheServerCannotTakeIsNotShownAsLinked() throws Exception {
+        logIn("ann");
+        LinkAccountsActivity link = linkStep();
+        link.findViewById(R.id.settings_row_twitter).performClick();
+        AlertDialog twitter = signInDialog();
+        server.stop();
+        twitter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("toast", () -> "Could not sign in with Twitter.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(link.findViewById(R.id.settings_check_twitter).isShown());
     }
 }
