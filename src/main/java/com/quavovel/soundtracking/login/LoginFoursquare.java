@@ -53,6 +53,11 @@ public class LoginFoursquare {
 								new SongCheckRequest.OnFinishListener() {
 									@Override
 									public void onFinish(String resp) {
+										// A failed connection or an error answer ("error" key) is no login or link.
+										if (resp.equals("NET_ERR") || resp.contains("\"error\":")) {
+											act.hideModalProgress();
+											return;
+										}
 										if (isLink)
 											Persist.cacheCredentials(
 													act,

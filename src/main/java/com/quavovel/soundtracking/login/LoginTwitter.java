@@ -61,14 +61,17 @@ public class LoginTwitter extends BaseSoundTrackingActivity {
                            		  new SongCheckRequest.OnFinishListener() {
                 					@Override
                 					public void onFinish(String resp) {
+                						// A failed connection or an error answer ("error" key) is no login or link.
+                						if (resp.equals("NET_ERR") || resp.contains("\"error\":")) {
+                							act.hideModalProgress();
+                							return;
+                						}
                 		           		if (isLink) {
                 		           			Persist.cacheCredentials(act, "twitter", 
                 		           					twitter.getAccessToken(), twitter.getSecretToken());
                 		           			
                 		           	   	}
                 					
-                						// Fires on any server response; the content of resp is not
-                						// checked here.
                 						onLoginFinishedListener.onLogin();
                 					}
                            		  }).execute();	        						

@@ -3,6 +3,7 @@ package com.quavovel.soundtracking.older;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavovel.soundtracking.BaseSoundTrackingActivity;
 import com.quavovel.soundtracking.FindFriendsListActivity;
 import com.quavovel.soundtracking.MoreSettingsActivity;
 import com.quavovel.soundtracking.NotificationActivity;
@@ -103,5 +105,18 @@ public class OlderMoreTest extends AppTest {
         ((EditText) search.findViewById(R.id.search_user_txt)).setText("nobody");
         search.findViewById(R.id.search_user_btn_search).performClick();
         waitFor("a new search", () -> ((ListView) search.findViewById(R.id.user_list)).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aLinkTheServerCannotTakeIsNotShownAsLinked() throws Exception {
+        logIn("ann");
+        LinkAccountsActivity link = Robolectric.buildActivity(LinkAccountsActivity.class).setup().get();
+        server.stop();
+        for (int row : new int[] {R.id.settings_row_twitter, R.id.settings_row_foursquare}) {
+            link.findViewById(row).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the answer", () -> shadowOf(link).getDialogById(BaseSoundTrackingActivity.DIA_LOADING) == null);
+        }
+        assertFalse(link.findViewById(R.id.settings_check_twitter).isShown() || link.findViewById(R.id.settings_check_foursquare).isShown());
     }
 }
