@@ -84,6 +84,7 @@ public class LoginActivity extends AccountsActivity implements KillLoginActivity
 	    if(loginReciever != null){
 	    	LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReciever);
 	    }
+	    Main.removeLoginActivity(this);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class Main extends STActivity {
 
     /**
      * Login screens waiting to be finished once a logged-in launch falls back to TabsActivity.
-     * Clearing sets it to null, and addLoginActivity recreates it.
+     * Clearing sets it to null, and addLoginActivity recreates it; a destroyed LoginActivity leaves it.
      */
     private static ArrayList<KillLoginActivityInterface> loginList;
 
@@ -237,6 +237,10 @@ public class Main extends STActivity {
         if(loginList == null) loginList = new ArrayList<KillLoginActivityInterface>();
         if(loginActivity != null)
             loginList.add(loginActivity);
+    }
+
+    public static void removeLoginActivity(KillLoginActivityInterface loginActivity){
+        if(loginList != null) loginList.remove(loginActivity);
     }
 
     public static void getBlockedUsers(final Context context) {

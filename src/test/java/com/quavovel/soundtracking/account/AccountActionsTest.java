@@ -21,11 +21,15 @@ import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.system.WidgetTest;
 import com.quavovel.soundtracking.util.STUtils;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The account actions from the login screen and the settings, against the backend replacement. */
 public class AccountActionsTest extends AccountTest {
@@ -64,6 +68,14 @@ public class AccountActionsTest extends AccountTest {
         type(claim, R.id.claim_email_edit, "ann@mail.test");
         claim.findViewById(R.id.claim_name_use).performClick();
         waitFor("reset", () -> claim.getString(R.string.claim_name_act_password_instructions_sent).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRotatedLoginScreenIsNoLongerHeldForMainToClose() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity first = login.get();
+        login.recreate();
+        assertFalse(((List<?>) ReflectionHelpers.getStaticField(Main.class, "loginList")).contains(first));
     }
 
     @Test
