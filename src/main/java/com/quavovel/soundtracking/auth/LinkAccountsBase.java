@@ -51,7 +51,8 @@ public abstract class LinkAccountsBase extends AccountsActivity {
 		if(getIntent().getAction() != null &&
 				getIntent().getAction().equals(ACTION_TRIGGER_FB_AUTH)) {
 			// Opening with ACTION_TRIGGER_FB_AUTH starts Facebook linking at once.
-			triggerAuthForLogin(this, new AuthProvider(AuthProvider.Type.FACEBOOK, AuthProvider.Mode.LINK_ACCOUNT));
+			mAuthProvider = new AuthProvider(AuthProvider.Type.FACEBOOK, AuthProvider.Mode.LINK_ACCOUNT);
+			triggerAuthForLogin(this, mAuthProvider);
 		}
 	}
 

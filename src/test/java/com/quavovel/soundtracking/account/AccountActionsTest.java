@@ -17,6 +17,7 @@ import com.quavovel.soundtracking.HomeWidget;
 import com.quavovel.soundtracking.R;
 import com.quavovel.soundtracking.activities.*;
 import com.quavovel.soundtracking.auth.AuthProvider;
+import com.quavovel.soundtracking.auth.LinkAccountsBase;
 import com.quavovel.soundtracking.io.Persist;
 import com.quavovel.soundtracking.system.WidgetTest;
 import com.quavovel.soundtracking.util.STUtils;
@@ -142,6 +143,15 @@ public class AccountActionsTest extends AccountTest {
         assertTrue(fb.isFinishing());
         tapNext(link);
         started(SuggestedUsersListActivity.class);
+    }
+
+    @Test
+    public void aLinkScreenOpenedToLinkFacebookShowsItLinked() throws Exception {
+        logIn("ann");
+        LinkAccountsActivity link = Robolectric.buildActivity(LinkAccountsActivity.class,
+                new Intent(app, LinkAccountsActivity.class).setAction(LinkAccountsBase.ACTION_TRIGGER_FB_AUTH)).setup().get();
+        okSignIn();
+        waitFor("facebook linked", () -> link.findViewById(R.id.settings_check_facebook).isShown());
     }
 
     @Test
