@@ -143,7 +143,10 @@ public class PostConfirmationActivity extends STPlayerActivity {
         initViewUtils();
         updateUI(); 
         
-        postToThirdPartyApps();
+        // Shared once; a screen rebuilt after turning has shared already.
+        if (savedInstanceState == null) {
+            postToThirdPartyApps();
+        }
         
         Instrumentation.fireSimple("user hit post confirmation screen");
     }

@@ -307,6 +307,7 @@ public class ComposeTest extends PostingBase {
         done.recreate();
         runFor(100);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(song.name));
+        assertEquals(1, done.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
