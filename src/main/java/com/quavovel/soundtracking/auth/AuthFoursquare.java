@@ -58,6 +58,11 @@ public class AuthFoursquare {
 								@Override
 								public void onFinish(STResponse resp) 
 								{
+									// A failed connection or an error answer is no sign-in or link.
+									if (STRequest.NET_ERR.equals(resp.body) || STResponse.ErrorCodes.contains(resp.code)) {
+										act.onAuthError(resp.body);
+										return;
+									}
 									if (loginMode == Mode.LINK_ACCOUNT)
 						        	{
 						        		Persist.cacheCredentials(act, "foursquare", fourSquare.getAccessToken(), "");

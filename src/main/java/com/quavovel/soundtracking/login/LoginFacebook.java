@@ -101,12 +101,16 @@ public class LoginFacebook extends BaseSoundTrackingActivity {
 								new SongCheckRequest.OnFinishListener() {
 									@Override
 									public void onFinish(String resp) {
+										// A failed connection or an error answer ("error" key) is no login or link.
+										if (resp.equals("NET_ERR") || resp.contains("\"error\":")) {
+											act.hideModalProgress();
+											return;
+										}
 										if (isLink)
 											Persist.cacheCredentials(
 													act,
 													"facebook",
 													mFb.getAccessToken(), "");
-										// Called whatever the server response was.
 										onLoginFinishedListener.onLogin();
 									}
 								}).execute();

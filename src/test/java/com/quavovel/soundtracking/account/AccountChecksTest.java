@@ -90,7 +90,7 @@ public class AccountChecksTest extends AccountTest {
     }
 
     @Test
-    public void aTwitterLinkTheServerCannotTakeIsNotShownAsLinked() throws Exception {
+    public void aTwitterOrFoursquareLinkTheServerCannotTakeIsNotShownAsLinked() throws Exception {
         logIn("ann");
         LinkAccountsActivity link = linkStep();
         link.findViewById(R.id.settings_row_twitter).performClick();
@@ -98,6 +98,9 @@ public class AccountChecksTest extends AccountTest {
         server.stop();
         twitter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("toast", () -> "Could not sign in with Twitter.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(link.findViewById(R.id.settings_check_twitter).isShown());
+        link.findViewById(R.id.settings_row_foursquare).performClick();
+        okSignIn();
+        waitFor("toast", () -> "Could not sign in with Foursquare.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(link.findViewById(R.id.settings_check_twitter).isShown() || link.findViewById(R.id.settings_check_foursquare).isShown());
     }
 }
