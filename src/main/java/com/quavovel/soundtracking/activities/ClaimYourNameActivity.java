@@ -121,6 +121,7 @@ public class ClaimYourNameActivity extends STActivity implements KillLoginActivi
 		if (loginReciever != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReciever);
 		}
+		Main.removeLoginActivity(this);
 	}
 
 	public void initUI(final int signupType) {

@@ -47,7 +47,7 @@ public class Main extends STActivity {
 
     /**
      * Login screens waiting to be finished once a logged-in launch falls back to TabsActivity.
-     * Clearing sets it to null, and addLoginActivity recreates it; a destroyed LoginActivity leaves it.
+     * Clearing sets it to null, and addLoginActivity recreates it; a destroyed login screen leaves it.
      */
     private static ArrayList<KillLoginActivityInterface> loginList;
 
