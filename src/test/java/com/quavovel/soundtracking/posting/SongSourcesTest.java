@@ -195,44 +195,32 @@ public class SongSourcesTest extends PostingBase {
     @Test
     public void aNowPlayingBroadcastWithoutASongIsMatchedAndPosted() throws Exception {
         String me = logIn("ann");
-        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
-                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", "The Lantern Hours");
-        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
-        SongSearchActivity search = next(SongSearchActivity.class);
-        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
-        search.onBackPressed();
-        back(post, search);
-        tapAction(post, R.id.btn_soundtrack_it);
+        tapAction(nowPlaying("The Lantern Hours"), R.id.btn_soundtrack_it);
         waitFor("posted", () -> shadowOf(app).peekNextStartedActivity() != null);
         JSONObject p = call("GET", "/v2/users/self/posts", me).getJSONArray("posts").getJSONObject(0);
         assertEquals("s001 now_playing", p.getString("song_id") + " " + Kept.songSource(server, p.getString("id")));
     }
 
     @Test
-    public void aNowPlayingBroadcastThatMatchesNoSongIsNotPosted() throws Exception {
+    public void aNowPlayingBroadcastThatMatchesNoSongIsNotPostedAndOneTheServerCannotFindStaysOpen() throws Exception {
         String me = logIn("ann");
+        tapAction(nowPlaying("Lantern"), R.id.btn_soundtrack_it);
+        assertEquals("Choose a song first.", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertEquals(0, call("GET", "/v2/users/self/posts", me).getJSONArray("posts").length());
+        assertFalse(nowPlaying("No Such Song").isFinishing());
+    }
+
+    /** A now-playing broadcast by Paper Harbor without a song, once its lookup has answered and the song search it opened is closed. */
+    private CreatePostActivity nowPlaying(String track) {
         Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
-                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", "Lantern");
+                .putExtra("artist_name", "Paper Harbor").putExtra("track_name", track);
         CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
         SongSearchActivity search = next(SongSearchActivity.class);
         waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
         search.onBackPressed();
         back(post, search);
-        tapAction(post, R.id.btn_soundtrack_it);
-        assertEquals("Choose a song first.", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(500);
-        assertEquals(0, call("GET", "/v2/users/self/posts", me).getJSONArray("posts").length());
-    }
-
-    @Test
-    public void aNowPlayingBroadcastTheServerCannotFindLeavesThePostOpenForTheSearch() throws Exception {
-        logIn("ann");
-        Intent i = new Intent(app, CreatePostActivity.class).setAction(CreatePostActivity.ACTION_FINDSONG)
-                .putExtra("artist_name", "Nobody Known").putExtra("track_name", "No Such Song");
-        CreatePostActivity post = Robolectric.buildActivity(CreatePostActivity.class, i).setup().get();
-        next(SongSearchActivity.class);
-        waitFor("lookup", () -> post.getSupportFragmentManager().findFragmentByTag(post.getString(R.string.loading_data)) == null);
-        assertFalse(post.isFinishing());
+        return post;
     }
 
     @Test
